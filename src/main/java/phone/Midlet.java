@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Config;
 import unnamed.GameCanvas;
-import unnamed.GameLoop;
-import unnamed.KeyState;
+import unnamed.GameEngine;
+import unnamed.KeyInput;
 
 /**
  * Owns the single game thread: the constructor starts it, run() ticks and repaints, and the loop
@@ -19,19 +19,19 @@ public class Midlet extends MIDlet implements Runnable
 {
 	public static boolean running = true;
 	public static boolean paused = false;
-	private static GameLoop engine = null;
+	private static GameEngine engine = null;
 	private static Thread thread = null;
 	public static GameCanvas canvas = null;
 	public static Display display = null;
-	public static long lastFrameTime;
+	public static long frameTime;
 	public static Midlet instance = null;
 
 	public Midlet()
 	{
 		instance = this;
-		engine = new GameLoop();
+		engine = new GameEngine();
 		canvas = new GameCanvas(engine);
-		KeyState.setCanvas(canvas);
+		KeyInput.setCanvas(canvas);
 		// paused starts false, so ticking begins as soon as this thread starts, before startApp
 		// has made the canvas current.
 		thread = new Thread(this);
@@ -42,7 +42,7 @@ public class Midlet extends MIDlet implements Runnable
 	{
 		display = Display.getDisplay(this);
 		display.setCurrent(canvas);
-		if(display.numAlphaLevels() > 2 || Config.forceAlpha) GameCanvas.alphaEnabled = true;
+		if(display.numAlphaLevels() > 2 || Config.forceAlpha) GameCanvas.useRgbDraw = true;
 		resume();
 	}
 
@@ -58,9 +58,9 @@ public class Midlet extends MIDlet implements Runnable
 		{
 			// The held key is released before the state flips, so a key down at interruption time
 			// does not stay held after returning.
-			KeyState.releaseLastKey();
+			KeyInput.releaseLast();
 			paused = false;
-			GameLoop.resumeLoop();
+			GameEngine.resume();
 		}
 	}
 
@@ -68,33 +68,33 @@ public class Midlet extends MIDlet implements Runnable
 	{
 		if(!paused)
 		{
-			KeyState.releaseLastKey();
+			KeyInput.releaseLast();
 			paused = true;
-			GameLoop.pauseLoop();
+			GameEngine.stopSound();
 		}
 	}
 
 	public void destroyApp(boolean unconditional)
 	{
 		display.setCurrent(null);
-		GameLoop.shutdown();
+		GameEngine.release();
 		notifyDestroyed();
 	}
 
 	public void run()
 	{
 		Config.loadSettings();
-		GameLoop.init();
+		GameEngine.init();
 		while(running)
 		{
 			if(paused) try { Thread.sleep(500); }
 			catch(Exception ex) {}
 			else
 			{
-				lastFrameTime = System.currentTimeMillis();
-				GameLoop.tick();
+				frameTime = System.currentTimeMillis();
+				GameEngine.update();
 				repaint2();
-				long lastCycle = System.currentTimeMillis() - lastFrameTime;
+				long lastCycle = System.currentTimeMillis() - frameTime;
 				// A cycle over 3000 ms counts as a freeze; pause then resume releases the held key
 				// and restarts the loop.
 				if(Config.jvmFreezeTest && lastCycle > 3000)
@@ -125,11 +125,11 @@ public class Midlet extends MIDlet implements Runnable
 
 	public static void repaint2()
 	{
-		GameCanvas.repaintPending = true;
+		GameCanvas.repainting = true;
 		canvas.repaint();
 		// Either spin until repaintPending is cleared elsewhere, or block on serviceRepaints.
 		if(Config.manualRepaintWait)
-			while(GameCanvas.repaintPending) Thread.yield();
+			while(GameCanvas.repainting) Thread.yield();
 		else canvas.serviceRepaints();
 	}
 
@@ -147,7 +147,7 @@ public class Midlet extends MIDlet implements Runnable
 
 	public static boolean vibrate(int duration)
 	{
-		if(Config.vibrateEnabled) try { return display.vibrate(duration); }
+		if(Config.optionD) try { return display.vibrate(duration); }
 		catch (Exception ex) {}
 		return false;
 	}

@@ -167,22 +167,22 @@ public final class BlackjackGame {
      * and returns.
      */
     public static void startRound() {
-        Dialog message = new Dialog();
-        if(!restartPending && gameMode == 2 && Network.pageIndex == 2) {
+        Packet message = new Packet();
+        if(!restartPending && gameMode == 2 && GameMenu.storageMode == 2) {
             networkStep = 0;
-            message.data = Network.createBuffer();
-            if(!Network.isLoaded()) {
+            message.payload = GameMenu.intToBytes(savedNetChips0);
+            if(!sendMessage(message)) {
                 showErrorScreen((byte)0);
                 return;
             }
 
-            message.data = playerName.getBytes();
-            if(!Network.isLoaded()) {
+            message.payload = playerName.getBytes();
+            if(!sendMessage(message)) {
                 showErrorScreen((byte)0);
                 return;
             }
 
-            if((message = Network.getDialog()) == null) {
+            if((message = receiveMessage(10000L)) == null) {
                 showErrorScreen((byte)0);
                 return;
             }
@@ -190,7 +190,7 @@ public final class BlackjackGame {
             // The seat must be known before initArrays, because initDeck picks the deck size and
             // card values from it. The client therefore reads it ahead of the initialization
             // below.
-            localSeat = message.data[0];
+            localSeat = message.payload[0];
         }
 
         if(!initialized) {
@@ -200,60 +200,60 @@ public final class BlackjackGame {
 
         initOptionLabels();
         if(!restartPending) {
-            if(gameMode == 2 && Network.pageIndex == 2) {
+            if(gameMode == 2 && GameMenu.storageMode == 2) {
                 // Deck sizes are even (36 or 52), so two halves of deckSize >> 1 cover the whole
                 // deck.
                 byte half = (byte)(deckSize >> 1);
-                Dialog firstHalf;
-                if((firstHalf = Network.getDialog()) == null) {
+                Packet firstHalf;
+                if((firstHalf = receiveMessage(10000L)) == null) {
                     showErrorScreen((byte)0);
                     return;
                 }
 
                 // A short or empty half would leave old card indices in the deck, so it ends the
                 // game with the error screen.
-                if(firstHalf.data == null || firstHalf.data.length < half) {
+                if(firstHalf.payload == null || firstHalf.payload.length < half) {
                     showErrorScreen((byte)0);
                     return;
                 }
 
-                System.arraycopy(firstHalf.data, 0, deck, 0, half);
-                Dialog secondHalf;
-                if((secondHalf = Network.getDialog()) == null) {
+                System.arraycopy(firstHalf.payload, 0, deck, 0, half);
+                Packet secondHalf;
+                if((secondHalf = receiveMessage(10000L)) == null) {
                     showErrorScreen((byte)0);
                     return;
                 }
 
-                if(secondHalf.data == null || secondHalf.data.length < half) {
+                if(secondHalf.payload == null || secondHalf.payload.length < half) {
                     showErrorScreen((byte)0);
                     return;
                 }
 
-                System.arraycopy(secondHalf.data, 0, deck, half, half);
+                System.arraycopy(secondHalf.payload, 0, deck, half, half);
                 // Received card indices are used later to index cardValues and the sprite sheets.
                 // An out-of-range value stops the game here.
                 if(!isValidDeck()) {
                     showErrorScreen((byte)0);
                     return;
                 }
-                Dialog chipsMessage;
-                if((chipsMessage = Network.getDialog()) == null) {
+                Packet chipsMessage;
+                if((chipsMessage = receiveMessage(10000L)) == null) {
                     showErrorScreen((byte)0);
                     return;
                 }
 
-                savedNetChips1 = Network.getCount();
-                if((message = Network.getDialog()) == null) {
+                savedNetChips1 = GameMenu.bytesToInt(chipsMessage.payload);
+                if((message = receiveMessage(10000L)) == null) {
                     showErrorScreen((byte)0);
                     return;
                 }
 
-                opponentName = new String(message.data);
+                opponentName = new String(message.payload);
                 playerLabels[0] = new TextLabel(opponentName);
                 playerLabels[1] = new TextLabel(playerName);
             }
 
-            if(gameMode != 2 || Network.pageIndex != 2) {
+            if(gameMode != 2 || GameMenu.storageMode != 2) {
                 int card = deckSize;
                 while(--card >= 0) {
                     cardAvailable[card] = true;
@@ -320,56 +320,56 @@ public final class BlackjackGame {
         // Host side of the start exchange. It sends the seat, both deck halves, its buffer and its
         // name, then reads the opponent's chip count and name, in the order the client reads and
         // writes above.
-        if(!restartPending && gameMode == 2 && Network.pageIndex == 1) {
-            networkStep = Network.getState();
-            message.data = new byte[]{localSeat};
-            if(!Network.isLoaded()) {
+        if(!restartPending && gameMode == 2 && GameMenu.storageMode == 1) {
+            networkStep = GameMenu.firstRecordId();
+            message.payload = new byte[]{localSeat};
+            if(!sendMessage(message)) {
                 showErrorScreen((byte)0);
                 return;
             }
 
             byte half = (byte)(deckSize >> 1);
-            message.data = new byte[half];
-            System.arraycopy(deck, 0, message.data, 0, half);
-            if(!Network.isLoaded()) {
+            message.payload = new byte[half];
+            System.arraycopy(deck, 0, message.payload, 0, half);
+            if(!sendMessage(message)) {
                 showErrorScreen((byte)0);
                 return;
             }
 
             // The second half reuses the same buffer, which is only possible because both halves
             // have the same length.
-            System.arraycopy(deck, half, message.data, 0, half);
-            if(!Network.isLoaded()) {
+            System.arraycopy(deck, half, message.payload, 0, half);
+            if(!sendMessage(message)) {
                 showErrorScreen((byte)0);
                 return;
             }
 
-            message.data = Network.createBuffer();
-            if(!Network.isLoaded()) {
+            message.payload = GameMenu.intToBytes(savedNetChips0);
+            if(!sendMessage(message)) {
                 showErrorScreen((byte)0);
                 return;
             }
 
-            message.data = playerName.getBytes();
-            if(!Network.isLoaded()) {
+            message.payload = playerName.getBytes();
+            if(!sendMessage(message)) {
                 showErrorScreen((byte)0);
                 return;
             }
 
-            Dialog chipsMessage;
-            if((chipsMessage = Network.getDialog()) == null) {
+            Packet chipsMessage;
+            if((chipsMessage = receiveMessage(10000L)) == null) {
                 showErrorScreen((byte)0);
                 return;
             }
 
-            savedNetChips1 = Network.getCount();
-            Dialog nameMessage;
-            if((nameMessage = Network.getDialog()) == null) {
+            savedNetChips1 = GameMenu.bytesToInt(chipsMessage.payload);
+            Packet nameMessage;
+            if((nameMessage = receiveMessage(10000L)) == null) {
                 showErrorScreen((byte)0);
                 return;
             }
 
-            opponentName = new String(nameMessage.data);
+            opponentName = new String(nameMessage.payload);
             // Runs after the opponent's chip count has arrived in savedNetChips1, so the host's
             // hand 1 starts with the client's stack.
             restoreChips();
@@ -733,7 +733,7 @@ public final class BlackjackGame {
                             gameState = 8;
                         }
 
-                        if(gameMode == 1 || gameMode == 2 && Network.pageIndex == 1) {
+                        if(gameMode == 1 || gameMode == 2 && GameMenu.storageMode == 1) {
                             KeyInput.releaseLast();
                             activeHand = 0;
                             if(gameMode == 2) {
@@ -751,14 +751,14 @@ public final class BlackjackGame {
 
                         // The client doesn't bet for hand 0; it waits for the host's bet with
                         // network request 0.
-                        if(gameMode == 2 && Network.pageIndex == 2) {
+                        if(gameMode == 2 && GameMenu.storageMode == 2) {
                             titleLabel = GameEngine.sprites[141];
                             networkRequest = 0;
                             gameState = 10;
                         }
                         break;
                     case 2:
-                        if(gameMode == 0 || gameMode == 1 || gameMode == 2 && Network.pageIndex == 2) {
+                        if(gameMode == 0 || gameMode == 1 || gameMode == 2 && GameMenu.storageMode == 2) {
                             KeyInput.releaseLast();
                             activeHand = 1;
                             if(gameMode == 2) {
@@ -775,7 +775,7 @@ public final class BlackjackGame {
                         }
 
                         // Mirror of stage 1: here the host waits for the client's bet for hand 1.
-                        if(gameMode == 2 && Network.pageIndex == 1) {
+                        if(gameMode == 2 && GameMenu.storageMode == 1) {
                             titleLabel = GameEngine.sprites[141];
                             networkRequest = 1;
                             gameState = 10;
@@ -799,13 +799,13 @@ public final class BlackjackGame {
                         }
 
                         if(gameMode == 2) {
-                            if(Network.pageIndex == 1) {
+                            if(GameMenu.storageMode == 1) {
                                 handActive[0] = true;
                                 handActive[1] = false;
                                 needsRedraw = true;
                             }
 
-                            if(Network.pageIndex == 2) {
+                            if(GameMenu.storageMode == 2) {
                                 handActive[0] = false;
                                 handActive[1] = true;
                                 needsRedraw = true;
@@ -1045,7 +1045,7 @@ public final class BlackjackGame {
                     // next pass.
                     if(gameMode == 2) {
                         if(activeHand == 1) {
-                            if(Network.pageIndex == 1) {
+                            if(GameMenu.storageMode == 1) {
                                 if(pendingChoice == -1) {
                                     titleLabel = GameEngine.sprites[141];
                                     networkRequest = 2;
@@ -1060,7 +1060,7 @@ public final class BlackjackGame {
                         }
 
                         if(activeHand == 0) {
-                            if(Network.pageIndex == 2) {
+                            if(GameMenu.storageMode == 2) {
                                 if(pendingChoice == -1) {
                                     titleLabel = GameEngine.sprites[141];
                                     networkRequest = 2;
@@ -1182,9 +1182,9 @@ public final class BlackjackGame {
                         refreshHandLabels(activeHand);
                         inputLatched = false;
                         if(gameMode == 2) {
-                            Dialog message;
-                            (message = new Dialog()).data = Network.createBuffer();
-                            if(!Network.isLoaded()) {
+                            Packet message;
+                            (message = new Packet()).payload = GameMenu.intToBytes(handBets[activeHand]);
+                            if(!sendMessage(message)) {
                                 showErrorScreen((byte)0);
                                 return;
                             }
@@ -1205,10 +1205,10 @@ public final class BlackjackGame {
 
                 if(KeyInput.downHeld) {
                     // Menu moves are limited to one per 300 ms while the key is held.
-                    if(Midlet.frameTime - GameEngine.lastMenuMove > 300L) {
-                        GameEngine.lastMenuMove = Midlet.frameTime;
-                        menu.selectNext();
-                        if(!Config.musicEnabled) {
+                    if(Midlet.frameTime - GameEngine.lastTapTime > 300L) {
+                        GameEngine.lastTapTime = Midlet.frameTime;
+                        menu.moveNext();
+                        if(!Config.optionC) {
                             GameEngine.soundPlayer.play(1, 1);
                         }
 
@@ -1219,10 +1219,10 @@ public final class BlackjackGame {
                 }
 
                 if(KeyInput.upHeld) {
-                    if(Midlet.frameTime - GameEngine.lastMenuMove > 300L) {
-                        GameEngine.lastMenuMove = Midlet.frameTime;
-                        menu.selectPrevious();
-                        if(!Config.musicEnabled) {
+                    if(Midlet.frameTime - GameEngine.lastTapTime > 300L) {
+                        GameEngine.lastTapTime = Midlet.frameTime;
+                        menu.movePrev();
+                        if(!Config.optionC) {
                             GameEngine.soundPlayer.play(1, 1);
                         }
 
@@ -1238,11 +1238,11 @@ public final class BlackjackGame {
                     KeyInput.centerHeld = false;
                     // optionMap turns the menu row into the action index, since disabled options
                     // are left out of the menu.
-                    applyAction(optionMap[menu.selectedIndex]);
+                    applyAction(optionMap[menu.selected]);
                     if(gameMode == 2) {
-                        Dialog message;
-                        (message = new Dialog()).data = new byte[]{optionMap[menu.selectedIndex]};
-                        if(!Network.isLoaded()) {
+                        Packet message;
+                        (message = new Packet()).payload = new byte[]{optionMap[menu.selected]};
+                        if(!sendMessage(message)) {
                             showErrorScreen((byte)0);
                             return;
                         }
@@ -1263,14 +1263,14 @@ public final class BlackjackGame {
                     }
 
                     if(gameMode == 2) {
-                        if(Network.pageIndex == 1) {
+                        if(GameMenu.storageMode == 1) {
                             savedNetChips0 = handChips[0];
                             savedNetChips1 = handChips[1];
                         }
 
                         // The client's own stack is hand 1, so the saved values are mirrored to
                         // keep savedNetChips0 as the local player's stack.
-                        if(Network.pageIndex == 2) {
+                        if(GameMenu.storageMode == 2) {
                             savedNetChips0 = handChips[1];
                             savedNetChips1 = handChips[0];
                         }
@@ -1278,7 +1278,7 @@ public final class BlackjackGame {
 
                     savedState = gameState;
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
-                    if(Config.musicEnabled) {
+                    if(Config.optionC) {
                         GameEngine.soundPlayer.play(0, -1);
                     }
                 }
@@ -1301,12 +1301,12 @@ public final class BlackjackGame {
                 }
 
                 if(gameMode == 2) {
-                    if(Network.pageIndex == 1) {
+                    if(GameMenu.storageMode == 1) {
                         savedNetChips0 = handChips[0];
                         savedNetChips1 = handChips[1];
                     }
 
-                    if(Network.pageIndex == 2) {
+                    if(GameMenu.storageMode == 2) {
                         savedNetChips0 = handChips[1];
                         savedNetChips1 = handChips[0];
                     }
@@ -1329,9 +1329,9 @@ public final class BlackjackGame {
                             subtitleLabel = null;
                             doubleOffered = true;
                         } else if(gameMode == 2) {
-                            Dialog message;
-                            (message = new Dialog()).data = new byte[]{1};
-                            if(!Network.isLoaded()) {
+                            Packet message;
+                            (message = new Packet()).payload = new byte[]{1};
+                            if(!sendMessage(message)) {
                                 showErrorScreen((byte)0);
                                 return;
                             }
@@ -1395,7 +1395,7 @@ public final class BlackjackGame {
                             }
                         }
 
-                        GameEngine.saveProgress();
+                        Achievements.refresh(false);
                         if(gameMode > 0 || gameMode == 0 && chosenHand == 1) {
                             GameEngine.soundPlayer.play(5, 1);
                         }
@@ -1447,7 +1447,7 @@ public final class BlackjackGame {
                                 }
                             }
 
-                            Achievements.commit(false);
+                            Achievements.refresh(false);
                         }
 
                         showPot = false;
@@ -1462,19 +1462,19 @@ public final class BlackjackGame {
                     KeyInput.releaseLast();
                     KeyInput.softLeftHeld = false;
                     if(gameMode == 2) {
-                        Dialog message;
-                        (message = new Dialog()).data = new byte[]{2};
-                        if(!Network.isLoaded()) {
+                        Packet message;
+                        (message = new Packet()).payload = new byte[]{2};
+                        if(!sendMessage(message)) {
                             showErrorScreen((byte)0);
                             return;
                         }
 
-                        Network.reset();
+                        GameMenu.reset();
                     }
 
-                    GameEngine.saveProgress();
+                    Achievements.refresh(false);
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
-                    if(Config.musicEnabled) {
+                    if(Config.optionC) {
                         GameEngine.soundPlayer.play(0, -1);
                     }
                 }
@@ -1534,9 +1534,9 @@ public final class BlackjackGame {
                                 subtitleLabel = null;
                                 splitOffered = true;
                             } else {
-                                Dialog message;
-                                (message = new Dialog()).data = new byte[]{1};
-                                if(!Network.isLoaded()) {
+                                Packet message;
+                                (message = new Packet()).payload = new byte[]{1};
+                                if(!sendMessage(message)) {
                                     showErrorScreen((byte)0);
                                     return;
                                 }
@@ -1546,12 +1546,12 @@ public final class BlackjackGame {
                                 gameState = 10;
                             }
                         } else {
-                            GameEngine.saveProgress();
+                            Achievements.refresh(false);
                             GameEngine.setState((byte)8, GameEngine.mainMenu);
                         }
 
-                        GameEngine.soundPlayer.stop();
-                        if(Config.musicEnabled) {
+                        GameEngine.soundPlayer.stopPlayer();
+                        if(Config.optionC) {
                             GameEngine.soundPlayer.play(0, -1);
                         }
                     }
@@ -1563,19 +1563,19 @@ public final class BlackjackGame {
                     KeyInput.releaseLast();
                     KeyInput.softLeftHeld = false;
                     if(gameMode == 2) {
-                        Dialog message;
-                        (message = new Dialog()).data = new byte[]{2};
-                        if(!Network.isLoaded()) {
+                        Packet message;
+                        (message = new Packet()).payload = new byte[]{2};
+                        if(!sendMessage(message)) {
                             showErrorScreen((byte)0);
                             return;
                         }
 
-                        Network.reset();
+                        GameMenu.reset();
                     }
 
-                    GameEngine.saveProgress();
+                    Achievements.refresh(false);
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
-                    if(Config.musicEnabled) {
+                    if(Config.optionC) {
                         GameEngine.soundPlayer.play(0, -1);
                         return;
                     }
@@ -1634,16 +1634,16 @@ public final class BlackjackGame {
                 break;
             case 10:
                 {
-                    new Dialog();
+                    new Packet();
                     // Request 0 and 1 wait for a bet for hand 0 or 1. Request 2 waits for an
                     // action, request 3 for the answer after a hand, request 4 for the answer
                     // after a match. A null reply means keep waiting.
                     switch(networkRequest) {
                         case 0:
                             {
-                                Dialog reply;
-                                if((reply = Network.getDialog()) != null) {
-                                    int bet = Network.getCount();
+                                Packet reply;
+                                if((reply = receiveMessage(1L)) != null) {
+                                    int bet = GameMenu.bytesToInt(reply.payload);
                                     // A remote bet must lie between 0 and the stack it comes from,
                                     // or the game stops with the error screen.
                                     if(bet < 0 || bet > handChips[0]) {
@@ -1663,9 +1663,9 @@ public final class BlackjackGame {
                             }
                         case 1:
                             {
-                                Dialog reply;
-                                if((reply = Network.getDialog()) != null) {
-                                    int bet = Network.getCount();
+                                Packet reply;
+                                if((reply = receiveMessage(1L)) != null) {
+                                    int bet = GameMenu.bytesToInt(reply.payload);
                                     if(bet < 0 || bet > handChips[1]) {
                                         showErrorScreen((byte)0);
                                         break;
@@ -1683,9 +1683,9 @@ public final class BlackjackGame {
                             }
                         case 2:
                             {
-                                Dialog reply;
-                                if((reply = Network.getDialog()) != null) {
-                                    pendingChoice = reply.data[0];
+                                Packet reply;
+                                if((reply = receiveMessage(1L)) != null) {
+                                    pendingChoice = reply.payload[0];
                                     gameState = 3;
                                     GameEngine.needsRepaint = true;
                                 }
@@ -1693,28 +1693,28 @@ public final class BlackjackGame {
                             }
                         case 3:
                             {
-                                Dialog reply;
-                                if((reply = Network.getDialog()) != null) {
+                                Packet reply;
+                                if((reply = receiveMessage(1L)) != null) {
                                     // 1 continues the match with the remaining deck. Any other
                                     // answer saves and returns to the menu.
-                                    if(reply.data[0] == 1) {
+                                    if(reply.payload[0] == 1) {
                                         restartPending = true;
                                         startRound();
                                         gameState = 0;
                                         break;
                                     }
 
-                                    GameEngine.saveProgress();
+                                    Achievements.refresh(false);
                                     GameEngine.setState((byte)8, GameEngine.mainMenu);
-                                    Network.reset();
+                                    GameMenu.reset();
                                 }
                                 break;
                             }
                         case 4:
                             {
-                                Dialog reply;
-                                if((reply = Network.getDialog()) != null) {
-                                    if(reply.data[0] == 1) {
+                                Packet reply;
+                                if((reply = receiveMessage(1L)) != null) {
+                                    if(reply.payload[0] == 1) {
                                         // 1 starts a new match with a fresh deck. Any other answer
                                         // saves and returns to the menu.
                                         restartPending = false;
@@ -1723,9 +1723,9 @@ public final class BlackjackGame {
                                         break;
                                     }
 
-                                    GameEngine.saveProgress();
+                                    Achievements.refresh(false);
                                     GameEngine.setState((byte)8, GameEngine.mainMenu);
-                                    Network.reset();
+                                    GameMenu.reset();
                                 }
                                 break;
                             }
@@ -1737,9 +1737,9 @@ public final class BlackjackGame {
                     if(KeyInput.softLeftHeld) {
                         KeyInput.releaseLast();
                         KeyInput.softLeftHeld = false;
-                        GameEngine.saveProgress();
+                        Achievements.refresh(false);
                         GameEngine.setState((byte)8, GameEngine.mainMenu);
-                        Network.reset();
+                        GameMenu.reset();
                         return;
                     }
                     break;
@@ -1748,9 +1748,9 @@ public final class BlackjackGame {
                 if(KeyInput.fireHeld) {
                     KeyInput.releaseLast();
                     KeyInput.fireHeld = false;
-                    GameEngine.saveProgress();
+                    Achievements.refresh(false);
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
-                    Network.reset();
+                    GameMenu.reset();
                     return;
                 }
                 break;
@@ -1772,9 +1772,9 @@ public final class BlackjackGame {
                 if(KeyInput.softLeftHeld) {
                     KeyInput.releaseLast();
                     KeyInput.softLeftHeld = false;
-                    GameEngine.saveProgress();
+                    Achievements.refresh(false);
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
-                    Network.reset();
+                    GameMenu.reset();
                     GameEngine.needsRepaint = true;
                 }
                 break;
@@ -1787,7 +1787,7 @@ public final class BlackjackGame {
      * Kind 0 and kind 1 pick different titles. Both show state 11, where fire returns to the main
      * menu.
      */
-    private static void showErrorScreen(byte kind) {
+    public static void showErrorScreen(byte kind) {
         subtitleLabel = null;
         if(kind == 0) {
             titleLabel = GameEngine.sprites[143];
@@ -1799,6 +1799,23 @@ public final class BlackjackGame {
 
         gameState = 11;
         GameEngine.needsRepaint = true;
+    }
+
+    /**
+     * Queues the message just filled in for the peer's channel (networkStep) as data command 1.
+     */
+    private static boolean sendMessage(Packet message) {
+        message.connectionId = networkStep;
+        message.command = 1;
+        message.length = (byte)message.payload.length;
+        return GameMenu.acceptPacket(message);
+    }
+
+    /**
+     * Takes the peer's next message, or null when none came within timeoutMs.
+     */
+    private static Packet receiveMessage(long timeoutMs) {
+        return GameMenu.takeMessage(networkStep, (byte)1, timeoutMs);
     }
 
     /**
@@ -2102,12 +2119,12 @@ public final class BlackjackGame {
         }
 
         if(gameMode == 2) {
-            if(Network.pageIndex == 1) {
+            if(GameMenu.storageMode == 1) {
                 handChips[0] = savedNetChips0;
                 handChips[1] = savedNetChips1;
             }
 
-            if(Network.pageIndex == 2) {
+            if(GameMenu.storageMode == 2) {
                 handChips[0] = savedNetChips1;
                 handChips[1] = savedNetChips0;
             }
@@ -2537,30 +2554,30 @@ public final class BlackjackGame {
         short padding = TextLabel.padding;
         short margin = (short)(TextLabel.padding << 2);
         if(achievementIndex > 0) {
-            message.setPosition(Config.screenWidth - margin - 16 - padding - badgeOffset, 0);
+            message.layout(Config.screenWidth - margin - 16 - padding - badgeOffset, 0);
         } else {
-            message.setPosition(Config.screenWidth - margin - 16, 0);
+            message.layout(Config.screenWidth - margin - 16, 0);
         }
 
         int ignoredX = 0;
         int ignoredY = 0;
-        short boxHeight = (short)((message.lines - 1) * TextLabel.lineSpacing + TextLabel.lineHeight);
+        short boxHeight = (short)((message.lineCount - 1) * TextLabel.lineSpacing + TextLabel.lineHeight);
         short textY = (short)(GameEngine.centerY - (boxHeight >> 1));
-        short boxWidth = (short)(message.textWidth + (margin >> 1));
+        short boxWidth = (short)(message.cachedWidth + (margin >> 1));
         short textX;
         short boxX;
         if(achievementIndex > 0) {
-            textX = (short)(GameEngine.centerX - (message.textWidth + padding + badgeOffset >> 1));
+            textX = (short)(GameEngine.centerX - (message.cachedWidth + padding + badgeOffset >> 1));
             boxWidth += (padding << 1) + badgeOffset;
             boxX = (short)(GameEngine.centerX - (boxWidth >> 1));
         } else {
-            boxX = textX = (short)(GameEngine.centerX - (message.textWidth >> 1));
+            boxX = textX = (short)(GameEngine.centerX - (message.cachedWidth >> 1));
         }
 
         paintTableArea(graphics, boxWidth, boxHeight);
-        message.draw(graphics, textX, textY, message.textWidth);
+        message.drawClipped(graphics, textX, textY, message.cachedWidth);
         if(achievementIndex > 0) {
-            short badgeX = (short)(boxX + (message.textWidth + badgeOffset + 1));
+            short badgeX = (short)(boxX + (message.cachedWidth + badgeOffset + 1));
             short badgeY = (short)(textY + (short)((boxHeight - badgeOffset >> 1) - 1));
             graphics.setColor(15515667);
             graphics.fillRect(badgeX - 1, badgeY - 1, badgeOffset + 3, badgeOffset + 3);
@@ -2687,10 +2704,10 @@ public final class BlackjackGame {
 
     private static void paintOptions(Graphics graphics, short y) {
         GameEngine.boardSprite.frame = 0;
-        GameEngine.boardSprite.alignment = 0;
+        GameEngine.boardSprite.flipX = 0;
         GameEngine.boardSprite.setPosition((short)0, y);
         GameEngine.boardSprite.draw(graphics);
-        GameEngine.boardSprite.alignment = 2;
+        GameEngine.boardSprite.flipX = 2;
         GameEngine.boardSprite.setPosition((short)(Config.screenWidth - marginX), y);
         GameEngine.boardSprite.draw(graphics);
         titleLabel.draw(graphics, GameEngine.centerX - (titleLabel.width >> 1), y - TextLabel.lineSpacing);
@@ -2754,9 +2771,9 @@ public final class BlackjackGame {
 
         if(pending != 0) {
             if(card < 28) {
-                (sprite = GameEngine.cardFacesLow).frame = card;
+                (sprite = GameEngine.cards1Sprite).frame = card;
             } else {
-                (sprite = GameEngine.cardFacesHigh).frame = (byte)(card - 28);
+                (sprite = GameEngine.cards2Sprite).frame = (byte)(card - 28);
             }
         }
 
@@ -2966,11 +2983,11 @@ public final class BlackjackGame {
             }
 
             if(gameMode == 2) {
-                if(Network.pageIndex == 1) {
+                if(GameMenu.storageMode == 1) {
                     paintPlayerLabel(graphics, (byte)0);
                 }
 
-                if(Network.pageIndex == 2) {
+                if(GameMenu.storageMode == 2) {
                     paintPlayerLabel(graphics, (byte)1);
                 }
             }

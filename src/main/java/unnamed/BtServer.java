@@ -44,7 +44,7 @@ public final class BtServer extends ChannelPool implements Runnable
 				";name=" + "russianbj";
 			String connectionUrl = "btl2cap://localhost:" +
 				super.serviceUuid.toString() + options;
-			notifier = (L2CAPConnectionNotifier)UnSMS.connector.open(
+			notifier = (L2CAPConnectionNotifier)Connector.open(
 				connectionUrl,
 				Connector.READ_WRITE, true);
 			success = true;
@@ -78,7 +78,7 @@ public final class BtServer extends ChannelPool implements Runnable
 			{
 				GameMenu.active = false;
 				if(GameMenu.enabled)
-					KeyState.okHeld = true;
+					KeyInput.fireHeld = true;
 				GameMenu.needsRedraw = true;
 			}
 
@@ -121,7 +121,7 @@ public final class BtServer extends ChannelPool implements Runnable
 			// immediately.
 			if(GameMenu.active && availSlot >= (byte)0) continue;
 
-			GameMenu.throttle(lastCycle);
+			GameMenu.waitFrame(lastCycle);
 		}
 	}
 
@@ -155,7 +155,7 @@ public final class BtServer extends ChannelPool implements Runnable
 				disconnect.payload = null;
 				// On the first failed enqueue, that channel is closed and the loop stops; later
 				// clients get no 124.
-				if(!GameMenu.enqueue(disconnect))
+				if(!GameMenu.acceptPacket(disconnect))
 				{
 					success = false;
 					closeChannel(i);
@@ -230,7 +230,7 @@ public final class BtServer extends ChannelPool implements Runnable
 
 				if(server.activeCount == (byte)0)
 				{
-					GameMenu.throttle(lastCycle);
+					GameMenu.waitFrame(lastCycle);
 					continue;
 				}
 
@@ -241,7 +241,7 @@ public final class BtServer extends ChannelPool implements Runnable
 					server.poll(i);
 				}
 
-				GameMenu.throttle(lastCycle);
+				GameMenu.waitFrame(lastCycle);
 			}
 		}
 

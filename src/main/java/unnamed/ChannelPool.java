@@ -298,10 +298,10 @@ public abstract class ChannelPool
 	// disconnects a session and cleans up channel state
 	public final void disconnect(byte idx, byte errorId)
 	{
-		if(GameLoop.gameState == (byte)12)
-			ErrorReporter.report(errorId);
+		if(GameEngine.state == (byte)12)
+			BlackjackGame.showErrorScreen(errorId);
 
-		if(GameMenu.storageMode == (byte)2 && GameLoop.gameState == (byte)114)
+		if(GameMenu.storageMode == (byte)2 && GameEngine.state == (byte)114)
 		{
 			// The step is offset by the error, e.g. errorId 1 gives step 16.
 			GameMenu.step = (byte)(15 + errorId);
@@ -310,7 +310,7 @@ public abstract class ChannelPool
 
 		closeChannel(idx);
 
-		GameLoop.menuChanged = true;
+		GameEngine.needsRepaint = true;
 	}
 
 	// closes a single channel by index
@@ -329,7 +329,7 @@ public abstract class ChannelPool
 			{
 				// The count drops only in storage mode 1.
 				activeCount--;
-				if(GameLoop.gameState == (byte)114)
+				if(GameEngine.state == (byte)114)
 					GameMenu.active = true;
 			}
 			GameMenu.needsRedraw = true;

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class Config
 {
-	public static boolean loggingEnabled = true;
-	public static boolean debugMode = false;
-	public static boolean fullscreen = false;
-	public static boolean vibrateEnabled = true;
-	public static boolean slowDevice = false;
+	public static boolean optionA = true;
+	public static boolean optionB = false;
+	public static boolean optionC = false;
+	public static boolean optionD = true;
+	public static boolean optionE = false;
 	public static byte localeIndex = -1;
-	public static String localeNames[] = new String[] { "en" };
+	public static String locales[] = new String[] { "en" };
 
 	public static short screenWidth = 176;
 	public static short screenHeight = 208;
@@ -92,9 +92,9 @@ public final class Config
 		if(localizedList != null)
 		{
 			// got a param
-			localeNames = IniFile.parseList(localizedList);
-			// A missing list keeps the built-in {"en"}; a failed parse leaves localeNames null.
-			if(localeNames == null)
+			locales = IniFile.parseList(localizedList);
+			// A missing list keeps the built-in {"en"}; a failed parse leaves locales null.
+			if(locales == null)
 			{
 				Logger.log("No localizations!");
 			}
@@ -107,13 +107,13 @@ public final class Config
 		System.gc();
 
 		// Applied here and again in startApp, which also enables alpha above two alpha levels.
-		if(forceAlpha) GameCanvas.alphaEnabled = true;
+		if(forceAlpha) GameCanvas.useRgbDraw = true;
 	}
 
 	// returns the name of the selected locale
-	public static String getLocaleName()
+	public static String currentLocale()
 	{
 		// localeIndex starts at -1 and must be set to a valid index before this call.
-		return localeNames[localeIndex];
+		return locales[localeIndex];
 	}
 }

@@ -44,11 +44,11 @@ public final class GameCanvas extends Canvas {
     * Losing and regaining the screen pauses and resumes the game.
     */
    public final void hideNotify() {
-      Midlet.pauseGame();
+      Midlet.pause();
    }
 
    public final void showNotify() {
-      Midlet.resumeGame();
+      Midlet.resume();
    }
 
    // without RGB drawing support the area is filled black instead

@@ -152,7 +152,7 @@ public final class GameEngine
             Achievements.init();
             TextTable.load();
             textTable = new TextTable();
-            GameScreen.init();
+            GameMenu.init();
             loadStage = 70;
             break;
          case 70:
@@ -305,7 +305,7 @@ public final class GameEngine
    /**
     * Запускает новую партию в выбранном режиме и открывает пункт продолжения в главном меню.
     */
-   private static void confirmSelection()
+   static void confirmSelection()
    {
       menuActive  = true;
       mainMenu.setVisible(0, true);
@@ -390,7 +390,7 @@ public final class GameEngine
       }
       if (state == 114)
       {
-         GameScreen.update();
+         GameMenu.update();
          return;
       }
       boolean fireConsumed = false;
@@ -455,7 +455,7 @@ public final class GameEngine
             if (KeyInput.softLeftHeld)
             {
                KeyInput.softLeftHeld   = false;
-               Midlet.stopLoop();
+               Midlet.stop();
                return;
             }
             if (KeyInput.fireHeld)
@@ -550,7 +550,7 @@ public final class GameEngine
                Config.optionC = true;
                toggleMenu.setFrame(0, Config.optionB ? 0 : 1);
                toggleMenu.setFrame(1, Config.optionC ? 0 : 1);
-               soundPlayer.load(ResourceNames.soundNames, Config.useManyPlayers, Config.threadSleep, Config.useResetPos, Config.enableStop);
+               soundPlayer.load(ResourceNames.soundNames, Config.useManyPlayers, Config.threadCount, Config.useResetPos, Config.enableStop);
                soundPlayer.play(0, -1);
                setState((byte) 8, mainMenu);
                return;
@@ -561,7 +561,7 @@ public final class GameEngine
             if (KeyInput.softLeftHeld)
             {
                KeyInput.softLeftHeld   = false;
-               Midlet.stopLoop();
+               Midlet.stop();
                return;
             }
             break;
@@ -650,7 +650,7 @@ public final class GameEngine
             {
                if (settingsMenu.selected == 0)
                {
-                  Midlet.stopLoop();
+                  Midlet.stop();
                   return;
                }
                setState((byte) 8, mainMenu);
@@ -673,12 +673,12 @@ public final class GameEngine
             }
             break;
          case 12:
-            BlackjackGame.update();
+            BlackjackGame.updateState();
             return;
          case 13:
             if (KeyInput.lastKeyCode == 48)
             {
-               Midlet.stopLoop();
+               Midlet.stop();
             }
             break;
          case 14:
@@ -725,9 +725,9 @@ public final class GameEngine
                KeyInput.fireHeld = false;
                setState(previousState, previousScreen);
                String inAppUrl = "http://wap.gameportal.example/bonuses/";
-               if (Midlet.openUrl(inAppUrl))
+               if (Midlet.openPlatformUrl(inAppUrl))
                {
-                  Midlet.stopLoop();
+                  Midlet.stop();
                   return;
                }
                needsRepaint = true;
@@ -773,7 +773,7 @@ public final class GameEngine
                                  break;
                            }
                            Achievements.refresh(false);
-                           mainMenu.setLabel(0, sprites[0]);
+                           mainMenu.setItem(0, sprites[0]);
                         }
                         else
                         {
@@ -805,7 +805,7 @@ public final class GameEngine
                      if (Config.optionB)
                      {
                         if (!SoundManager.initialized) {
-                           soundPlayer.load(ResourceNames.soundNames, Config.useManyPlayers, Config.threadSleep, Config.useResetPos, Config.enableStop);
+                           soundPlayer.load(ResourceNames.soundNames, Config.useManyPlayers, Config.threadCount, Config.useResetPos, Config.enableStop);
                         }
                         if (!SoundManager.isPlaying()) {
                            soundPlayer.play(1, 1);
@@ -818,7 +818,7 @@ public final class GameEngine
                      if (Config.optionC)
                      {
                         if (!SoundManager.initialized) {
-                           soundPlayer.load(ResourceNames.soundNames, Config.useManyPlayers, Config.threadSleep, Config.useResetPos, Config.enableStop);
+                           soundPlayer.load(ResourceNames.soundNames, Config.useManyPlayers, Config.threadCount, Config.useResetPos, Config.enableStop);
                         }
                         if (Config.optionB)
                         {
@@ -882,7 +882,7 @@ public final class GameEngine
                {
                   if (BlackjackGame.gameMode == 2)
                   {
-                     GameScreen.reset();
+                     GameMenu.reset();
                   }
                   resetMenu();
                   setState((byte) 112, modeMenu);
@@ -996,7 +996,7 @@ public final class GameEngine
             }
             // The left soft key leaves the screen unless it is Config.deleteKey; in that case the
             // press is handed to the text box.
-            if (KeyInput.softLeftHeld && KeyInput.lastKeyCode != Config.deleteKey)
+            if (KeyInput.softLeftHeld && KeyInput.lastKeyCode != Config.deleteKeyCode)
             {
                KeyInput.softLeftHeld   = false;
                setState(previousState, previousScreen);
@@ -1048,7 +1048,7 @@ public final class GameEngine
                {
                   // For mode 2, an inactive GameScreen always opens state 114. An active one goes
                   // through the tariff screen first when premium is set.
-                  if (!GameScreen.active)
+                  if (!GameMenu.active)
                   {
                      setState((byte) 114, null);
                      return;
@@ -1202,7 +1202,7 @@ public final class GameEngine
                   graphics.fillRect(0, (Config.screenHeight >> 1) - (TextLabel.padding >> 1), Config.screenWidth, TextLabel.padding << 1);
                   graphics.setColor(13356032);
                   graphics.drawRect(0, (Config.screenHeight >> 1) - (TextLabel.padding >> 1), Config.screenWidth - 1, TextLabel.padding << 1);
-                  sprites[22].drawAt(graphics, Config.screenWidth - promptWidth >> 1, Config.screenHeight >> 1);
+                  sprites[22].draw(graphics, Config.screenWidth - promptWidth >> 1, Config.screenHeight >> 1);
                }
                else
                {
@@ -1412,7 +1412,7 @@ public final class GameEngine
                int tariffY = tariffMenu.baseY + tariffMenu.getHeight() + TextLabel.lineHeight;
                // The price from TextTable.labels is drawn after label 44, one side margin to the
                // right of the x position that drawAt returns.
-               int tariffX = sprites[44].drawAt(graphics, TextLabel.sideMargin, tariffY);
+               int tariffX = sprites[44].draw(graphics, TextLabel.sideMargin, tariffY);
                tariffX += TextLabel.sideMargin;
                TextLabel.drawText(graphics, new StringBuffer().append("").append(TextTable.labels[tariffMenu.selected]).toString(), tariffX, tariffY);
                paintButtons(graphics, 7, 8);
@@ -1431,7 +1431,7 @@ public final class GameEngine
             }
             break;
          case 114:
-            if (GameScreen.state != 115)
+            if (GameMenu.screenState != 115)
             {
                paintHud(graphics, false);
             }
@@ -1439,7 +1439,7 @@ public final class GameEngine
             {
                paintHud(graphics, true);
             }
-            GameScreen.paint(graphics);
+            GameMenu.paint(graphics);
             return;
          default:
             break;
@@ -1461,9 +1461,9 @@ public final class GameEngine
          {
             // drawAt returns the x position after the drawn text, so the label follows the "*:"
             // prefix.
-            leftX   = starPrefix.drawAt(graphics, leftX, barY);
+            leftX   = starPrefix.draw(graphics, leftX, barY);
          }
-         sprites[leftIndex].drawAt(graphics, leftX, barY);
+         sprites[leftIndex].draw(graphics, leftX, barY);
       }
       if (rightIndex >= 0)
       {
@@ -1472,9 +1472,9 @@ public final class GameEngine
          int rightX = Config.screenWidth - (sprites[rightIndex].width + (Config.noSoftkeys ? hashPrefix.width : (short) 0)) - margin;
          if (Config.noSoftkeys)
          {
-            rightX   = hashPrefix.drawAt(graphics, rightX, barY);
+            rightX   = hashPrefix.draw(graphics, rightX, barY);
          }
-         sprites[rightIndex].drawAt(graphics, rightX, barY);
+         sprites[rightIndex].draw(graphics, rightX, barY);
       }
    }
 
@@ -1582,14 +1582,14 @@ public final class GameEngine
          }
          if (BlackjackGame.gameMode == 2)
          {
-            // In mode 2 the order of the two chip counts depends on GameScreen.pageIndex. On page
+            // In mode 2 the order of the two chip counts depends on GameMenu.storageMode. On page
             // 2 they are stored swapped. Any other page leaves the saved values as they were.
-            if (GameScreen.pageIndex   == 1)
+            if (GameMenu.storageMode   == 1)
             {
                BlackjackGame.savedNetChips0  = BlackjackGame.handChips[0];
                BlackjackGame.savedNetChips1  = BlackjackGame.handChips[1];
             }
-            if (GameScreen.pageIndex   == 2)
+            if (GameMenu.storageMode   == 2)
             {
                BlackjackGame.savedNetChips0  = BlackjackGame.handChips[1];
                BlackjackGame.savedNetChips1  = BlackjackGame.handChips[0];
@@ -1780,7 +1780,7 @@ public final class GameEngine
    {
       // Achievements are refreshed and GameScreen reset before the sound player is unloaded.
       Achievements.refresh(false);
-      GameScreen.reset();
+      GameMenu.reset();
       soundPlayer.unload();
    }
 }

@@ -13,15 +13,15 @@ import phone.Midlet;
  * 119 is the no-Bluetooth notice and 120 is name entry. step orders the work inside 116 and 117.
  */
 public final class GameMenu {
-    private static TextBlock[] items = null;
-    private static TextBlock header = null;
-    private static TextBlock subtitle = null;
+    private static TextLabel[] items = null;
+    private static TextLabel header = null;
+    private static TextLabel subtitle = null;
     private static byte labelX = -1;
     private static byte labelY = -1;
     private static BtServer recordStore = null;
     private static BtClient deviceStore = null;
-    public static Menu mainMenu = null;
-    public static Menu resultMenu = null;
+    public static ItemMenu mainMenu = null;
+    public static ItemMenu resultMenu = null;
     public static boolean enabled = true;
     public static byte storageMode = 0;
     public static Vector sendQueue = new Vector();
@@ -30,7 +30,7 @@ public final class GameMenu {
     public static boolean active;
     public static byte screenState;
     public static boolean bluetoothAvailable;
-    private static TextInput inputField = null;
+    private static T9Input inputField = null;
     private static String inputText;
     private static int listX = 0;
     private static int inputX = 0;
@@ -43,11 +43,11 @@ public final class GameMenu {
     private static long lastActionTime;
     private static byte fontHeight = 0;
     private static Font font = null;
-    private static Menu currentMenu = null;
+    private static ItemMenu currentMenu = null;
     public static boolean skipWait = false;
 
     /**
-     * Must run after GameLoop.texts is filled, because both menus take their TextBlocks from it by
+     * Must run after GameEngine.sprites is filled, because both menus take their TextLabels from it by
      * index.
      */
     public static void init() {
@@ -61,10 +61,10 @@ public final class GameMenu {
             bluetoothAvailable = false;
         }
 
-        items = GameLoop.texts;
-        mainMenu = new Menu(new TextBlock[]{items[146], items[147], items[145]});
-        mainMenu.setHeader(items[148]);
-        mainMenu.setOffsets(-1, -2);
+        items = GameEngine.sprites;
+        mainMenu = new ItemMenu(new TextLabel[]{items[146], items[147], items[145]});
+        mainMenu.setCurrent(items[148]);
+        mainMenu.setOffset(-1, -2);
         mainMenu.selectFrom(0);
         // MIDP monospace, plain, small font. Its height is stored in a byte.
         font = Font.getFont(32, 0, 8);
@@ -98,40 +98,40 @@ public final class GameMenu {
     public static void update() {
         // The back latch is consumed here, so one press acts at most once even when the current
         // screen ignores it.
-        boolean backPressed = KeyState.deleteHeld;
+        boolean backPressed = KeyInput.softLeftHeld;
         if (backPressed) {
-            KeyState.deleteHeld = false;
+            KeyInput.softLeftHeld = false;
         }
 
         boolean selectPressed = false;
         if (currentMenu != null) {
-            if (currentMenu.isAnimating()) {
-                GameLoop.repaint = true;
+            if (currentMenu.isMoving()) {
+                GameEngine.needsRepaint = true;
             }
 
             // Clearing both the OK and fire latches keeps the same press from also acting on the
             // next screen.
-            if ((selectPressed = KeyState.okHeld) != false) {
-                KeyState.fireHeld = false;
-                KeyState.okHeld = false;
-                GameLoop.repaint = true;
+            if ((selectPressed = KeyInput.fireHeld) != false) {
+                KeyInput.centerHeld = false;
+                KeyInput.fireHeld = false;
+                GameEngine.needsRepaint = true;
             } else {
-                if (KeyState.downHeld) {
+                if (KeyInput.downHeld) {
                     // A held up or down key repeats at most every 300 ms. Returning early keeps
                     // the screen switch from seeing that frame.
-                    if (Midlet.lastFrameTime - lastActionTime > 300L) {
-                        lastActionTime = Midlet.lastFrameTime;
-                        currentMenu.selectNextItem();
-                        GameLoop.repaint = true;
+                    if (Midlet.frameTime - lastActionTime > 300L) {
+                        lastActionTime = Midlet.frameTime;
+                        currentMenu.moveNext();
+                        GameEngine.needsRepaint = true;
                     }
                     return;
                 }
 
-                if (KeyState.upHeld) {
-                    if (Midlet.lastFrameTime - lastActionTime > 300L) {
-                        lastActionTime = Midlet.lastFrameTime;
-                        currentMenu.selectPrevItem();
-                        GameLoop.repaint = true;
+                if (KeyInput.upHeld) {
+                    if (Midlet.frameTime - lastActionTime > 300L) {
+                        lastActionTime = Midlet.frameTime;
+                        currentMenu.movePrev();
+                        GameEngine.needsRepaint = true;
                     }
                     return;
                 }
@@ -156,7 +156,7 @@ public final class GameMenu {
                         return;
                     }
 
-                    inputText = ErrorReporter.playerName;
+                    inputText = BlackjackGame.playerName;
                     byte selected = (byte)mainMenu.selected;
                     // Without a player name, ask for one first and come back to the chosen item.
                     if (inputText == "" && (selected == 0 || selected == 1)) {
@@ -190,24 +190,24 @@ public final class GameMenu {
                         // The field is eight font cells wide, narrowed to the screen less two line
                         // heights when it would not fit. With fontSize 12 on a 96-pixel screen it
                         // is 96, so with lineHeight 14 it becomes 68.
-                        if ((fieldWidth = TextBlock.fontSize * 8) >= Config.screenWidth) {
-                            fieldWidth = Config.screenWidth - (TextBlock.lineHeight << 1);
+                        if ((fieldWidth = TextLabel.lineHeight * 8) >= Config.screenWidth) {
+                            fieldWidth = Config.screenWidth - (TextLabel.lineSpacing << 1);
                         }
 
                         inputX = Config.screenWidth - fieldWidth >> 1;
-                        inputField = new TextInput(inputText, fieldWidth, 8, false);
+                        inputField = new T9Input(inputText, fieldWidth, 8, false);
                         // The prompt is wrapped to the screen less both margins, then rewrapped to
                         // its own block width. The second result times lineHeight is taken as the
                         // prompt height.
-                        items[61].wrap(Config.screenWidth - (TextBlock.margin << 1), 0);
+                        items[61].layout(Config.screenWidth - (TextLabel.sideMargin << 1), 0);
                         int textHeight;
                         // If the prompt fits above the middle, the field sits on the middle line
                         // and the prompt ends right above it. Otherwise the prompt starts 2 pixels
                         // from the top and the field follows it. With height 160 and lineHeight 14
                         // the middle line is 73, so a two-line prompt starts at 45. listX holds
                         // the prompt's y.
-                        if ((Config.screenHeight >> 1) - (TextBlock.lineHeight >> 1) >= (textHeight = items[61].wrap(items[61].blockWidth, 0) * TextBlock.lineHeight)) {
-                            inputY = (Config.screenHeight >> 1) - (TextBlock.lineHeight >> 1);
+                        if ((Config.screenHeight >> 1) - (TextLabel.lineSpacing >> 1) >= (textHeight = items[61].layout(items[61].cachedWidth, 0) * TextLabel.lineSpacing)) {
+                            inputY = (Config.screenHeight >> 1) - (TextLabel.lineSpacing >> 1);
                             listX = inputY - textHeight;
                         } else {
                             listX = 2;
@@ -220,16 +220,16 @@ public final class GameMenu {
                     // Every choice starts its flow at step 0 with a redraw pending, so that step's
                     // setup runs on the next update.
                     step = 0;
-                    ErrorReporter.pending = false;
+                    BlackjackGame.threadStarted = false;
                     needsRedraw = true;
-                    GameLoop.repaint = true;
+                    GameEngine.needsRepaint = true;
                     return;
                 }
                 if (backPressed) {
                     reset();
-                    GameLoop.setState((byte)112, GameLoop.titleMenu);
-                    if (!Config.fullscreen) {
-                        GameLoop.softKeys.setMode(2, 1);
+                    GameEngine.setState((byte)112, GameEngine.modeMenu);
+                    if (!Config.optionC) {
+                        GameEngine.soundPlayer.play(2, 1);
                         return;
                     }
                 }
@@ -248,36 +248,36 @@ public final class GameMenu {
                             break;
                         case 1:
                             header = items[127];
-                            GameLoop.repaint = true;
+                            GameEngine.needsRepaint = true;
                             break;
                         case 2:
                             header = items[128];
-                            subtitle = new TextBlock("(");
+                            subtitle = new TextLabel("(");
                             subtitle.append(items[129]);
-                            subtitle.append(new TextBlock(new StringBuffer().append(" ").append(Integer.toString(recordStore.clientCount)).append(")").toString()));
+                            subtitle.append(new TextLabel(new StringBuffer().append(" ").append(Integer.toString(recordStore.activeCount)).append(")").toString()));
                             // labelX is 13 only while a client is connected, matching the OK
                             // handler below, which also needs clientCount > 0.
-                            if (recordStore.clientCount > 0) {
+                            if (recordStore.activeCount > 0) {
                                 labelX = 13;
                             } else {
                                 labelX = -1;
                             }
 
                             labelY = 12;
-                            GameLoop.repaint = true;
+                            GameEngine.needsRepaint = true;
                             break;
                         case 3:
                             // When disconnectAll() returns false, step drops back to 2 and the
                             // waiting screen is rebuilt next update, so OK can be tried again.
                             if (recordStore.disconnectAll()) {
-                                ErrorReporter.gameMode = 2;
-                                GameLoop.resetGame();
-                                GameLoop.setState((byte)12, null);
+                                BlackjackGame.gameMode = 2;
+                                GameEngine.confirmSelection();
+                                GameEngine.setState((byte)12, null);
                                 active = false;
                             } else {
                                 --step;
                                 needsRedraw = true;
-                                GameLoop.repaint = true;
+                                GameEngine.needsRepaint = true;
                             }
                             break;
                         case 10:
@@ -289,24 +289,24 @@ public final class GameMenu {
                     needsRedraw = false;
                 }
 
-                if (KeyState.okHeld) {
-                    KeyState.releaseLastKey();
-                    KeyState.okHeld = false;
-                    if (step == 2 && recordStore.clientCount > 0) {
+                if (KeyInput.fireHeld) {
+                    KeyInput.releaseLast();
+                    KeyInput.fireHeld = false;
+                    if (step == 2 && recordStore.activeCount > 0) {
                         boolean notified = true;
 
                         // Stops at the first client whose notifyClient throws. That client is
                         // removed and step stays at 2, so the lowered count is shown again.
                         for(byte clientId = firstRecordId(); notified && clientId != -1; clientId = nextRecordId(clientId)) {
                             try {
-                                recordStore.notifyClient(clientId, false);
+                                recordStore.isReady(clientId, false);
                                 notified = true;
                             } catch (Exception e) {
                                 notified = false;
                             }
 
                             if (!notified) {
-                                recordStore.removeClient(clientId);
+                                recordStore.closeChannel(clientId);
                             }
                         }
 
@@ -318,12 +318,12 @@ public final class GameMenu {
                         }
 
                         needsRedraw = true;
-                        GameLoop.repaint = true;
+                        GameEngine.needsRepaint = true;
                     }
 
                     if (step == 10) {
                         setState((byte)115, mainMenu);
-                        GameLoop.repaint = true;
+                        GameEngine.needsRepaint = true;
                     }
                 }
 
@@ -331,7 +331,7 @@ public final class GameMenu {
                 // ignored.
                 if (backPressed && (step == 1 || step == 2)) {
                     reset();
-                    GameLoop.repaint = true;
+                    GameEngine.needsRepaint = true;
                     return;
                 }
                 break;
@@ -352,25 +352,25 @@ public final class GameMenu {
                             header = items[130];
                             labelX = -1;
                             labelY = 12;
-                            GameLoop.repaint = true;
+                            GameEngine.needsRepaint = true;
                             break;
                         case 2:
                             buildResultMenu();
                             // step stays at 2 here. Picking a device in 118 raises it to 3, or
                             // sets it to 14 when connect() fails.
                             setState((byte)118, resultMenu);
-                            GameLoop.repaint = true;
+                            GameEngine.needsRepaint = true;
                             break;
                         case 3:
                             header = items[131];
                             labelX = -1;
                             labelY = 12;
-                            GameLoop.repaint = true;
+                            GameEngine.needsRepaint = true;
                             break;
                         case 4:
-                            ErrorReporter.gameMode = 2;
-                            GameLoop.resetGame();
-                            GameLoop.setState((byte)12, null);
+                            BlackjackGame.gameMode = 2;
+                            GameEngine.confirmSelection();
+                            GameEngine.setState((byte)12, null);
                             break;
                         case 10:
                             showStatus(false);
@@ -381,47 +381,48 @@ public final class GameMenu {
                             header = items[132];
                             labelX = 13;
                             labelY = -1;
-                            GameLoop.repaint = true;
+                            GameEngine.needsRepaint = true;
                             break;
                         case 12:
                             closeConnections();
                             header = items[133];
                             labelX = 13;
                             labelY = -1;
-                            GameLoop.repaint = true;
+                            GameEngine.needsRepaint = true;
                             break;
                         case 14:
                             header = items[134];
                             labelX = 13;
                             labelY = -1;
-                            GameLoop.repaint = true;
+                            GameEngine.needsRepaint = true;
                             break;
                         case 15:
                             header = items[143];
                             labelX = 13;
                             labelY = -1;
-                            GameLoop.repaint = true;
+                            GameEngine.needsRepaint = true;
+                            break;
                         case 16:
                             header = items[135];
                             labelX = 13;
                             labelY = -1;
-                            GameLoop.repaint = true;
+                            GameEngine.needsRepaint = true;
                     }
 
                     needsRedraw = false;
                 }
 
-                if (KeyState.okHeld) {
-                    KeyState.releaseLastKey();
-                    KeyState.okHeld = false;
+                if (KeyInput.fireHeld) {
+                    KeyInput.releaseLast();
+                    KeyInput.fireHeld = false;
                     if (step >= 10 && step <= 12) {
                         setState((byte)115, mainMenu);
-                        GameLoop.repaint = true;
+                        GameEngine.needsRepaint = true;
                     }
 
                     if (step >= 14 && step <= 16) {
                         setState((byte)118, resultMenu);
-                        GameLoop.repaint = true;
+                        GameEngine.needsRepaint = true;
                     }
                 }
 
@@ -430,12 +431,12 @@ public final class GameMenu {
                         // The running search is cancelled before reset() drops the client.
                         deviceStore.cancelSearch();
                         reset();
-                        GameLoop.repaint = true;
+                        GameEngine.needsRepaint = true;
                     }
 
                     if (step == 3) {
                         reset();
-                        GameLoop.repaint = true;
+                        GameEngine.needsRepaint = true;
                         return;
                     }
                 }
@@ -455,8 +456,8 @@ public final class GameMenu {
                 }
                 if (backPressed) {
                     reset();
-                    if (!Config.fullscreen) {
-                        GameLoop.softKeys.setMode(2, 1);
+                    if (!Config.optionC) {
+                        GameEngine.soundPlayer.play(2, 1);
                     }
                     return;
                 }
@@ -467,24 +468,24 @@ public final class GameMenu {
                     subtitle = null;
                     labelX = 13;
                     labelY = -1;
-                    GameLoop.repaint = true;
+                    GameEngine.needsRepaint = true;
                 }
 
-                if (KeyState.okHeld) {
-                    KeyState.releaseLastKey();
-                    KeyState.okHeld = false;
-                    GameLoop.setState((byte)112, GameLoop.titleMenu);
-                    if (!Config.fullscreen) {
-                        GameLoop.softKeys.setMode(2, 1);
+                if (KeyInput.fireHeld) {
+                    KeyInput.releaseLast();
+                    KeyInput.fireHeld = false;
+                    GameEngine.setState((byte)112, GameEngine.modeMenu);
+                    if (!Config.optionC) {
+                        GameEngine.soundPlayer.play(2, 1);
                     }
                 }
                 break;
             case 120:
                 // A press from key code 53 is left to the text field instead of confirming the
                 // entry.
-                if (KeyState.okHeld && KeyState.lastKeyCode != 53) {
-                    KeyState.releaseLastKey();
-                    KeyState.okHeld = false;
+                if (KeyInput.fireHeld && KeyInput.lastKeyCode != 53) {
+                    KeyInput.releaseLast();
+                    KeyInput.fireHeld = false;
                     inputText = inputField.text;
                     inputText = inputText.trim();
                     inputText = inputText.toLowerCase();
@@ -494,7 +495,7 @@ public final class GameMenu {
                         return;
                     }
 
-                    ErrorReporter.playerName = inputText;
+                    BlackjackGame.playerName = inputText;
                     // Restores the item that led to name entry. reopenInput then replays its
                     // select.
                     mainMenu.selectFrom(inputMode);
@@ -509,9 +510,9 @@ public final class GameMenu {
 
                 // A press of Config.deleteKeyCode is left to the text field. Any other back press
                 // leaves without saving the name.
-                if (backPressed && KeyState.lastKeyCode != Config.deleteKeyCode) {
-                    KeyState.releaseLastKey();
-                    KeyState.deleteHeld = false;
+                if (backPressed && KeyInput.lastKeyCode != Config.deleteKeyCode) {
+                    KeyInput.releaseLast();
+                    KeyInput.softLeftHeld = false;
                     mainMenu.selectFrom(inputMode);
                     setState((byte)115, mainMenu);
                     return;
@@ -538,45 +539,45 @@ public final class GameMenu {
         }
 
         needsRedraw = true;
-        GameLoop.repaint = true;
+        GameEngine.needsRepaint = true;
     }
 
     /**
-     * Draws only on frames where GameLoop.repaint is set.
+     * Draws only on frames where GameEngine.needsRepaint is set.
      */
     public static void paint(Graphics graphics) {
-        if (!GameLoop.repaint) {
+        if (!GameEngine.needsRepaint) {
             return;
         }
 
         switch (screenState) {
             case 115:
-                mainMenu.paint(graphics);
-                GameLoop.drawSoftKeys(graphics, 7, 8);
+                mainMenu.draw(graphics);
+                GameEngine.paintButtons(graphics, 7, 8);
                 return;
             case 116:
             case 117:
             case 119:
-                ErrorReporter.drawMessage(graphics, header, subtitle, false);
-                GameLoop.drawSoftKeys(graphics, labelX, labelY);
+                BlackjackGame.paintMessage(graphics, header, subtitle, false);
+                GameEngine.paintButtons(graphics, labelX, labelY);
                 return;
             case 118:
-                resultMenu.paint(graphics);
-                GameLoop.drawSoftKeys(graphics, 7, 8);
+                resultMenu.draw(graphics);
+                GameEngine.paintButtons(graphics, 7, 8);
                 break;
             case 120:
-                items[61].drawWrapped(graphics, Config.screenWidth - items[61].blockWidth >> 1, listX, items[61].blockWidth);
-                inputField.paint(graphics, inputX, inputY + TextBlock.lineHeight, true);
-                GameLoop.drawSoftKeys(graphics, 13, 12);
+                items[61].drawClipped(graphics, Config.screenWidth - items[61].cachedWidth >> 1, listX, items[61].cachedWidth);
+                inputField.render(graphics, inputX, inputY + TextLabel.lineSpacing, true);
+                GameEngine.paintButtons(graphics, 13, 12);
         }
 
     }
 
     /**
      * currentMenu is the menu update() navigates. With null, OK is not read as a select, so
-     * screens 116, 117, 119 and 120 read KeyState.okHeld themselves.
+     * screens 116, 117, 119 and 120 read KeyInput.fireHeld themselves.
      */
-    private static void setState(byte state, Menu menu) {
+    private static void setState(byte state, ItemMenu menu) {
         screenState = state;
         currentMenu = menu;
     }
@@ -593,17 +594,17 @@ public final class GameMenu {
         }
 
         needsRedraw = true;
-        GameLoop.repaint = true;
+        GameEngine.needsRepaint = true;
     }
 
     private static void buildResultMenu() {
-        TextBlock[] names = deviceStore.deviceNames(items[140]);
-        resultMenu = new Menu(names);
+        TextLabel[] names = deviceStore.deviceNames(items[140]);
+        resultMenu = new ItemMenu(names);
         // Names at least three quarters of the screen wide are truncated. A 176-pixel screen gives
         // 44 * 3 = 132.
-        resultMenu.truncateWidth = (short)((Config.screenWidth >> 2) * 3);
-        resultMenu.setHeader(items[139]);
-        resultMenu.setOffsets(-1, -2);
+        resultMenu.wrapWidth = (short)((Config.screenWidth >> 2) * 3);
+        resultMenu.setCurrent(items[139]);
+        resultMenu.setOffset(-1, -2);
         resultMenu.selectFrom(0);
     }
 
@@ -652,11 +653,11 @@ public final class GameMenu {
      */
     public static boolean acceptPacket(Packet packet) {
         boolean accepted = true;
-        if (storageMode == 1 && (accepted = recordStore.hasClient(packet.connectionId))) {
+        if (storageMode == 1 && (accepted = recordStore.hasConnection(packet.connectionId))) {
             accepted = ChannelPool.isValidCommand(packet.length);
         }
 
-        if (storageMode == 2 && (accepted = deviceStore.hasServer(packet.connectionId))) {
+        if (storageMode == 2 && (accepted = deviceStore.hasConnection(packet.connectionId))) {
             accepted = ChannelPool.isValidCommand(packet.length);
         }
 

@@ -10,17 +10,17 @@ import phone.Midlet;
 
 public final class GameScreen extends GameCanvas {
 
-	private static GameLoop engine;
+	private static GameEngine engine;
 	public static boolean painting,rgbMode;
 	
-	public GameScreen(GameLoop e)
+	public GameScreen(GameEngine e)
 	{
 		// False leaves key events enabled, so keyPressed and keyReleased receive them.
 		super(false);
 		setFullScreenMode(true);
 		// Read after entering full-screen mode so the size covers the whole display.
-		ScreenSize.width = (short) getWidth();
-		ScreenSize.height = (short) getHeight();
+		Config.screenWidth = (short) getWidth();
+		Config.screenHeight = (short) getHeight();
 		engine = e;
 	}
 	
@@ -28,9 +28,9 @@ public final class GameScreen extends GameCanvas {
 	{
 		try
 		{
-			if (Midlet.paused || !GameLoop.ready)
+			if (Midlet.paused || !GameEngine.initialized)
 				return;
-			GameLoop.render(g);
+			GameEngine.paint(g);
 		}
 		finally
 		{
@@ -42,12 +42,12 @@ public final class GameScreen extends GameCanvas {
 	
 	public final void keyPressed(int kc)
 	{
-		KeyInput.setKey(kc, true);
+		KeyInput.setKeyState(kc, true);
 	}
 	
 	public final void keyReleased(int kc)
 	{
-		KeyInput.setKey(kc, false);
+		KeyInput.setKeyState(kc, false);
 	}
 	
 	public final void hideNotify()

@@ -21,7 +21,7 @@ public final class ImageLoader {
       lastMessage = message;
       // Switches the engine to its error state and repaints at once so the message shows.
       GameEngine.setState((byte)13, null);
-      Midlet.repaintCanvas();
+      Midlet.repaint2();
    }
 
    // memory use is estimated at 2 bytes per pixel
@@ -39,7 +39,7 @@ public final class ImageLoader {
          try {
             // The .jpg fallback is tried only when fatal_err_on_jpg_load is off; otherwise the
             // image stays null.
-            if(!Config.fatalOnJpgLoad) {
+            if(!Config.fatalErrOnJpgLoad) {
                image = Image.createImage(new StringBuffer().append("/res/").append(name).append(".jpg").toString());
                usedMemory += (long)(image.getWidth() * image.getHeight() * 2);
                if(peakMemory < usedMemory) {

@@ -39,7 +39,7 @@ public final class ItemMenu {
       this.offsetX = new short[this.items.length];
       this.selected = 0;
       // Hidden items still take a row, so this counts every item.
-      this.totalHeight = this.items.length * TextLabel.rowHeight;
+      this.totalHeight = this.items.length * TextLabel.lineSpacing;
       int length = this.items.length;
       while(--length >= 0) {
          short s = this.items[length] == null ? (short)0 : this.items[length].width;
@@ -59,18 +59,18 @@ public final class ItemMenu {
 
    public static void setPopup(Sprite sprite) {
       popup = sprite;
-      popup.setPosition((short)(popup.offsetY - 1), (short)0);
+      popup.setOrigin((short)(popup.width - 1), (short)0);
    }
 
    public final void setCurrent(TextLabel current) {
       this.current = current;
-      this.currentHeight = TextLabel.rowHeight;
+      this.currentHeight = TextLabel.lineSpacing;
       // The panel spans the screen minus one margin on each side.
-      this.panelWidth = Config.screenWidth - (TextLabel.margin << 1);
-      current.setSize(this.panelWidth, 0);
-      current.setSize(current.maxWidth, 0);
+      this.panelWidth = Config.screenWidth - (TextLabel.sideMargin << 1);
+      current.layout(this.panelWidth, 0);
+      current.layout(current.cachedWidth, 0);
       // Reserves one row for each line of the label after sizing.
-      this.currentOffset = current.lineCount * TextLabel.rowHeight;
+      this.currentOffset = current.lineCount * TextLabel.lineSpacing;
    }
 
    public final int getHeight() {
@@ -194,36 +194,36 @@ public final class ItemMenu {
       int spareOffset = 0;
       int spareIndex = 0;
       if(this.current != null) {
-         this.current.drawIn(g, Config.screenWidth - this.current.maxWidth >> 1, this.baseY, this.current.maxWidth);
+         this.current.drawClipped(g, Config.screenWidth - this.current.cachedWidth >> 1, this.baseY, this.current.cachedWidth);
          // Item rows start below the label.
          listOffset = this.currentHeight + this.currentOffset;
       }
       if(popup != null) {
-         short popupOffset = (short)(TextLabel.menuWidth - popup.width >> 1);
+         short popupOffset = (short)(TextLabel.lineHeight - popup.height >> 1);
          int arrowX;
          // The left arrow sits before the label's left edge, using the same layout as the item
          // drawing below: animated, truncated with an ellipsis, or centered.
          if(this.animated[this.selected]) {
-            arrowX = this.baseX + GameEngine.centerX - this.items[this.selected].width - popup.offsetY;
+            arrowX = this.baseX + GameEngine.centerX - this.items[this.selected].width - popup.width;
          } else if(this.wrapWidth > 0 && this.items[this.selected].width >= this.wrapWidth) {
-            arrowX = this.baseX + GameEngine.centerX - (this.items[this.selected].measure(this.wrapWidth - this.ellipsis.width) + this.ellipsis.width >> 1) - popup.offsetY;
+            arrowX = this.baseX + GameEngine.centerX - (this.items[this.selected].measure(this.wrapWidth - this.ellipsis.width) + this.ellipsis.width >> 1) - popup.width;
          } else {
-            arrowX = this.baseX + GameEngine.centerX - (this.items[this.selected].width >> 1) - popup.offsetY;
+            arrowX = this.baseX + GameEngine.centerX - (this.items[this.selected].width >> 1) - popup.width;
          }
-         int rowY = this.baseY + this.selected * TextLabel.rowHeight + listOffset;
-         popup.setAnchor((short)(arrowX - 5), (short)(rowY + popupOffset));
+         int rowY = this.baseY + this.selected * TextLabel.lineSpacing + listOffset;
+         popup.setPosition((short)(arrowX - 5), (short)(rowY + popupOffset));
          popup.draw(g);
          if(this.showValue) {
             int labelX;
             if(this.animated[this.selected]) {
-               labelX = arrowX + (this.items[this.selected].width + this.frames[this.selected][this.frameIndex[this.selected]].width + popup.offsetY);
+               labelX = arrowX + (this.items[this.selected].width + this.frames[this.selected][this.frameIndex[this.selected]].width + popup.width);
             } else if(this.wrapWidth > 0 && this.items[this.selected].width >= this.wrapWidth) {
-               labelX = arrowX + (this.items[this.selected].measure(this.wrapWidth - this.ellipsis.width) + this.ellipsis.width + popup.offsetY - 6);
+               labelX = arrowX + (this.items[this.selected].measure(this.wrapWidth - this.ellipsis.width) + this.ellipsis.width + popup.width - 6);
             } else {
-               labelX = arrowX + (this.items[this.selected].width + popup.offsetY - 6);
+               labelX = arrowX + (this.items[this.selected].width + popup.width - 6);
             }
             // The same sprite is drawn again to the right of the label.
-            popup.setAnchor((short)(labelX + 10), (short)(rowY + popupOffset));
+            popup.setPosition((short)(labelX + 10), (short)(rowY + popupOffset));
             popup.draw(g);
          }
          // Steps the popup animation at most every 500 ms. It shares lastMoveTime with moves, so a
@@ -237,30 +237,30 @@ public final class ItemMenu {
          int dir = this.previous < this.selected ? 1 : -1;
          int rowY;
          if(elapsed > 500L) {
-            rowY = this.baseY + this.selected * TextLabel.rowHeight + listOffset;
+            rowY = this.baseY + this.selected * TextLabel.lineSpacing + listOffset;
          } else {
             // slide the highlight from the previous row over 500 ms
-            rowY = (int)(this.baseY + listOffset + this.previous * TextLabel.rowHeight + dir * TextLabel.rowHeight * elapsed / 500L);
+            rowY = (int)(this.baseY + listOffset + this.previous * TextLabel.lineSpacing + dir * TextLabel.lineSpacing * elapsed / 500L);
          }
          g.setColor(15515667);
          // Highlight band between the margins, with side blocks filling each margin.
-         g.fillRect(TextLabel.margin, rowY, Config.screenWidth - (TextLabel.margin << 1), TextLabel.rowHeight);
+         g.fillRect(TextLabel.sideMargin, rowY, Config.screenWidth - (TextLabel.sideMargin << 1), TextLabel.lineSpacing);
          g.setColor(12425743);
-         g.fillRect(0, rowY, TextLabel.margin, TextLabel.rowHeight);
-         g.fillRect(Config.screenWidth - TextLabel.margin, rowY, TextLabel.margin, TextLabel.rowHeight);
+         g.fillRect(0, rowY, TextLabel.sideMargin, TextLabel.lineSpacing);
+         g.fillRect(Config.screenWidth - TextLabel.sideMargin, rowY, TextLabel.sideMargin, TextLabel.lineSpacing);
       }
       int length = this.items.length;
       while(--length >= 0) {
          if(this.visible[length]) {
             // Hidden items keep their slot, so rows never shift when visibility changes.
-            int y = this.baseY + length * TextLabel.rowHeight + listOffset;
+            int y = this.baseY + length * TextLabel.lineSpacing + listOffset;
             if(this.items[length] != null) {
                if(this.animated[length]) {
                   // Animated rows end at screen center and ignore baseX; the current frame follows
                   // after one margin.
                   int rowX = (Config.screenWidth >> 1) - this.items[length].width;
-                  int x = this.items[length].drawAt(g, rowX, y);
-                  this.frames[length][this.frameIndex[length]].drawAt(g, x + TextLabel.margin, y);
+                  int x = this.items[length].draw(g, rowX, y);
+                  this.frames[length][this.frameIndex[length]].draw(g, x + TextLabel.sideMargin, y);
                } else {
                   int rowX = this.baseX + this.offsetX[length];
                   // Items at least wrapWidth wide are cut to leave room for the ellipsis and
@@ -268,9 +268,9 @@ public final class ItemMenu {
                   if(this.wrapWidth > 0 && this.items[length].width >= this.wrapWidth) {
                      int centerX = (Config.screenWidth >> 1) - (this.items[length].measure(this.wrapWidth - this.ellipsis.width) + this.ellipsis.width >> 1);
                      int x = this.items[length].drawWrapped(g, centerX, y, this.wrapWidth - this.ellipsis.width, true, 0, 0);
-                     this.ellipsis.drawAt(g, x, y);
+                     this.ellipsis.draw(g, x, y);
                   } else {
-                     this.items[length].drawAt(g, rowX, y);
+                     this.items[length].draw(g, rowX, y);
                   }
                }
             }

@@ -41,12 +41,12 @@ public final class KeyInput {
       if(keyCode == 0x35) {
          centerHeld = state;
          fireHeld = state;
-      } else if(keyCode == Config.softKeyLeft || keyCode == Config.softKeyLeftAlt || keyCode == Config.softKeyCenter) {
+      } else if(keyCode == Config.softKey1Code || keyCode == Config.softKey11Code || keyCode == Config.softKey3Code) {
          fireHeld = state;
-      } else if(keyCode == Config.softKeyRight || keyCode == Config.softKeyRightAlt) {
+      } else if(keyCode == Config.softKey2Code || keyCode == Config.softKey22Code) {
          // The right soft keys set softLeftHeld.
          softLeftHeld = state;
-      } else if(keyCode == Config.deleteKey) {
+      } else if(keyCode == Config.deleteKeyCode) {
          softLeftHeld = state;
          softRightHeld = state;
       } else if(keyCode == 0x32) {

@@ -315,10 +315,10 @@ implements Runnable
 
 			// Wait for stopping to process
 			long start = System.currentTimeMillis();
-			// Busy-waits for the state change, giving up after Config.stopWait milliseconds.
+			// Busy-waits for the state change, giving up after Config.stopWaitMs milliseconds.
 			while(currentPlayer.getState() == Player.STARTED)
 			{
-				if(System.currentTimeMillis()-start > Config.stopWait)
+				if(System.currentTimeMillis()-start > Config.stopWaitMs)
 					break;
 			}// End while
 

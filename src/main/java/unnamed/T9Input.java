@@ -121,7 +121,7 @@ public final class T9Input
 
 				// Ignore request if timeout has elapsed and field width or maximum
 				// length has been reached
-				if(timeoutElapsed && (display.pixelWidth >= width || (maxLength != -1 && text.length() >= maxLength)))
+				if(timeoutElapsed && (display.width >= width || (maxLength != -1 && text.length() >= maxLength)))
 					return;
 
 
@@ -134,7 +134,7 @@ public final class T9Input
 				{
 						// Append new character only if field dimensions will fit more text
 						// and the character limit hasn't been reached
-						if(width != -1 && display.pixelWidth+TextLabel.spaceWidth < width && (maxLength == -1 || text.length() < maxLength))
+						if(width != -1 && display.width+TextLabel.spaceWidth < width && (maxLength == -1 || text.length() < maxLength))
 							text = text + nextChar;
 
 				}// End if(pendingCommit)
@@ -162,7 +162,7 @@ public final class T9Input
 				{
 					// Keeps the width of the newest glyph so render() can highlight it while it
 					// can still change.
-					widthBuffer[0] = display.charWidths[display.charWidths.length-1];
+					widthBuffer[0] = display.text[display.text.length-1];
 					charWidth = TextLabel.measureWidth(widthBuffer);
 				}// End if(!masked)
 				// Update masked fields on each keypress
@@ -283,7 +283,7 @@ public final class T9Input
 	private void rebuildDisplay()
 	{
 		display = new TextLabel(text);
-		caretX = display.pixelWidth;      	
+		caretX = display.width;      	
 	}// End rebuildDisplay()
 
 }// End class T9Input

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Logger {
+    public static void log(String message) {
+        System.out.println(message);
+    }
+}
