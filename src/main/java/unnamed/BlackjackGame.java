@@ -1395,7 +1395,6 @@ public final class BlackjackGame {
                             }
                         }
 
-                        Achievements.refresh(false);
                         if(gameMode > 0 || gameMode == 0 && chosenHand == 1) {
                             GameEngine.soundPlayer.play(5, 1);
                         }
@@ -1446,10 +1445,10 @@ public final class BlackjackGame {
                                     bonusCount++;
                                 }
                             }
-
-                            Achievements.refresh(false);
                         }
 
+                        // Saved after the records above: saving raises bestWin itself.
+                        Achievements.refresh(false);
                         showPot = false;
                         needsRedraw = false;
                         gameState = 7;
