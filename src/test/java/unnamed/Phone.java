@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * One phone for a test: a PhoneDriver in its own JVM, so a restart is a new process over the
@@ -149,8 +150,9 @@ final class Phone implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         in.close();
         process.destroy();
+        if(!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
     }
 }
