@@ -15,10 +15,12 @@ import javax.microedition.io.Connector;
 /**
  * The client side of ChannelPool. Its thread sets up JSR-82, runs the device search that
  * startSearch asks for and polls channel 0, where connect() opens the host's L2CAP service.
+ * The search callbacks live in SearchListener, so this class loads on a phone without JSR-82.
  */
-public final class BtClient extends ChannelPool implements Runnable, DiscoveryListener
+public final class BtClient extends ChannelPool implements Runnable
 {
 	private DiscoveryAgent agent;
+	private SearchListener listener;
 	private Vector devices = new Vector();
 	private boolean searchRequested;
 	private boolean stopRequested;
@@ -41,6 +43,7 @@ public final class BtClient extends ChannelPool implements Runnable, DiscoveryLi
 		try
 		{
 			agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+			listener = new SearchListener();
 			success = true;
 		}
 		catch(Exception e) {}
@@ -55,8 +58,8 @@ public final class BtClient extends ChannelPool implements Runnable, DiscoveryLi
 			if(searchRequested)
 			{
 				searchRequested = false;
-				try { agent.startInquiry(DiscoveryAgent.GIAC, this); }
-				catch(Exception e) { inquiryCompleted(DiscoveryListener.INQUIRY_ERROR); }
+				try { agent.startInquiry(DiscoveryAgent.GIAC, listener); }
+				catch(Exception e) { listener.inquiryCompleted(DiscoveryListener.INQUIRY_ERROR); }
 			}
 
 			poll((byte)0);
@@ -74,7 +77,7 @@ public final class BtClient extends ChannelPool implements Runnable, DiscoveryLi
 	public final void cancelSearch()
 	{
 		searchRequested = false;
-		if(agent != null) agent.cancelInquiry(this);
+		if(agent != null) agent.cancelInquiry(listener);
 	}
 
 	public final TextLabel[] deviceNames(TextLabel unknownLabel)
@@ -104,7 +107,7 @@ public final class BtClient extends ChannelPool implements Runnable, DiscoveryLi
 			{
 				serviceUrl = null;
 				serviceSearchDone = false;
-				agent.searchServices(null, new UUID[] { serviceUuid }, (RemoteDevice)devices.elementAt(index), this);
+				agent.searchServices(null, new UUID[] { serviceUuid }, (RemoteDevice)devices.elementAt(index), listener);
 				if(!serviceSearchDone) serviceLock.wait(timeoutMs);
 			}
 			L2CAPConnection connection = (L2CAPConnection)Connector.open(serviceUrl);
@@ -130,33 +133,36 @@ public final class BtClient extends ChannelPool implements Runnable, DiscoveryLi
 		closeChannel((byte)0);
 	}
 
-	public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass)
+	private final class SearchListener implements DiscoveryListener
 	{
-		devices.addElement(device);
-	}
-
-	public final void inquiryCompleted(int discType)
-	{
-		// A cancelled search leaves the menu where the back key took it.
-		if(discType == DiscoveryListener.INQUIRY_TERMINATED) return;
-		if(discType != DiscoveryListener.INQUIRY_COMPLETED) GameMenu.step = 12;
-		else GameMenu.step = (byte)(devices.isEmpty() ? 11 : 2);
-		GameMenu.needsRedraw = true;
-		GameEngine.needsRepaint = true;
-	}
-
-	public final void servicesDiscovered(int transID, ServiceRecord[] records)
-	{
-		if(records.length > 0)
-			serviceUrl = records[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-	}
-
-	public final void serviceSearchCompleted(int transID, int respCode)
-	{
-		synchronized(serviceLock)
+		public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass)
 		{
-			serviceSearchDone = true;
-			serviceLock.notifyAll();
+			devices.addElement(device);
+		}
+
+		public final void inquiryCompleted(int discType)
+		{
+			// A cancelled search leaves the menu where the back key took it.
+			if(discType == DiscoveryListener.INQUIRY_TERMINATED) return;
+			if(discType != DiscoveryListener.INQUIRY_COMPLETED) GameMenu.step = 12;
+			else GameMenu.step = (byte)(devices.isEmpty() ? 11 : 2);
+			GameMenu.needsRedraw = true;
+			GameEngine.needsRepaint = true;
+		}
+
+		public final void servicesDiscovered(int transID, ServiceRecord[] records)
+		{
+			if(records.length > 0)
+				serviceUrl = records[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+		}
+
+		public final void serviceSearchCompleted(int transID, int respCode)
+		{
+			synchronized(serviceLock)
+			{
+				serviceSearchDone = true;
+				serviceLock.notifyAll();
+			}
 		}
 	}
 }
