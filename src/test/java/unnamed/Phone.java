@@ -77,7 +77,8 @@ final class Phone implements AutoCloseable {
     }
 
     void set(String path, Object value) throws Exception {
-        ask("set " + path + " " + value);
+        String answer = ask("set " + path + " " + value);
+        if(!answer.equals("ok")) throw new IllegalStateException(answer);
     }
 
     /**

@@ -74,8 +74,7 @@ public final class PhoneDriver {
         for(int i = names; i < steps.length; ++i) {
             String name = steps[i];
             int bracket = name.indexOf('[');
-            Field field = (holder == null ? type : holder.getClass()).getDeclaredField(bracket < 0 ? name : name.substring(0, bracket));
-            field.setAccessible(true);
+            Field field = field(holder == null ? type : holder.getClass(), bracket < 0 ? name : name.substring(0, bracket));
             last = new Object[] {holder, field};
             if(bracket >= 0) {
                 Object array = field.get(holder);
@@ -84,6 +83,17 @@ public final class PhoneDriver {
             if(i < steps.length - 1) holder = value(last);
         }
         return last;
+    }
+
+    private static Field field(Class type, String name) throws Exception {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch(NoSuchFieldException e) {
+            if(type.getSuperclass() == null) throw e;
+            return field(type.getSuperclass(), name);
+        }
     }
 
     private static Object value(Object[] place) throws Exception {

@@ -1,0 +1,174 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The framing in ChannelPool: a phone hosts a Bluetooth game and this test is the bare L2CAP
+ * peer that joins it. Frames are [command, length, payload...]; 125 acknowledges, 126 keeps the
+ * link alive, 127 closes it, 1 to 119 carry data and 124 starts the game.
+ */
+public class ChannelPoolTest {
+    private static final String POOL = "unnamed.GameMenu.recordStore.";
+
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    private static Process server;
+    private static String[] bluetooth;
+    private Phone phone;
+    private L2CAPConnection peer;
+
+    @BeforeClass
+    public static void startEmulatorServer() throws Exception {
+        int port;
+        try(ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File settings = home.newFile("emulator.properties");
+        Files.write(settings.toPath(), "deviceInquiryDuration=2\n".getBytes());
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Dbluecove.emulator.properties=" + settings, "-cp", Phone.classPath(),
+            "com.intel.bluetooth.emu.EmuServer", "--port", Integer.toString(port)).inheritIO().start();
+        Thread.sleep(2000);
+        bluetooth = new String[] {"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
+            "-Dbluecove.emu.rmiRegistryPort=" + port};
+        // This JVM is the peer's device on the same emulator.
+        for(String property : bluetooth) {
+            String[] pair = property.substring(2).split("=");
+            System.setProperty(pair[0], pair[1]);
+        }
+    }
+
+    @AfterClass
+    public static void stopEmulatorServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /**
+     * The phone hosts a game and waits; settings ("field value") are made on its pool first.
+     */
+    private void host(String... settings) throws Exception {
+        phone = new Phone(home.newFolder(), bluetooth);
+        phone.toMainMenu();
+        phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT, Phone.LEFT_SOFT);
+        phone.await("unnamed.GameMenu.step", 2);
+        for(String setting : settings) {
+            String[] pair = setting.split(" ");
+            phone.set(POOL + pair[0], pair[1]);
+        }
+        String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
+            new UUID("F0E0D0C0B0A000908070605040302010", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+        peer = (L2CAPConnection)Connector.open(url);
+    }
+
+    @After
+    public void close() throws Exception {
+        if(peer != null) peer.close();
+        phone.close();
+    }
+
+    /**
+     * The next frame's command, length and payload, or null when none came within timeoutMs.
+     */
+    private byte[] receive(long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while(!peer.ready()) {
+            if(System.currentTimeMillis() > end) return null;
+            Thread.sleep(10);
+        }
+        byte[] frame = new byte[256];
+        peer.receive(frame);
+        return Arrays.copyOf(frame, 2 + frame[1]);
+    }
+
+    private void send(int... frame) throws Exception {
+        byte[] bytes = new byte[frame.length];
+        for(int i = 0; i < frame.length; ++i) bytes[i] = (byte)frame[i];
+        peer.send(bytes);
+    }
+
+    private static byte[] frame(int... bytes) {
+        byte[] frame = new byte[bytes.length];
+        for(int i = 0; i < bytes.length; ++i) frame[i] = (byte)bytes[i];
+        return frame;
+    }
+
+    @Test
+    public void eachFrameWaitsForTheAcknowledgementOfTheLast() throws Exception {
+        host();
+        // A fresh link is probed at once; the start command waits behind the probe.
+        assertArrayEquals(frame(126, 0), receive(2000));
+        assertNull(receive(500));
+        send(125, 0);
+        assertArrayEquals(frame(124, 0), receive(2000));
+        send(125, 0);
+        assertArrayEquals(frame(1, 1, phone.getInt("unnamed.BlackjackGame.localSeat")), receive(2000));
+    }
+
+    @Test
+    public void receivedDataIsAcknowledgedAndHandedToTheGame() throws Exception {
+        host();
+        // The guest's stack of 1000 chips, as the start exchange expects it.
+        send(1, 4, 0, 0, 3, 232);
+        byte[] frame;
+        do {
+            frame = receive(2000);
+        } while(frame != null && frame[0] != 125);
+        assertArrayEquals(frame(125, 0), frame);
+        phone.await("unnamed.BlackjackGame.savedNetChips1", 1000);
+    }
+
+    @Test
+    public void unacknowledgedFrameIsResent() throws Exception {
+        host("resendDelayMs 300", "keepAliveEnabled false");
+        assertArrayEquals(frame(124, 0), receive(2000));
+        assertArrayEquals(frame(124, 0), receive(2000));
+    }
+
+    @Test
+    public void idleLinkIsProbedAgain() throws Exception {
+        host("keepAliveIntervalMs 300");
+        assertArrayEquals(frame(126, 0), receive(2000));
+        send(125, 0);
+        byte[] frame;
+        do {
+            frame = receive(2000);
+            send(125, 0);
+        } while(frame != null && frame[0] != 126);
+        assertArrayEquals(frame(126, 0), frame);
+    }
+
+    @Test
+    public void silentPeerTimesOutAndTheHostShowsTheError() throws Exception {
+        host("timeoutMs 1000");
+        byte[] frame;
+        do {
+            frame = receive(5000);
+        } while(frame != null && frame[0] != 127);
+        assertArrayEquals(frame(127, 0), frame);
+        phone.await("unnamed.BlackjackGame.gameState", 11);
+        assertEquals("0", phone.get(POOL + "activeCount"));
+    }
+}
