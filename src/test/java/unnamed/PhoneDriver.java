@@ -40,9 +40,6 @@ public final class PhoneDriver {
                     write(words[1], words[2]);
                 } else if(words[0].equals("hide")) {
                     Midlet.display.setCurrent(new Form(""));
-                } else if(words[0].equals("shot")) {
-                    Object img = ((org.microemu.device.j2se.J2SEMutableImage)org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-                    javax.imageio.ImageIO.write((java.awt.image.BufferedImage)img, "png", new java.io.File(words[1]));
                 } else if(words[0].equals("show")) {
                     Midlet.display.setCurrent(Midlet.canvas);
                 }

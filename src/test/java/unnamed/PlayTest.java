@@ -243,14 +243,18 @@ public class PlayTest {
             phone.await("phone.Midlet.paused", true);
             phone.show();
             phone.await(STATE, 8);
+            // The paused loop looks again only every 500 ms.
+            Thread.sleep(600);
             assertEquals("0", phone.get("unnamed.GameEngine.mainMenu.selected"));
             phone.press(FIRE);
             phone.await(STATE, 12);
             assertEquals("8", phone.get(GAME));
 
             phone.hide();
+            phone.await("phone.Midlet.paused", true);
             phone.show();
             phone.await(STATE, 8);
+            Thread.sleep(600);
             phone.press(RIGHT_SOFT);
             phone.await(STATE, 9);
             phone.press(DOWN, FIRE);
