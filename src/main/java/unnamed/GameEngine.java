@@ -990,6 +990,8 @@ public final class GameEngine
             if (KeyInput.fireHeld && KeyInput.lastKeyCode != 53)
             {
                KeyInput.fireHeld = false;
+               // Cleared here, since a purchase tried earlier leaves it set.
+               bonusActive = false;
                TextTable.select(textBox.text, TextTable.choiceB);
                setState((byte) 108, null);
                return;

@@ -27,6 +27,10 @@ public class SmsTest {
 
     private static void tellAFriend(Phone phone) throws Exception {
         phone.toMainMenu();
+        tellAFriendFromTheMenu(phone);
+    }
+
+    private static void tellAFriendFromTheMenu(Phone phone) throws Exception {
         phone.press(DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE);
         phone.await(STATE, 110);
         phone.press('1', '3', '7', '9');
@@ -108,6 +112,15 @@ public class SmsTest {
             phone.await(STATE, 8);
             phone.press(FIRE);
             phone.await(STATE, 111);
+
+            // A message to a friend that goes out afterwards counts as told, and buys nothing.
+            phone.set("javax.microedition.io.Connector.accept", true);
+            phone.press(RIGHT_SOFT);
+            phone.await(STATE, 8);
+            tellAFriendFromTheMenu(phone);
+            assertEquals("Message sent.", phone.get("unnamed.GameEngine.messageSprite"));
+            assertEquals("1", phone.get("unnamed.Achievements.unlockCount"));
+            assertEquals("true", phone.get("unnamed.GameEngine.premium"));
         }
     }
 

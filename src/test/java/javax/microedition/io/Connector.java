@@ -10,10 +10,12 @@ import com.intel.bluetooth.MicroeditionConnector;
 
 /**
  * The tests' Connector, first on their class path: Bluetooth goes on to BlueCove's, and sms://
- * is refused as on the phone unless the phone runs with -Dsms.accept=true. A message it accepts
- * is printed as "SMS number: text".
+ * is refused as on the phone unless accept is set (-Dsms.accept=true at the start). A message it
+ * accepts is printed as "SMS number: text".
  */
 public class Connector {
+    static boolean accept = Boolean.getBoolean("sms.accept");
+
     public static final int READ = 1;
     public static final int WRITE = 2;
     public static final int READ_WRITE = 3;
@@ -30,7 +32,7 @@ public class Connector {
         if(!name.startsWith("sms://")) {
             return MicroeditionConnector.open(name, mode, timeouts);
         }
-        if(!Boolean.getBoolean("sms.accept")) {
+        if(!accept) {
             throw new ConnectionNotFoundException(name);
         }
         final String number = name.substring(6);
