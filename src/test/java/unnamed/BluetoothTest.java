@@ -7,8 +7,6 @@ import static unnamed.Phone.LEFT_SOFT;
 import static unnamed.Phone.RIGHT_SOFT;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,34 +26,20 @@ public class BluetoothTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    private Process server;
-    private String[] bluetooth;
+    private Phone.BluetoothServer air;
 
     @Before
     public void startEmulatorServer() throws Exception {
-        int port;
-        try(ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        File settings = home.newFile("emulator.properties");
-        // A short search keeps the tests quick.
-        Files.write(settings.toPath(), "deviceInquiryDuration=2\n".getBytes());
-        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Dbluecove.emulator.properties=" + settings, "-cp", Phone.classPath(),
-            "com.intel.bluetooth.emu.EmuServer", "--port", Integer.toString(port)).inheritIO().start();
-        Thread.sleep(2000);
-        bluetooth = new String[] {"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
-            "-Dbluecove.emu.rmiRegistryPort=" + port};
+        air = new Phone.BluetoothServer(home.getRoot());
     }
 
     @After
     public void stopEmulatorServer() throws Exception {
-        server.destroy();
-        server.waitFor();
+        air.close();
     }
 
     private Phone phone() throws Exception {
-        return new Phone(home.newFolder(), bluetooth);
+        return new Phone(home.newFolder(), air.args);
     }
 
     /**

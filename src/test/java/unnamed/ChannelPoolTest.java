@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.bluetooth.L2CAPConnection;
@@ -34,27 +31,15 @@ public class ChannelPoolTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
 
-    private static Process server;
-    private static String[] bluetooth;
+    private static Phone.BluetoothServer air;
     private Phone phone;
     private L2CAPConnection peer;
 
     @BeforeClass
     public static void startEmulatorServer() throws Exception {
-        int port;
-        try(ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        File settings = home.newFile("emulator.properties");
-        Files.write(settings.toPath(), "deviceInquiryDuration=2\n".getBytes());
-        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Dbluecove.emulator.properties=" + settings, "-cp", Phone.classPath(),
-            "com.intel.bluetooth.emu.EmuServer", "--port", Integer.toString(port)).inheritIO().start();
-        Thread.sleep(2000);
-        bluetooth = new String[] {"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
-            "-Dbluecove.emu.rmiRegistryPort=" + port};
+        air = new Phone.BluetoothServer(home.getRoot());
         // This JVM is the peer's device on the same emulator.
-        for(String property : bluetooth) {
+        for(String property : air.args) {
             String[] pair = property.substring(2).split("=");
             System.setProperty(pair[0], pair[1]);
         }
@@ -62,15 +47,14 @@ public class ChannelPoolTest {
 
     @AfterClass
     public static void stopEmulatorServer() throws Exception {
-        server.destroy();
-        server.waitFor();
+        air.close();
     }
 
     /**
      * The phone hosts a game and waits; settings ("field value") are made on its pool first.
      */
     private void host(String... settings) throws Exception {
-        phone = new Phone(home.newFolder(), bluetooth);
+        phone = new Phone(home.newFolder(), air.args);
         phone.toMainMenu();
         phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT, Phone.LEFT_SOFT);
         phone.await("unnamed.GameMenu.step", 2);

@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +54,36 @@ final class Phone implements AutoCloseable {
      */
     static String classPath() {
         return System.getProperty("java.class.path");
+    }
+
+    /**
+     * BlueCove's emulated Bluetooth server on a free port, with a short device search; args put a
+     * phone on it.
+     */
+    static final class BluetoothServer implements AutoCloseable {
+        final String[] args;
+        private final Process server;
+
+        BluetoothServer(File settingsFolder) throws Exception {
+            int port;
+            try(ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            File settings = new File(settingsFolder, "emulator.properties");
+            Files.write(settings.toPath(), "deviceInquiryDuration=2\n".getBytes());
+            server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dbluecove.emulator.properties=" + settings, "-cp", classPath(),
+                "com.intel.bluetooth.emu.EmuServer", "--port", Integer.toString(port)).inheritIO().start();
+            Thread.sleep(2000);
+            args = new String[] {"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
+                "-Dbluecove.emu.rmiRegistryPort=" + port};
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.destroy();
+            server.waitFor();
+        }
     }
 
     private synchronized String ask(String command) throws Exception {
