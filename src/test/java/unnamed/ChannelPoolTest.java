@@ -88,9 +88,18 @@ public class ChannelPoolTest {
     }
 
     private void send(int... frame) throws Exception {
-        byte[] bytes = new byte[frame.length];
-        for(int i = 0; i < frame.length; ++i) bytes[i] = (byte)frame[i];
-        peer.send(bytes);
+        peer.send(frame(frame));
+    }
+
+    /**
+     * Skips frames until one with the given command; null when none came.
+     */
+    private byte[] receiveUntil(int command, long timeoutMs) throws Exception {
+        byte[] frame;
+        do {
+            frame = receive(timeoutMs);
+        } while(frame != null && frame[0] != command);
+        return frame;
     }
 
     private static byte[] frame(int... bytes) {
@@ -116,11 +125,7 @@ public class ChannelPoolTest {
         host();
         // The guest's stack of 1000 chips, as the start exchange expects it.
         send(1, 4, 0, 0, 3, 232);
-        byte[] frame;
-        do {
-            frame = receive(2000);
-        } while(frame != null && frame[0] != 125);
-        assertArrayEquals(frame(125, 0), frame);
+        assertArrayEquals(frame(125, 0), receiveUntil(125, 2000));
         phone.await("unnamed.BlackjackGame.savedNetChips1", 1000);
     }
 
@@ -147,11 +152,7 @@ public class ChannelPoolTest {
     @Test
     public void silentPeerTimesOutAndTheHostShowsTheError() throws Exception {
         host("timeoutMs 1000");
-        byte[] frame;
-        do {
-            frame = receive(5000);
-        } while(frame != null && frame[0] != 127);
-        assertArrayEquals(frame(127, 0), frame);
+        assertArrayEquals(frame(127, 0), receiveUntil(127, 5000));
         phone.await("unnamed.BlackjackGame.gameState", 11);
         assertEquals("0", phone.get(POOL + "activeCount"));
     }
