@@ -1395,6 +1395,7 @@ public final class BlackjackGame {
                             }
                         }
 
+                        GameEngine.resetMenu();
                         if(gameMode > 0 || gameMode == 0 && chosenHand == 1) {
                             GameEngine.soundPlayer.play(5, 1);
                         }
@@ -1445,10 +1446,10 @@ public final class BlackjackGame {
                                     bonusCount++;
                                 }
                             }
+
+                            Achievements.refresh(false);
                         }
 
-                        // Saved after the records above: saving raises bestWin itself.
-                        Achievements.refresh(false);
                         showPot = false;
                         needsRedraw = false;
                         gameState = 7;
@@ -1471,7 +1472,7 @@ public final class BlackjackGame {
                         GameMenu.reset();
                     }
 
-                    Achievements.refresh(false);
+                    GameEngine.resetMenu();
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
                     if(Config.optionC) {
                         GameEngine.soundPlayer.play(0, -1);
@@ -1545,7 +1546,7 @@ public final class BlackjackGame {
                                 gameState = 10;
                             }
                         } else {
-                            Achievements.refresh(false);
+                            GameEngine.resetMenu();
                             GameEngine.setState((byte)8, GameEngine.mainMenu);
                         }
 
@@ -1572,7 +1573,7 @@ public final class BlackjackGame {
                         GameMenu.reset();
                     }
 
-                    Achievements.refresh(false);
+                    GameEngine.resetMenu();
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
                     if(Config.optionC) {
                         GameEngine.soundPlayer.play(0, -1);
@@ -1703,7 +1704,7 @@ public final class BlackjackGame {
                                         break;
                                     }
 
-                                    Achievements.refresh(false);
+                                    GameEngine.resetMenu();
                                     GameEngine.setState((byte)8, GameEngine.mainMenu);
                                     GameMenu.reset();
                                 }
@@ -1722,7 +1723,7 @@ public final class BlackjackGame {
                                         break;
                                     }
 
-                                    Achievements.refresh(false);
+                                    GameEngine.resetMenu();
                                     GameEngine.setState((byte)8, GameEngine.mainMenu);
                                     GameMenu.reset();
                                 }
@@ -1736,7 +1737,7 @@ public final class BlackjackGame {
                     if(KeyInput.softLeftHeld) {
                         KeyInput.releaseLast();
                         KeyInput.softLeftHeld = false;
-                        Achievements.refresh(false);
+                        GameEngine.resetMenu();
                         GameEngine.setState((byte)8, GameEngine.mainMenu);
                         GameMenu.reset();
                         return;
@@ -1747,7 +1748,7 @@ public final class BlackjackGame {
                 if(KeyInput.fireHeld) {
                     KeyInput.releaseLast();
                     KeyInput.fireHeld = false;
-                    Achievements.refresh(false);
+                    GameEngine.resetMenu();
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
                     GameMenu.reset();
                     return;
@@ -1771,7 +1772,7 @@ public final class BlackjackGame {
                 if(KeyInput.softLeftHeld) {
                     KeyInput.releaseLast();
                     KeyInput.softLeftHeld = false;
-                    Achievements.refresh(false);
+                    GameEngine.resetMenu();
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
                     GameMenu.reset();
                     GameEngine.needsRepaint = true;

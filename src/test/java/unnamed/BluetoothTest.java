@@ -97,6 +97,7 @@ public class BluetoothTest {
             assertEquals("Connection error", guest.get("unnamed.BlackjackGame.titleLabel"));
             guest.press(FIRE);
             guest.await(STATE, 8);
+            assertEquals("false", guest.get("unnamed.GameEngine.mainMenu.visible[0]"));
         }
     }
 

@@ -116,6 +116,8 @@ public class PlayTest {
             phone.await(STATE, 17);
             assertEquals("2", phone.get("unnamed.Achievements.achievementMenu.selected"));
             assertEquals(chips(phone, 1), phone.getInt(BJ + "bestWin"));
+            // The match is over: the main menu no longer offers Continue.
+            assertEquals("false", phone.get("unnamed.GameEngine.mainMenu.visible[0]"));
         }
     }
 
