@@ -1831,7 +1831,7 @@ public final class BlackjackGame {
     private static boolean isSameGroup(byte offset) {
         boolean same = false;
 
-        for(byte group = 0; group < deckSize; group += 4) {
+        for(byte group = 0; group < cardValues.length; group += 4) {
             // Both slots must fall in the same block of four cardValues indices. Deal order takes
             // the top card for hand 1, the next for hand 0, the next for hand 1, then hand 0. So
             // offset 0 compares hand 1's two opening cards and offset 1 compares hand 0's.

@@ -23,7 +23,7 @@ public final class BtClient extends ChannelPool implements Runnable
 	private SearchListener listener;
 	private Vector devices = new Vector();
 	private boolean searchRequested;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private Thread thread;
 
 	private final Object serviceLock = new Object();

@@ -15,7 +15,7 @@ public final class BtServer extends ChannelPool implements Runnable
 	private LocalDevice localDevice;
 	private L2CAPConnectionNotifier notifier;
 
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private Thread acceptThread;
 	private MonitorTask monitorTask;
 
@@ -106,7 +106,7 @@ public final class BtServer extends ChannelPool implements Runnable
 					lastActivity[availSlot] = System.currentTimeMillis();
 					lastResend[availSlot] = 0;
 
-					activeCount++;
+					synchronized(this) { activeCount++; }
 					GameMenu.needsRedraw = true;
 				}
 				else

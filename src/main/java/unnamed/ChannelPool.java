@@ -314,7 +314,7 @@ public abstract class ChannelPool
 	}
 
 	// closes a single channel by index
-	public final void closeChannel(byte idx)
+	public final synchronized void closeChannel(byte idx)
 	{
 		if(connections[idx] != null)
 		{

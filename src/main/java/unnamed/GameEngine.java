@@ -298,6 +298,7 @@ public final class GameEngine
    public static void resetMenu()
    {
       bonusActive   = false;
+      menuActive    = false;
       mainMenu.setVisible(0, false);
       mainMenu.selectFrom(1);
    }
@@ -1608,11 +1609,12 @@ public final class GameEngine
       stream.writeByte(BlackjackGame.savedState);
       // The name length is stored in a single byte ahead of the name bytes. An empty name writes
       // only the zero length.
-      byte nameLength = (byte) BlackjackGame.playerName.length();
+      byte[] nameBytes = BlackjackGame.playerName.getBytes();
+      byte nameLength = (byte) nameBytes.length;
       stream.writeByte(nameLength);
       if (nameLength > 0)
       {
-         stream.write(BlackjackGame.playerName.getBytes());
+         stream.write(nameBytes);
       }
       // Everything after this point is written only while isHumanTurn() is true. loadState reads
       // it back only when the matching boolean, stored second, is true, so both checks must stay

@@ -19,7 +19,8 @@ implements Runnable
 {
 	public static boolean initialized;
 
-	private static boolean usePlayers, rewindOnPlay, stopFirst, threadRunning;
+	private static boolean usePlayers, rewindOnPlay, stopFirst;
+	private static volatile boolean threadRunning;
 	private static Thread playThread;
 	private static Player[] players;
 	private static byte[][] clipData;
@@ -183,8 +184,9 @@ implements Runnable
 			{
 				// Requests that arrive between polls overwrite pendingIndex and pendingLoops, so
 				// only the most recent one is played.
-				startPlayer(pendingIndex, pendingLoops);
+				int index = pendingIndex;
 				pendingIndex = -1;
+				startPlayer(index, pendingLoops);
 
 			}// End if(pendingIndex != -1)
 
@@ -260,7 +262,12 @@ implements Runnable
 
 			}// End if(clipData[index] != null)
 			else
+			{
+				if(currentPlayer != null)
+					currentPlayer.close();
 				currentPlayer = null;
+				loadedIndex = -1;
+			}
 
 		}// End if(usePlayers)
 
@@ -334,6 +341,18 @@ implements Runnable
 		if(!initialized)
 			return;
 
+		// Close playback thread if started, before the clips it plays are freed
+		if(threadRunning)
+		{
+			// Cleared before join() so run() leaves its loop. join() then waits at most one sleep
+			// plus one startPlayer call.
+			threadRunning = false;
+			try { playThread.join(); }
+			catch(Exception e) { /* Do nothing */ }
+			playThread = null;
+
+		}// End if(threadRunning)
+
 		// Stop playback
 		stopPlayer();
 
@@ -348,18 +367,6 @@ implements Runnable
 		pendingIndex = -1;
 		loadedIndex = -1;
 		pendingLoops = 1;
-
-		// Close playback thread if started
-		if(threadRunning)
-		{
-			// Cleared before join() so run() leaves its loop. join() then waits at most one sleep
-			// plus one startPlayer call.
-			threadRunning = false;
-			try { playThread.join(); }
-			catch(Exception e) { /* Do nothing */ }
-			playThread = null;
-
-		}// End if(threadRunning)
 
 		// Ask the VM to reclaim the freed memory
 		System.gc();

@@ -136,6 +136,10 @@ public final class T9Input
 						// and the character limit hasn't been reached
 						if(width != -1 && display.width+TextLabel.spaceWidth < width && (maxLength == -1 || text.length() < maxLength))
 							text = text + nextChar;
+						// A refused press leaves no key to cycle, so a repeat can't replace the
+						// last character.
+						else
+							lastKey = -1;
 
 				}// End if(pendingCommit)
 				else  // Simply replace last character

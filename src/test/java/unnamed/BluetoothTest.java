@@ -43,15 +43,17 @@ public class BluetoothTest {
     }
 
     /**
-     * From the start to the Bluetooth menu, then to create (0) or join (1) with the offered name.
+     * From the start to the Bluetooth menu, then to create (0) or join (1) with the offered name,
+     * after the given keys are typed into it.
      */
-    private static void enter(Phone phone, int item) throws Exception {
+    private static void enter(Phone phone, int item, int... keys) throws Exception {
         phone.toMainMenu();
         phone.press(FIRE, DOWN, DOWN, FIRE);
         phone.await(MENU, 115);
         for(int i = 0; i < item; ++i) phone.press(DOWN);
         phone.press(LEFT_SOFT);
         phone.await(MENU, 120);
+        phone.press(keys);
         phone.press(LEFT_SOFT);
         phone.await(MENU, 116 + item);
     }
@@ -104,7 +106,10 @@ public class BluetoothTest {
     @Test
     public void joinWithNoGameAroundFindsNothingOrCannotConnect() throws Exception {
         try(Phone alone = phone()) {
-            enter(alone, 1);
+            // "player" takes 3 and 7 up to its eight letters; 9 then finds it full, also when
+            // pressed again at once.
+            enter(alone, 1, 51, 55, 57, 57);
+            assertEquals("playerdp", alone.get("unnamed.BlackjackGame.playerName"));
             alone.await(STEP, 11);
             alone.press(LEFT_SOFT);
             alone.await(MENU, 115);
@@ -120,6 +125,23 @@ public class BluetoothTest {
                 alone.press(LEFT_SOFT);
                 alone.await(MENU, 118);
             }
+        }
+    }
+
+    @Test
+    public void hostLeavingBeforeTheStartShowsTheConnectionError() throws Exception {
+        try(Phone host = phone(); Phone guest = phone()) {
+            enter(host, 0);
+            host.await(STEP, 2);
+            // The host waits for its own OK before it starts the game.
+            host.set("unnamed.GameMenu.enabled", false);
+            enter(guest, 1);
+            guest.await(MENU, 118);
+            guest.press(LEFT_SOFT);
+            guest.await(STEP, 3);
+            host.close();
+            guest.await(STEP, 15);
+            assertEquals("Connection error", guest.get("unnamed.GameMenu.header"));
         }
     }
 
