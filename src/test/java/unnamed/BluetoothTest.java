@@ -141,7 +141,7 @@ public class BluetoothTest {
             guest.await(STEP, 3);
             host.close();
             guest.await(STEP, 15);
-            assertEquals("Connection error", guest.get("unnamed.GameMenu.header"));
+            guest.await("unnamed.GameMenu.header", "Connection error");
         }
     }
 
