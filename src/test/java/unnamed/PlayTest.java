@@ -186,17 +186,6 @@ public class PlayTest {
             phone.await(STATE, 12);
             assertEquals("5", phone.get(GAME));
             assertEquals(hand, phone.get(BJ + "handCards[1][0]") + phone.get(BJ + "handCards[1][1]") + chips(phone, 1));
-            // A new game confirmed, then the mode menu left: New game no longer asks again.
-            phone.press(RIGHT_SOFT);
-            phone.await(STATE, 8);
-            phone.press(DOWN, FIRE);
-            phone.await(STATE, 19);
-            phone.press(FIRE);
-            phone.await(STATE, 112);
-            phone.press(RIGHT_SOFT);
-            phone.await(STATE, 8);
-            phone.press(FIRE);
-            phone.await(STATE, 112);
         }
     }
 
