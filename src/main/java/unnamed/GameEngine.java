@@ -298,9 +298,7 @@ public final class GameEngine
    public static void resetMenu()
    {
       bonusActive   = false;
-      menuActive    = false;
-      mainMenu.setVisible(0, false);
-      mainMenu.selectFrom(1);
+      setMenuActive(false);
    }
 
    /**
