@@ -94,10 +94,10 @@ public final class Achievements {
      */
     public static void back() {
         if(progress != 100) {
-            if(KeyInput.fireHeld || KeyInput.softLeftHeld) {
+            if(KeyInput.fireHeld || KeyInput.softRightHeld) {
                 KeyInput.releaseLast();
                 KeyInput.fireHeld = false;
-                KeyInput.softLeftHeld = false;
+                KeyInput.softRightHeld = false;
                 progress = 100;
             }
             return;
@@ -118,9 +118,9 @@ public final class Achievements {
             KeyInput.releaseLast();
             KeyInput.fireHeld = false;
             progress = (byte)menu.selected;
-        } else if(KeyInput.softLeftHeld) {
+        } else if(KeyInput.softRightHeld) {
             KeyInput.releaseLast();
-            KeyInput.softLeftHeld = false;
+            KeyInput.softRightHeld = false;
             GameEngine.setState((byte)8, GameEngine.mainMenu);
         }
     }

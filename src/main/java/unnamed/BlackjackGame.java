@@ -1163,13 +1163,13 @@ public final class BlackjackGame {
                 // Fire alone, without center, clears the bet so it can be built again.
                 if(KeyInput.fireHeld && !KeyInput.centerHeld) {
                     KeyInput.releaseLast();
-                    KeyInput.softLeftHeld = false;
+                    KeyInput.softRightHeld = false;
                     handBets[activeHand] = 0;
                     refreshHandLabels(activeHand);
                     GameEngine.needsRepaint = true;
                 }
 
-                if(KeyInput.softLeftHeld) {
+                if(KeyInput.softRightHeld) {
                     KeyInput.releaseLast();
                     KeyInput.fireHeld = false;
                     // Confirming moves the bet from the stack into the pot and advances to the
@@ -1250,9 +1250,9 @@ public final class BlackjackGame {
 
                     gameState = 3;
                     GameEngine.needsRepaint = true;
-                } else if(KeyInput.softLeftHeld) {
+                } else if(KeyInput.softRightHeld) {
                     KeyInput.releaseLast();
-                    KeyInput.softLeftHeld = false;
+                    KeyInput.softRightHeld = false;
                     if(gameMode == 0) {
                         bestChipsOther = handChips[1];
                     }
@@ -1312,11 +1312,11 @@ public final class BlackjackGame {
                     }
                 }
 
-                // && binds tighter: fire always continues, and the left soft key continues only
+                // && binds tighter: fire always continues, and the right soft key continues only
                 // while the prompt is not yet shown.
-                if(KeyInput.fireHeld || KeyInput.softLeftHeld && !doubleOffered) {
+                if(KeyInput.fireHeld || KeyInput.softRightHeld && !doubleOffered) {
                     KeyInput.releaseLast();
-                    KeyInput.softLeftHeld = false;
+                    KeyInput.softRightHeld = false;
                     KeyInput.centerHeld = false;
                     KeyInput.fireHeld = false;
                     // Another hand needs both stacks at minBet or more and at least 4 cards left
@@ -1458,9 +1458,9 @@ public final class BlackjackGame {
 
                 // Declining the continue prompt saves and returns to the main menu. In network
                 // mode it tells the other device and resets the link first.
-                if(KeyInput.softLeftHeld && doubleOffered) {
+                if(KeyInput.softRightHeld && doubleOffered) {
                     KeyInput.releaseLast();
-                    KeyInput.softLeftHeld = false;
+                    KeyInput.softRightHeld = false;
                     if(gameMode == 2) {
                         Packet message;
                         (message = new Packet()).payload = new byte[]{2};
@@ -1482,9 +1482,9 @@ public final class BlackjackGame {
                 GameEngine.needsRepaint = true;
                 return;
             case 7:
-                if(KeyInput.fireHeld || KeyInput.softLeftHeld && !splitOffered) {
+                if(KeyInput.fireHeld || KeyInput.softRightHeld && !splitOffered) {
                     KeyInput.releaseLast();
-                    KeyInput.softLeftHeld = false;
+                    KeyInput.softRightHeld = false;
                     KeyInput.centerHeld = false;
                     KeyInput.fireHeld = false;
                     // Shows the next set flag and clears it. Flag 0 uses its own title; the others
@@ -1559,9 +1559,9 @@ public final class BlackjackGame {
                     GameEngine.needsRepaint = true;
                 }
 
-                if(KeyInput.softLeftHeld && splitOffered) {
+                if(KeyInput.softRightHeld && splitOffered) {
                     KeyInput.releaseLast();
-                    KeyInput.softLeftHeld = false;
+                    KeyInput.softRightHeld = false;
                     if(gameMode == 2) {
                         Packet message;
                         (message = new Packet()).payload = new byte[]{2};
@@ -1582,16 +1582,16 @@ public final class BlackjackGame {
                 }
                 break;
             case 8:
-                // A message waits for center or the left soft key. Then mode 0 either advances the
+                // A message waits for center or the right soft key. Then mode 0 either advances the
                 // setup stage or carries out the computer's announced action, and mode 1 reveals
                 // only the active hand.
-                if(!KeyInput.centerHeld && !KeyInput.softLeftHeld) {
+                if(!KeyInput.centerHeld && !KeyInput.softRightHeld) {
                     break;
                 }
 
                 KeyInput.releaseLast();
                 KeyInput.centerHeld = false;
-                KeyInput.softLeftHeld = false;
+                KeyInput.softRightHeld = false;
                 if(gameMode == 0) {
                     if(roundStage > 0) {
                         roundStage++;
@@ -1733,10 +1733,10 @@ public final class BlackjackGame {
                             break;
                     }
 
-                    // The left soft key leaves at any time while waiting.
-                    if(KeyInput.softLeftHeld) {
+                    // The right soft key leaves at any time while waiting.
+                    if(KeyInput.softRightHeld) {
                         KeyInput.releaseLast();
-                        KeyInput.softLeftHeld = false;
+                        KeyInput.softRightHeld = false;
                         GameEngine.resetMenu();
                         GameEngine.setState((byte)8, GameEngine.mainMenu);
                         GameMenu.reset();
@@ -1769,9 +1769,9 @@ public final class BlackjackGame {
                     }).start();
                 }
 
-                if(KeyInput.softLeftHeld) {
+                if(KeyInput.softRightHeld) {
                     KeyInput.releaseLast();
-                    KeyInput.softLeftHeld = false;
+                    KeyInput.softRightHeld = false;
                     GameEngine.resetMenu();
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
                     GameMenu.reset();

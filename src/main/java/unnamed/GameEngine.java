@@ -451,9 +451,9 @@ public final class GameEngine
       switch (state)
       {
          case 2:
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
-               KeyInput.softLeftHeld   = false;
+               KeyInput.softRightHeld   = false;
                Midlet.stop();
                return;
             }
@@ -530,11 +530,11 @@ public final class GameEngine
             }
             break;
          case 5:
-            // Sound prompt. The left soft key turns both sound options off; fire turns both on,
+            // Sound prompt. The right soft key turns both sound options off; fire turns both on,
             // loads the sounds and loops track 0.
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
-               KeyInput.softLeftHeld   = false;
+               KeyInput.softRightHeld   = false;
                Config.optionB    = false;
                Config.optionC   = false;
                toggleMenu.setFrame(0, Config.optionB ? 0 : 1);
@@ -557,9 +557,9 @@ public final class GameEngine
             break;
          case 6:
          case 7:
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
-               KeyInput.softLeftHeld   = false;
+               KeyInput.softRightHeld   = false;
                Midlet.stop();
                return;
             }
@@ -631,9 +631,9 @@ public final class GameEngine
                      return;
                }
             }
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
-               KeyInput.softLeftHeld = false;
+               KeyInput.softRightHeld = false;
                setState((byte) 9, settingsMenu);
                settingsMenu.setCurrent(sprites[11]);
                settingsMenu.setOffset(-1, -2);
@@ -660,9 +660,9 @@ public final class GameEngine
                }
                break;
             }
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
-               KeyInput.softLeftHeld = false;
+               KeyInput.softRightHeld = false;
                setState((byte) 8, mainMenu);
                if (!Config.optionC)
                {
@@ -705,10 +705,10 @@ public final class GameEngine
                selectedSprite.setHighlight(true);
                return;
             }
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
                awaitingPurchase = false;
-               KeyInput.softLeftHeld   = false;
+               KeyInput.softRightHeld   = false;
                setState(previousState, previousScreen);
                if (!Config.optionC)
                {
@@ -859,9 +859,9 @@ public final class GameEngine
                      return;
                }
             }
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
-               KeyInput.softLeftHeld   = false;
+               KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
                toggleMenu.selectFrom(0);
                if (!Config.optionC)
@@ -905,9 +905,9 @@ public final class GameEngine
                }
                break;
             }
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
-               KeyInput.softLeftHeld   = false;
+               KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
                if (!Config.optionC)
                {
@@ -971,9 +971,9 @@ public final class GameEngine
                      return;
                }
             }
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
-               KeyInput.softLeftHeld   = false;
+               KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
                extrasMenu.selectFrom(0);
                if (!Config.optionC)
@@ -995,11 +995,11 @@ public final class GameEngine
                setState((byte) 108, null);
                return;
             }
-            // The left soft key leaves the screen unless it is Config.deleteKey; in that case the
+            // The right soft key leaves the screen unless it is Config.deleteKey; in that case the
             // press is handed to the text box.
-            if (KeyInput.softLeftHeld && KeyInput.lastKeyCode != Config.deleteKeyCode)
+            if (KeyInput.softRightHeld && KeyInput.lastKeyCode != Config.deleteKeyCode)
             {
-               KeyInput.softLeftHeld   = false;
+               KeyInput.softRightHeld   = false;
                setState(previousState, previousScreen);
                if (!Config.optionC)
                {
@@ -1024,9 +1024,9 @@ public final class GameEngine
                }
                return;
             }
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
-               KeyInput.softLeftHeld   = false;
+               KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
                if (!Config.optionC)
                {
@@ -1066,9 +1066,9 @@ public final class GameEngine
                }
                return;
             }
-            if (KeyInput.softLeftHeld)
+            if (KeyInput.softRightHeld)
             {
-               KeyInput.softLeftHeld   = false;
+               KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
                if (!Config.optionC)
                {

@@ -98,9 +98,9 @@ public final class GameMenu {
     public static void update() {
         // The back latch is consumed here, so one press acts at most once even when the current
         // screen ignores it.
-        boolean backPressed = KeyInput.softLeftHeld;
+        boolean backPressed = KeyInput.softRightHeld;
         if (backPressed) {
-            KeyInput.softLeftHeld = false;
+            KeyInput.softRightHeld = false;
         }
 
         boolean selectPressed = false;
@@ -512,7 +512,7 @@ public final class GameMenu {
                 // leaves without saving the name.
                 if (backPressed && KeyInput.lastKeyCode != Config.deleteKeyCode) {
                     KeyInput.releaseLast();
-                    KeyInput.softLeftHeld = false;
+                    KeyInput.softRightHeld = false;
                     mainMenu.selectFrom(inputMode);
                     setState((byte)115, mainMenu);
                     return;

@@ -8,8 +8,8 @@ public final class KeyInput {
    public static boolean leftHeld = false;
    public static boolean rightHeld = false;
    public static boolean fireHeld = false;
-   public static boolean softLeftHeld = false;
    public static boolean softRightHeld = false;
+   public static boolean deleteHeld = false;
    public static boolean anyKeyHeld = false;
    public static int lastKeyCode = 0;
    private static final short[][] digitCodes = {
@@ -44,11 +44,11 @@ public final class KeyInput {
       } else if(keyCode == Config.softKey1Code || keyCode == Config.softKey11Code || keyCode == Config.softKey3Code) {
          fireHeld = state;
       } else if(keyCode == Config.softKey2Code || keyCode == Config.softKey22Code) {
-         // The right soft keys set softLeftHeld.
-         softLeftHeld = state;
-      } else if(keyCode == Config.deleteKeyCode) {
-         softLeftHeld = state;
+         // The right soft keys set softRightHeld.
          softRightHeld = state;
+      } else if(keyCode == Config.deleteKeyCode) {
+         softRightHeld = state;
+         deleteHeld = state;
       } else if(keyCode == 0x32) {
          upHeld = state;
       } else if(keyCode == 0x34) {
@@ -64,7 +64,7 @@ public final class KeyInput {
       } else if(keyCode == 0x2A) {
          fireHeld = state;
       } else if(keyCode == 0x23) {
-         softLeftHeld = state;
+         softRightHeld = state;
       } else {
          // 1, 2, 5, 6 and 8 are the Canvas UP, LEFT, RIGHT, DOWN and FIRE actions.
          switch(canvas.getGameAction(keyCode)) {

@@ -176,11 +176,11 @@ public final class T9Input
 					lastKeyTime = 0;
 
 			}// End lastKeyCode >= 0/9
-			// Right soft key: Backspace one character if other buttons aren't being held
-			else if((KeyInput.softRightHeld || KeyInput.leftHeld) && text.length() > 0)
+			// Delete key or left: Backspace one character if other buttons aren't being held
+			else if((KeyInput.deleteHeld || KeyInput.leftHeld) && text.length() > 0)
 			{
 				// Clear key when input occurs
-				KeyInput.softRightHeld = false;
+				KeyInput.deleteHeld = false;
 				KeyInput.releaseLast();
 
 				// Delete last character, then update input
