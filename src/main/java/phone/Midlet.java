@@ -147,7 +147,7 @@ public class Midlet extends MIDlet implements Runnable
 
 	public static boolean vibrate(int duration)
 	{
-		if(Config.optionD) try { return display.vibrate(duration); }
+		if(Config.vibrationEnabled) try { return display.vibrate(duration); }
 		catch (Exception ex) {}
 		return false;
 	}

@@ -1208,7 +1208,7 @@ public final class BlackjackGame {
                     if(Midlet.frameTime - GameEngine.lastTapTime > 300L) {
                         GameEngine.lastTapTime = Midlet.frameTime;
                         menu.moveNext();
-                        if(!Config.optionC) {
+                        if(!Config.musicEnabled) {
                             GameEngine.soundPlayer.play(1, 1);
                         }
 
@@ -1222,7 +1222,7 @@ public final class BlackjackGame {
                     if(Midlet.frameTime - GameEngine.lastTapTime > 300L) {
                         GameEngine.lastTapTime = Midlet.frameTime;
                         menu.movePrev();
-                        if(!Config.optionC) {
+                        if(!Config.musicEnabled) {
                             GameEngine.soundPlayer.play(1, 1);
                         }
 
@@ -1278,7 +1278,7 @@ public final class BlackjackGame {
 
                     savedState = gameState;
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
-                    if(Config.optionC) {
+                    if(Config.musicEnabled) {
                         GameEngine.soundPlayer.play(0, -1);
                     }
                 }
@@ -1474,7 +1474,7 @@ public final class BlackjackGame {
 
                     GameEngine.resetMenu();
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
-                    if(Config.optionC) {
+                    if(Config.musicEnabled) {
                         GameEngine.soundPlayer.play(0, -1);
                     }
                 }
@@ -1551,7 +1551,7 @@ public final class BlackjackGame {
                         }
 
                         GameEngine.soundPlayer.stopPlayer();
-                        if(Config.optionC) {
+                        if(Config.musicEnabled) {
                             GameEngine.soundPlayer.play(0, -1);
                         }
                     }
@@ -1575,7 +1575,7 @@ public final class BlackjackGame {
 
                     GameEngine.resetMenu();
                     GameEngine.setState((byte)8, GameEngine.mainMenu);
-                    if(Config.optionC) {
+                    if(Config.musicEnabled) {
                         GameEngine.soundPlayer.play(0, -1);
                         return;
                     }

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class Config
 {
-	public static boolean optionA = true;
-	public static boolean optionB = false;
-	public static boolean optionC = false;
-	public static boolean optionD = true;
+	public static boolean backgroundEnabled = true;
+	public static boolean soundEnabled = false;
+	public static boolean musicEnabled = false;
+	public static boolean vibrationEnabled = true;
 	public static boolean optionE = false;
 	public static byte localeIndex = -1;
 	public static String locales[] = new String[] { "en" };

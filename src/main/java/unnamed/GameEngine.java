@@ -233,11 +233,11 @@ public final class GameEngine
                   sprites[25], sprites[109] });
             toggleMenu.setOffset(-1, -2);
             toggleMenu.setFrames(0, new TextLabel[] { sprites[20], sprites[21] });
-            toggleMenu.setFrame(0, Config.optionB ? 0 : 1);
+            toggleMenu.setFrame(0, Config.soundEnabled ? 0 : 1);
             toggleMenu.setFrames(1, new TextLabel[] { sprites[20], sprites[21] });
-            toggleMenu.setFrame(1, Config.optionC ? 0 : 1);
+            toggleMenu.setFrame(1, Config.musicEnabled ? 0 : 1);
             toggleMenu.setFrames(2, new TextLabel[] { sprites[20], sprites[21] });
-            toggleMenu.setFrame(2, Config.optionD ? 0 : 1);
+            toggleMenu.setFrame(2, Config.vibrationEnabled ? 0 : 1);
             TextLabel[] localeLabels = new TextLabel[Config.locales.length];
             for (int i = 0; i < Config.locales.length; ++i)
             {
@@ -309,7 +309,7 @@ public final class GameEngine
       menuActive  = true;
       mainMenu.setVisible(0, true);
       mainMenu.selectFrom(0);
-      if (Config.optionC)
+      if (Config.musicEnabled)
       {
          soundPlayer.stopPlayer();
       }
@@ -329,7 +329,7 @@ public final class GameEngine
     */
    private static void onCancel()
    {
-      if (Config.optionC)
+      if (Config.musicEnabled)
       {
          soundPlayer.stopPlayer();
       }
@@ -411,9 +411,9 @@ public final class GameEngine
                {
                   lastTapTime        = Midlet.frameTime;
                   screen.moveNext();
-                  // UI clicks play only while optionC is off. With optionC on, track 0 loops, and
+                  // UI clicks play only while musicEnabled is off. With musicEnabled on, track 0 loops, and
                   // that loop is stopped when a game starts.
-                  if (!Config.optionC) {
+                  if (!Config.musicEnabled) {
                      soundPlayer.play(1, 1);
                   }
                   needsRepaint = true;
@@ -426,7 +426,7 @@ public final class GameEngine
                {
                   lastTapTime        = Midlet.frameTime;
                   screen.movePrev();
-                  if (!Config.optionC) {
+                  if (!Config.musicEnabled) {
                      soundPlayer.play(1, 1);
                   }
                   needsRepaint = true;
@@ -438,7 +438,7 @@ public final class GameEngine
          {
             // In state 18 the click is skipped for the first two items, whose handlers load or
             // play sound themselves.
-            if (!Config.optionC && (state != 18 || state == 18 && toggleMenu.selected > 1)) {
+            if (!Config.musicEnabled && (state != 18 || state == 18 && toggleMenu.selected > 1)) {
                soundPlayer.play(2, 1);
             }
             needsRepaint   = true;
@@ -535,20 +535,20 @@ public final class GameEngine
             if (KeyInput.softRightHeld)
             {
                KeyInput.softRightHeld   = false;
-               Config.optionB    = false;
-               Config.optionC   = false;
-               toggleMenu.setFrame(0, Config.optionB ? 0 : 1);
-               toggleMenu.setFrame(1, Config.optionC ? 0 : 1);
+               Config.soundEnabled    = false;
+               Config.musicEnabled   = false;
+               toggleMenu.setFrame(0, Config.soundEnabled ? 0 : 1);
+               toggleMenu.setFrame(1, Config.musicEnabled ? 0 : 1);
                setState((byte) 8, mainMenu);
                return;
             }
             if (KeyInput.fireHeld)
             {
                KeyInput.fireHeld = false;
-               Config.optionB  = true;
-               Config.optionC = true;
-               toggleMenu.setFrame(0, Config.optionB ? 0 : 1);
-               toggleMenu.setFrame(1, Config.optionC ? 0 : 1);
+               Config.soundEnabled  = true;
+               Config.musicEnabled = true;
+               toggleMenu.setFrame(0, Config.soundEnabled ? 0 : 1);
+               toggleMenu.setFrame(1, Config.musicEnabled ? 0 : 1);
                soundPlayer.load(ResourceNames.soundNames, Config.useManyPlayers, Config.threadCount, Config.useResetPos, Config.enableStop);
                soundPlayer.play(0, -1);
                setState((byte) 8, mainMenu);
@@ -637,7 +637,7 @@ public final class GameEngine
                setState((byte) 9, settingsMenu);
                settingsMenu.setCurrent(sprites[11]);
                settingsMenu.setOffset(-1, -2);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                   return;
@@ -653,7 +653,7 @@ public final class GameEngine
                   return;
                }
                setState((byte) 8, mainMenu);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                   return;
@@ -664,7 +664,7 @@ public final class GameEngine
             {
                KeyInput.softRightHeld = false;
                setState((byte) 8, mainMenu);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                   return;
@@ -685,7 +685,7 @@ public final class GameEngine
             {
                KeyInput.releaseLast();
                setState((byte) 8, mainMenu);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                   return;
@@ -710,7 +710,7 @@ public final class GameEngine
                awaitingPurchase = false;
                KeyInput.softRightHeld   = false;
                setState(previousState, previousScreen);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                   return;
@@ -800,8 +800,8 @@ public final class GameEngine
                {
                   case 0:
                      // Frame 0 means on, matching setFrame(…, flag ? 0 : 1) in loadResources.
-                     Config.optionB   = toggleMenu.nextFrame(0) == 0;
-                     if (Config.optionB)
+                     Config.soundEnabled   = toggleMenu.nextFrame(0) == 0;
+                     if (Config.soundEnabled)
                      {
                         if (!SoundManager.initialized) {
                            soundPlayer.load(ResourceNames.soundNames, Config.useManyPlayers, Config.threadCount, Config.useResetPos, Config.enableStop);
@@ -813,13 +813,13 @@ public final class GameEngine
                      }
                      return;
                   case 1:
-                     Config.optionC   = toggleMenu.nextFrame(1) == 0;
-                     if (Config.optionC)
+                     Config.musicEnabled   = toggleMenu.nextFrame(1) == 0;
+                     if (Config.musicEnabled)
                      {
                         if (!SoundManager.initialized) {
                            soundPlayer.load(ResourceNames.soundNames, Config.useManyPlayers, Config.threadCount, Config.useResetPos, Config.enableStop);
                         }
-                        if (Config.optionB)
+                        if (Config.soundEnabled)
                         {
                            soundPlayer.stopPlayer();
                         }
@@ -833,8 +833,8 @@ public final class GameEngine
                      }
                      return;
                   case 2:
-                     Config.optionD  = toggleMenu.nextFrame(2) == 0;
-                     if (Config.optionD)
+                     Config.vibrationEnabled  = toggleMenu.nextFrame(2) == 0;
+                     if (Config.vibrationEnabled)
                      {
                         Midlet.vibrate(500);
                         return;
@@ -864,7 +864,7 @@ public final class GameEngine
                KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
                toggleMenu.selectFrom(0);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                }
@@ -898,7 +898,7 @@ public final class GameEngine
                {
                   setState((byte) 8, mainMenu);
                }
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                   return;
@@ -909,7 +909,7 @@ public final class GameEngine
             {
                KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                   return;
@@ -976,7 +976,7 @@ public final class GameEngine
                KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
                extrasMenu.selectFrom(0);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                   return;
@@ -1001,7 +1001,7 @@ public final class GameEngine
             {
                KeyInput.softRightHeld   = false;
                setState(previousState, previousScreen);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                   return;
@@ -1018,7 +1018,7 @@ public final class GameEngine
                bonusActive  = true;
                TextTable.select(TextTable.valueIndexes[tariffMenu.selected], TextTable.choiceA);
                setState((byte) 108, null);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                }
@@ -1028,7 +1028,7 @@ public final class GameEngine
             {
                KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                }
@@ -1070,7 +1070,7 @@ public final class GameEngine
             {
                KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
-               if (!Config.optionC)
+               if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
                }
@@ -1095,7 +1095,7 @@ public final class GameEngine
          graphics.setColor(24832);
          graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
       }
-      if (Config.optionA && gameImage != null)
+      if (Config.backgroundEnabled && gameImage != null)
       {
          // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
          graphics.drawImage(gameImage, centerX, centerY, 3);
@@ -1547,9 +1547,9 @@ public final class GameEngine
       // a field here needs the same change there, or every later field is read misaligned.
       stream.writeByte(Config.localeIndex);
       stream.writeBoolean(BlackjackGame.isHumanTurn());
-      stream.writeBoolean(Config.optionB);
-      stream.writeBoolean(Config.optionC);
-      stream.writeBoolean(Config.optionD);
+      stream.writeBoolean(Config.soundEnabled);
+      stream.writeBoolean(Config.musicEnabled);
+      stream.writeBoolean(Config.vibrationEnabled);
       stream.writeBoolean(Config.optionE);
       stream.writeBoolean(premium);
       if (lastUpdateTime == 0L)
@@ -1661,9 +1661,9 @@ public final class GameEngine
       // further down is present.
       Config.localeIndex  = stream.readByte();
       menuActive      = stream.readBoolean();
-      Config.optionB    = stream.readBoolean();
-      Config.optionC   = stream.readBoolean();
-      Config.optionD  = stream.readBoolean();
+      Config.soundEnabled    = stream.readBoolean();
+      Config.musicEnabled   = stream.readBoolean();
+      Config.vibrationEnabled  = stream.readBoolean();
       Config.optionE = stream.readBoolean();
       premium     = stream.readBoolean();
       lastUpdateTime = stream.readLong();
@@ -1761,7 +1761,7 @@ public final class GameEngine
    {
       needsRepaint    = true;
       // Leaving the game screen stores gameState in savedState and returns to the main menu with
-      // continue selected. On other screens, music is restarted if optionC is set.
+      // continue selected. On other screens, music is restarted if musicEnabled is set.
       if (state == 12)
       {
          BlackjackGame.savedState          = BlackjackGame.gameState;
@@ -1769,7 +1769,7 @@ public final class GameEngine
          setState((byte) 8, mainMenu);
          return;
       }
-      if (Config.optionC)
+      if (Config.musicEnabled)
       {
          soundPlayer.play(0, -1);
       }

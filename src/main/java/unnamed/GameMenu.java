@@ -228,7 +228,7 @@ public final class GameMenu {
                 if (backPressed) {
                     reset();
                     GameEngine.setState((byte)112, GameEngine.modeMenu);
-                    if (!Config.optionC) {
+                    if (!Config.musicEnabled) {
                         GameEngine.soundPlayer.play(2, 1);
                         return;
                     }
@@ -456,7 +456,7 @@ public final class GameMenu {
                 }
                 if (backPressed) {
                     reset();
-                    if (!Config.optionC) {
+                    if (!Config.musicEnabled) {
                         GameEngine.soundPlayer.play(2, 1);
                     }
                     return;
@@ -475,7 +475,7 @@ public final class GameMenu {
                     KeyInput.releaseLast();
                     KeyInput.fireHeld = false;
                     GameEngine.setState((byte)112, GameEngine.modeMenu);
-                    if (!Config.optionC) {
+                    if (!Config.musicEnabled) {
                         GameEngine.soundPlayer.play(2, 1);
                     }
                 }

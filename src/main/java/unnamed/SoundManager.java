@@ -204,7 +204,7 @@ implements Runnable
 	public final void play(int index, int loops)
 	{
 		// Ignore play request?
-		if(!initialized || (!Config.optionB && loops != -1) || (!Config.optionC && loops == -1))
+		if(!initialized || (!Config.soundEnabled && loops != -1) || (!Config.musicEnabled && loops == -1))
 			return;
 
 		// Hand the request to the playback thread through the pending

@@ -214,9 +214,9 @@ public class PlayTest {
             phone.press(DOWN, DOWN, FIRE);
             phone.await(STATE, 18);
             phone.press(FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE);
-            assertEquals("true", phone.get("unnamed.Config.optionB"));
-            assertEquals("true", phone.get("unnamed.Config.optionC"));
-            assertEquals("false", phone.get("unnamed.Config.optionD"));
+            assertEquals("true", phone.get("unnamed.Config.soundEnabled"));
+            assertEquals("true", phone.get("unnamed.Config.musicEnabled"));
+            assertEquals("false", phone.get("unnamed.Config.vibrationEnabled"));
             assertEquals("1", phone.get("unnamed.Config.localeIndex"));
             assertEquals("0", phone.get(BJ + "localSeat"));
             phone.press(RIGHT_SOFT);
@@ -227,9 +227,9 @@ public class PlayTest {
         try(Phone phone = new Phone(home.getRoot())) {
             // The language is known, so the start goes straight to the sound question.
             phone.await(STATE, 5);
-            assertEquals("true", phone.get("unnamed.Config.optionB"));
-            assertEquals("true", phone.get("unnamed.Config.optionC"));
-            assertEquals("false", phone.get("unnamed.Config.optionD"));
+            assertEquals("true", phone.get("unnamed.Config.soundEnabled"));
+            assertEquals("true", phone.get("unnamed.Config.musicEnabled"));
+            assertEquals("false", phone.get("unnamed.Config.vibrationEnabled"));
             assertEquals("0", phone.get(BJ + "localSeat"));
             assertEquals("Включить звук?", phone.get("unnamed.GameEngine.sprites[22]"));
         }

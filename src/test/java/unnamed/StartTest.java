@@ -37,8 +37,8 @@ public class StartTest {
             assertEquals("100", phone.get("unnamed.GameEngine.loadStage"));
             phone.press(LEFT_SOFT);
             phone.await(STATE, 8);
-            assertEquals("true", phone.get("unnamed.Config.optionB"));
-            assertEquals("true", phone.get("unnamed.Config.optionC"));
+            assertEquals("true", phone.get("unnamed.Config.soundEnabled"));
+            assertEquals("true", phone.get("unnamed.Config.musicEnabled"));
             // No game in play: continue is hidden and new game is selected.
             assertEquals("1", phone.get("unnamed.GameEngine.mainMenu.selected"));
             assertEquals("New game", phone.get("unnamed.GameEngine.mainMenu.items[1]"));
