@@ -13,17 +13,17 @@ import phone.Midlet;
  * the first player in mode 1.
  */
 public final class BlackjackGame {
-    public static short marginX;
-    public static short cardSize;
+    public static short boardWidth;
+    public static short boardHeight;
     public static short cellWidth;
     public static short cellHeight;
-    public static short layoutSpacer;
-    public static short layoutPad;
-    public static short spareShortA;
-    public static short spareShortB;
-    public static short cardWidth;
-    public static short cardHeight;
-    public static short badgeOffset;
+    public static short cornerWidth;
+    public static short cornerHeight;
+    public static short cursorWidth;
+    public static short cursorHeight;
+    public static short chipWidth;
+    public static short chipHeight;
+    public static short badgeSize;
     public static int bestWin = 0;
     public static int bestChipsOther = 0;
     public static int savedBet0;
@@ -77,7 +77,7 @@ public final class BlackjackGame {
     public static byte revealStage;
     private static short cardSpacing = 2;
     private static byte animMode = 2;
-    private static short[] handX = null;
+    private static short[] handRowY = null;
     private static short dealerX;
     private static short rowY;
     private static long animStart = 0L;
@@ -446,9 +446,8 @@ public final class BlackjackGame {
     private static void layoutPositions() {
         dealerX = (short)((Config.screenWidth >> 3) - (cellWidth >> 1));
         rowY = (short)((Config.screenHeight >> 1) - (cellHeight >> 1));
-        // Despite the field name, these are y coordinates: a quarter and three quarters down the
-        // screen, used by paintHand as each hand's row.
-        handX = new short[]{(short)((Config.screenHeight >> 2) - (cellHeight >> 1)), (short)((Config.screenHeight >> 2) * 3 - (cellHeight >> 1))};
+        // A quarter and three quarters down the screen, used by paintHand as each hand's row.
+        handRowY = new short[]{(short)((Config.screenHeight >> 2) - (cellHeight >> 1)), (short)((Config.screenHeight >> 2) * 3 - (cellHeight >> 1))};
     }
 
     /**
@@ -2554,7 +2553,7 @@ public final class BlackjackGame {
         short padding = TextLabel.padding;
         short margin = (short)(TextLabel.padding << 2);
         if(achievementIndex > 0) {
-            message.layout(Config.screenWidth - margin - 16 - padding - badgeOffset, 0);
+            message.layout(Config.screenWidth - margin - 16 - padding - badgeSize, 0);
         } else {
             message.layout(Config.screenWidth - margin - 16, 0);
         }
@@ -2567,8 +2566,8 @@ public final class BlackjackGame {
         short textX;
         short boxX;
         if(achievementIndex > 0) {
-            textX = (short)(GameEngine.centerX - (message.cachedWidth + padding + badgeOffset >> 1));
-            boxWidth += (padding << 1) + badgeOffset;
+            textX = (short)(GameEngine.centerX - (message.cachedWidth + padding + badgeSize >> 1));
+            boxWidth += (padding << 1) + badgeSize;
             boxX = (short)(GameEngine.centerX - (boxWidth >> 1));
         } else {
             boxX = textX = (short)(GameEngine.centerX - (message.cachedWidth >> 1));
@@ -2577,12 +2576,12 @@ public final class BlackjackGame {
         paintTableArea(graphics, boxWidth, boxHeight);
         message.drawClipped(graphics, textX, textY, message.cachedWidth);
         if(achievementIndex > 0) {
-            short badgeX = (short)(boxX + (message.cachedWidth + badgeOffset + 1));
-            short badgeY = (short)(textY + (short)((boxHeight - badgeOffset >> 1) - 1));
+            short badgeX = (short)(boxX + (message.cachedWidth + badgeSize + 1));
+            short badgeY = (short)(textY + (short)((boxHeight - badgeSize >> 1) - 1));
             graphics.setColor(15515667);
-            graphics.fillRect(badgeX - 1, badgeY - 1, badgeOffset + 3, badgeOffset + 3);
+            graphics.fillRect(badgeX - 1, badgeY - 1, badgeSize + 3, badgeSize + 3);
             graphics.setColor(12425743);
-            graphics.drawRect(badgeX - 2, badgeY - 2, badgeOffset + 4, badgeOffset + 4);
+            graphics.drawRect(badgeX - 2, badgeY - 2, badgeSize + 4, badgeSize + 4);
             GameEngine.cursorIconSprite.frame = (byte)(achievementIndex - 1);
             GameEngine.cursorIconSprite.draw(graphics, badgeX, badgeY);
         }
@@ -2631,20 +2630,20 @@ public final class BlackjackGame {
     private static void paintAnimationFrame(Graphics graphics) {
         if(animating) {
             long ignoredTime = 0L;
-            short slotsX = (short)(GameEngine.centerX - (cardWidth * maxSlots + cardGap * (maxSlots - 1) >> 1));
+            short slotsX = (short)(GameEngine.centerX - (chipWidth * maxSlots + cardGap * (maxSlots - 1) >> 1));
             int ignoredX = 0;
             short restY;
-            short liftedY = (short)((restY = (short)(Config.screenHeight - cardSize + (cardSize >> 3))) - (cardHeight >> 1));
+            short liftedY = (short)((restY = (short)(Config.screenHeight - boardHeight + (boardHeight >> 3))) - (chipHeight >> 1));
             int ignoredY = 0;
             long elapsed = Midlet.frameTime - animStart;
             if(animPhase == 1) {
-                // Slides the board up from the bottom edge. Example: height 320, cardSize 60, 375
+                // Slides the board up from the bottom edge. Example: height 320, boardHeight 60, 375
                 // ms → y 290.
-                paintOptions(graphics, (short)(int)(Config.screenHeight + (Config.screenHeight - cardSize - Config.screenHeight) * elapsed / 750L));
+                paintOptions(graphics, (short)(int)(Config.screenHeight + (Config.screenHeight - boardHeight - Config.screenHeight) * elapsed / 750L));
             }
 
             if(animPhase == 2) {
-                paintOptions(graphics, (short)(Config.screenHeight - cardSize));
+                paintOptions(graphics, (short)(Config.screenHeight - boardHeight));
                 int ignoredFrom = 0;
                 int ignoredTo = 0;
 
@@ -2661,24 +2660,24 @@ public final class BlackjackGame {
                         slot = selectedSlot;
                     }
 
-                    short chipX = (short)(slotsX + slot * (cardWidth + cardGap));
+                    short chipX = (short)(slotsX + slot * (chipWidth + cardGap));
                     short chipY = (short)(int)(restY + (liftedY - restY) * elapsed / 250L);
-                    GameEngine.tileSprite.frame = 5;
+                    GameEngine.chipSprite.frame = 5;
                     if(pass == 1 && pendingIcon < 100) {
                         restY = liftedY;
                     }
 
-                    GameEngine.tileSprite.setPosition(chipX, restY);
-                    GameEngine.tileSprite.draw(graphics);
-                    GameEngine.tileSprite.frame = slot;
-                    GameEngine.tileSprite.setPosition(chipX, chipY);
-                    GameEngine.tileSprite.draw(graphics);
+                    GameEngine.chipSprite.setPosition(chipX, restY);
+                    GameEngine.chipSprite.draw(graphics);
+                    GameEngine.chipSprite.frame = slot;
+                    GameEngine.chipSprite.setPosition(chipX, chipY);
+                    GameEngine.chipSprite.draw(graphics);
                 }
             }
 
             if(animPhase == 3) {
-                paintOptions(graphics, (short)(Config.screenHeight - cardSize));
-                short chipX = (short)(slotsX + selectedSlot * (cardWidth + cardGap));
+                paintOptions(graphics, (short)(Config.screenHeight - boardHeight));
+                short chipX = (short)(slotsX + selectedSlot * (chipWidth + cardGap));
                 short chipY;
                 if(elapsed <= 150L) {
                     chipY = (short)(int)(liftedY + (restY - liftedY) * elapsed / 300L);
@@ -2686,15 +2685,15 @@ public final class BlackjackGame {
                     chipY = (short)(int)(restY + (liftedY - restY) * elapsed / 300L);
                 }
 
-                GameEngine.tileSprite.frame = 5;
-                GameEngine.tileSprite.setPosition(chipX, restY);
-                GameEngine.tileSprite.draw(graphics);
-                GameEngine.tileSprite.frame = selectedSlot;
-                GameEngine.tileSprite.setPosition(chipX, chipY);
-                GameEngine.tileSprite.draw(graphics);
+                GameEngine.chipSprite.frame = 5;
+                GameEngine.chipSprite.setPosition(chipX, restY);
+                GameEngine.chipSprite.draw(graphics);
+                GameEngine.chipSprite.frame = selectedSlot;
+                GameEngine.chipSprite.setPosition(chipX, chipY);
+                GameEngine.chipSprite.draw(graphics);
             }
         } else {
-            paintOptions(graphics, (short)(Config.screenHeight - cardSize));
+            paintOptions(graphics, (short)(Config.screenHeight - boardHeight));
         }
 
         if(!animating || animPhase >= 2) {
@@ -2708,28 +2707,28 @@ public final class BlackjackGame {
         GameEngine.boardSprite.setPosition((short)0, y);
         GameEngine.boardSprite.draw(graphics);
         GameEngine.boardSprite.flipX = 2;
-        GameEngine.boardSprite.setPosition((short)(Config.screenWidth - marginX), y);
+        GameEngine.boardSprite.setPosition((short)(Config.screenWidth - boardWidth), y);
         GameEngine.boardSprite.draw(graphics);
         titleLabel.draw(graphics, GameEngine.centerX - (titleLabel.width >> 1), y - TextLabel.lineSpacing);
-        short slotsX = (short)(GameEngine.centerX - (cardWidth * maxSlots + cardGap * (maxSlots - 1) >> 1));
+        short slotsX = (short)(GameEngine.centerX - (chipWidth * maxSlots + cardGap * (maxSlots - 1) >> 1));
         int ignoredX = 0;
         int ignoredY = 0;
 
         for(byte slot = 0; slot < maxSlots; slot++) {
             // Slots that the animation draws itself are skipped here, so they don't appear twice.
             if((animPhase != 2 || slot != selectedSlot && slot != pendingIcon) && (animPhase != 3 || slot != selectedSlot)) {
-                short chipX = (short)(slotsX + slot * (cardWidth + cardGap));
-                short chipY = (short)(y + (cardSize >> 3));
+                short chipX = (short)(slotsX + slot * (chipWidth + cardGap));
+                short chipY = (short)(y + (boardHeight >> 3));
                 if(slot == selectedSlot && pendingIcon < 101) {
-                    GameEngine.tileSprite.frame = 5;
-                    GameEngine.tileSprite.setPosition(chipX, chipY);
-                    GameEngine.tileSprite.draw(graphics);
-                    chipY -= (short)(cardHeight >> 1);
+                    GameEngine.chipSprite.frame = 5;
+                    GameEngine.chipSprite.setPosition(chipX, chipY);
+                    GameEngine.chipSprite.draw(graphics);
+                    chipY -= (short)(chipHeight >> 1);
                 }
 
-                GameEngine.tileSprite.frame = slot;
-                GameEngine.tileSprite.setPosition(chipX, chipY);
-                GameEngine.tileSprite.draw(graphics);
+                GameEngine.chipSprite.frame = slot;
+                GameEngine.chipSprite.setPosition(chipX, chipY);
+                GameEngine.chipSprite.draw(graphics);
             }
         }
     }
@@ -2792,7 +2791,7 @@ public final class BlackjackGame {
             isActive = 1;
         }
 
-        short handY = handX[hand];
+        short handY = handRowY[hand];
         if(handSizes[hand] == 0 && !animating) {
             return;
         }

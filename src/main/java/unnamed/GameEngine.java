@@ -79,7 +79,7 @@ public final class GameEngine
    public static Sprite      cornerSprite  = null;
    public static Sprite      cursorSprite = null;
    public static Sprite      boardSprite  = null;
-   public static Sprite      tileSprite   = null;
+   public static Sprite      chipSprite   = null;
    public static Sprite      cursorIconSprite  = null;
    public static int         loadStage      = 0;
    /**
@@ -170,41 +170,41 @@ public final class GameEngine
             Image cornerImage;
             if ((cornerImage = ImageLoader.getCached("ugol")) != null)
             {
-               BlackjackGame.layoutSpacer  = (short) cornerImage.getWidth();
+               BlackjackGame.cornerWidth  = (short) cornerImage.getWidth();
                // Frame height is half the "ugol" image height, so the image holds two rows.
-               BlackjackGame.layoutPad = (short) (cornerImage.getHeight() >> 1);
+               BlackjackGame.cornerHeight = (short) (cornerImage.getHeight() >> 1);
             }
-            cornerSprite = new Sprite(cornerImage, BlackjackGame.layoutSpacer, BlackjackGame.layoutPad);
+            cornerSprite = new Sprite(cornerImage, BlackjackGame.cornerWidth, BlackjackGame.cornerHeight);
             Image cursorImage;
             if ((cursorImage = ImageLoader.getCached("cursor")) != null)
             {
                // The cursor image holds four frames side by side, so the frame width is width / 4.
-               BlackjackGame.spareShortA   = (short) (cursorImage.getWidth() >> 2);
-               BlackjackGame.spareShortB  = (short) cursorImage.getHeight();
+               BlackjackGame.cursorWidth   = (short) (cursorImage.getWidth() >> 2);
+               BlackjackGame.cursorHeight  = (short) cursorImage.getHeight();
             }
-            cursorSprite = new Sprite(cursorImage, BlackjackGame.spareShortA, BlackjackGame.spareShortB);
+            cursorSprite = new Sprite(cursorImage, BlackjackGame.cursorWidth, BlackjackGame.cursorHeight);
             Image boardImage;
             if ((boardImage = ImageLoader.getCached("board")) != null)
             {
-               BlackjackGame.marginX   = (short) boardImage.getWidth();
-               BlackjackGame.cardSize  = (short) boardImage.getHeight();
+               BlackjackGame.boardWidth   = (short) boardImage.getWidth();
+               BlackjackGame.boardHeight  = (short) boardImage.getHeight();
             }
-            boardSprite = new Sprite(boardImage, BlackjackGame.marginX, BlackjackGame.cardSize);
+            boardSprite = new Sprite(boardImage, BlackjackGame.boardWidth, BlackjackGame.boardHeight);
             Image tileImage;
             if ((tileImage = ImageLoader.getCached("fishki")) != null)
             {
                // The "fishki" image holds six frames side by side, so the frame width is width /
                // 6.
-               BlackjackGame.cardWidth = (short) (tileImage.getWidth() / 6);
-               BlackjackGame.cardHeight = (short) tileImage.getHeight();
+               BlackjackGame.chipWidth = (short) (tileImage.getWidth() / 6);
+               BlackjackGame.chipHeight = (short) tileImage.getHeight();
             }
-            tileSprite = new Sprite(tileImage, BlackjackGame.cardWidth, BlackjackGame.cardHeight);
+            chipSprite = new Sprite(tileImage, BlackjackGame.chipWidth, BlackjackGame.chipHeight);
             Image iconImage;
             if ((iconImage = ImageLoader.getCached("cursor")) != null)
             {
-               BlackjackGame.badgeOffset = (short) (iconImage.getWidth() >> 2);
+               BlackjackGame.badgeSize = (short) (iconImage.getWidth() >> 2);
             }
-            cursorIconSprite   = new Sprite(iconImage, BlackjackGame.badgeOffset, BlackjackGame.badgeOffset);
+            cursorIconSprite   = new Sprite(iconImage, BlackjackGame.badgeSize, BlackjackGame.badgeSize);
             centerX         = Config.screenWidth >> 1;
             centerY         = Config.screenHeight >> 1;
             ItemMenu.setPopup(cursorSprite);
