@@ -111,9 +111,8 @@ public final class BtClient extends ChannelPool implements Runnable
 				if(!serviceSearchDone) serviceLock.wait(timeoutMs);
 			}
 			L2CAPConnection connection = (L2CAPConnection)Connector.open(serviceUrl);
-			// Crossed as in BtServer: transmitMtu is the size received, receiveMtu the size sent.
-			transmitMtu[0] = (short)connection.getReceiveMTU();
-			receiveMtu[0] = (short)connection.getTransmitMTU();
+			receiveMtu[0] = (short)connection.getReceiveMTU();
+			transmitMtu[0] = (short)connection.getTransmitMTU();
 			pendingSend[0] = true;
 			lastActivity[0] = System.currentTimeMillis();
 			lastResend[0] = 0;

@@ -98,10 +98,8 @@ public final class BtServer extends ChannelPool implements Runnable
 				if(GameMenu.active)
 				{
 					connections[availSlot] = incoming;
-					// Crossed on purpose: transmitMtu holds the link's receive MTU for
-					// receivePacket; receiveMtu holds its transmit MTU for sending.
-					transmitMtu[availSlot] = inboundMtu;
-					receiveMtu[availSlot] = outboundMtu;
+					receiveMtu[availSlot] = inboundMtu;
+					transmitMtu[availSlot] = outboundMtu;
 					pendingSend[availSlot] = true;
 					lastActivity[availSlot] = System.currentTimeMillis();
 					lastResend[availSlot] = 0;

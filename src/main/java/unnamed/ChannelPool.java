@@ -27,9 +27,9 @@ public abstract class ChannelPool
 	// parallel L2CAP channel handles
 	public L2CAPConnection connections[];
 	// per-channel frame size used when sending
-	public short receiveMtu[];
-	// per-channel frame size used when receiving
 	public short transmitMtu[];
+	// per-channel frame size used when receiving
+	public short receiveMtu[];
 	// per-channel last command sent, used for retransmit decisions
 	public byte lastCommand[];
 	// per-channel flag: the previous packet was acknowledged, the next one may be sent
@@ -52,8 +52,8 @@ public abstract class ChannelPool
 		maxChannels = max;
 
 		connections = new L2CAPConnection[maxChannels];
-		receiveMtu = new short[maxChannels];
 		transmitMtu = new short[maxChannels];
+		receiveMtu = new short[maxChannels];
 		lastCommand = new byte[maxChannels];
 		pendingSend = new boolean[maxChannels];
 		lastActivity = new long[maxChannels];
@@ -176,7 +176,7 @@ public abstract class ChannelPool
 			if(ready = isReady(idx, true))
 			{
 				recv = new Packet();
-				if(receivePacket(connections[idx], transmitMtu[idx], recv))
+				if(receivePacket(connections[idx], receiveMtu[idx], recv))
 				{
 					// update inactivity counter on successful receive
 					lastActivity[idx] = System.currentTimeMillis();
@@ -224,7 +224,7 @@ public abstract class ChannelPool
 							// Only 124 and data commands are dequeued; an acknowledged keepalive
 							// has nothing queued.
 							if((queued = findQueuedPacket(idx)) != null)
-								GameMenu.receiveQueue.removeElement(queued);
+								GameMenu.outgoingQueue.removeElement(queued);
 						}
 					}
 				}
@@ -239,7 +239,7 @@ public abstract class ChannelPool
 					doResend = true;
 			}
 
-			if(needAck && !sendPacket(connections[idx], receiveMtu[idx], (byte)125, (byte)0, null))
+			if(needAck && !sendPacket(connections[idx], transmitMtu[idx], (byte)125, (byte)0, null))
 				disconnect(idx, (byte)0);
 
 			// Data commands are resent from the queue with their payload, others bare. If nothing
@@ -250,13 +250,13 @@ public abstract class ChannelPool
 				{
 					// retry queued packet with original payload
 					if((recv = findQueuedPacket(idx)) != null)
-						if(!sendPacket(connections[idx], receiveMtu[idx], recv.command, recv.length, recv.payload))
+						if(!sendPacket(connections[idx], transmitMtu[idx], recv.command, recv.length, recv.payload))
 							disconnect(idx, (byte)0);
 				}
 				else
 				{
 					// resend a command without payload
-					if(!sendPacket(connections[idx], receiveMtu[idx], lastCommand[idx], (byte)0, null))
+					if(!sendPacket(connections[idx], transmitMtu[idx], lastCommand[idx], (byte)0, null))
 						disconnect(idx, (byte)0);
 				}
 				lastResend[idx] = System.currentTimeMillis();
@@ -274,18 +274,18 @@ public abstract class ChannelPool
 					// interval.
 					lastKeepAlive = System.currentTimeMillis();
 					lastCommand[idx] = (byte)126;
-					if(!sendPacket(connections[idx], receiveMtu[idx], (byte)126, (byte)0, null))
+					if(!sendPacket(connections[idx], transmitMtu[idx], (byte)126, (byte)0, null))
 						disconnect(idx, (byte)0);
 					lastResend[idx] = System.currentTimeMillis();
 					pendingSend[idx] = false;
 				}
-				else if(GameMenu.receiveQueue.size() > 0)
+				else if(GameMenu.outgoingQueue.size() > 0)
 				{
 					// send next queued packet
 					if((queued = findQueuedPacket(idx)) != null)
 					{
 						lastCommand[idx] = queued.command;
-						if(!sendPacket(connections[idx], receiveMtu[idx], queued.command, queued.length, queued.payload))
+						if(!sendPacket(connections[idx], transmitMtu[idx], queued.command, queued.length, queued.payload))
 							disconnect(idx, (byte)0);
 						lastResend[idx] = System.currentTimeMillis();
 						pendingSend[idx] = false;
@@ -319,7 +319,7 @@ public abstract class ChannelPool
 		if(connections[idx] != null)
 		{
 			// The 127 close notice is best-effort; its result is ignored.
-			sendPacket(connections[idx], receiveMtu[idx], (byte)127, (byte)0, null);
+			sendPacket(connections[idx], transmitMtu[idx], (byte)127, (byte)0, null);
 			closeConnection(connections[idx]);
 			connections[idx] = null;
 			pendingSend[idx] = false;
@@ -343,9 +343,9 @@ public abstract class ChannelPool
 		// none does.
 		Packet result = null;
 
-		// search the receiveQueue for a packet scheduled for this connection
+		// search the outgoingQueue for a packet scheduled for this connection
 		int i = 0;
-		Vector queue = GameMenu.receiveQueue;
+		Vector queue = GameMenu.outgoingQueue;
 		while(i < queue.size())
 		{
 			result = (Packet)queue.elementAt(i);

@@ -24,8 +24,8 @@ public final class GameMenu {
     public static ItemMenu resultMenu = null;
     public static boolean enabled = true;
     public static byte storageMode = 0;
-    public static Vector sendQueue = new Vector();
-    public static Vector receiveQueue = new Vector();
+    public static Vector incomingQueue = new Vector();
+    public static Vector outgoingQueue = new Vector();
     public static boolean waiting;
     public static boolean active;
     public static byte screenState;
@@ -85,8 +85,8 @@ public final class GameMenu {
             setState((byte)119, null);
         }
 
-        sendQueue.removeAllElements();
-        receiveQueue.removeAllElements();
+        incomingQueue.removeAllElements();
+        outgoingQueue.removeAllElements();
         storageMode = 0;
         step = 0;
         active = true;
@@ -649,7 +649,7 @@ public final class GameMenu {
     /**
      * In mode 1 only packets from a known client pass, and in mode 2 only packets from the
      * connected server. In both modes the length must also pass ChannelPool.isValidCommand. In
-     * mode 0 everything passes. Accepted packets are copied into receiveQueue.
+     * mode 0 everything passes. Accepted packets are copied into outgoingQueue.
      */
     public static boolean acceptPacket(Packet packet) {
         boolean accepted = true;
@@ -669,7 +669,7 @@ public final class GameMenu {
     }
 
     /**
-     * Polls sendQueue once per frame until a packet with this channel and command appears, waiting
+     * Polls incomingQueue once per frame until a packet with this channel and command appears, waiting
      * is set false, or timeoutMs passes. A timeoutMs of 0 waits without limit. Returns null when
      * nothing matched.
      */
@@ -685,9 +685,9 @@ public final class GameMenu {
             }
 
             // addMessage caps the queue at 20, so a byte index is enough.
-            for(byte index = 0; index < sendQueue.size(); ++index) {
-                if ((packet = (Packet)sendQueue.elementAt(index)).channel == channel && packet.command == command) {
-                    sendQueue.removeElementAt(index);
+            for(byte index = 0; index < incomingQueue.size(); ++index) {
+                if ((packet = (Packet)incomingQueue.elementAt(index)).channel == channel && packet.command == command) {
+                    incomingQueue.removeElementAt(index);
                     waiting = false;
                     // Stops right after the removal, so the shifted indices are never read.
                     break;
@@ -704,20 +704,20 @@ public final class GameMenu {
     }
 
     /**
-     * Type 0 is sendQueue and type 1 is receiveQueue. Each holds at most 20 and drops the oldest
-     * when full. Received packets are copied, so later reuse of the caller's Packet leaves the
-     * queued one unchanged.
+     * Type 0 is incomingQueue and type 1 is outgoingQueue. Each holds at most 20 and drops the
+     * oldest when full. Outgoing packets are copied, so later reuse of the caller's Packet leaves
+     * the queued one unchanged.
      */
     public static void addMessage(byte queueType, Packet packet) {
         Vector target = null;
         int capacity = 0;
         if (queueType == 0) {
-            target = sendQueue;
+            target = incomingQueue;
             capacity = 20;
         }
 
         if (queueType == 1) {
-            target = receiveQueue;
+            target = outgoingQueue;
             capacity = 20;
         }
 
