@@ -168,7 +168,7 @@ public final class BlackjackGame {
      */
     public static void startRound() {
         Packet message = new Packet();
-        if(!restartPending && gameMode == 2 && GameMenu.storageMode == 2) {
+        if(!restartPending && gameMode == 2 && GameMenu.networkRole == 2) {
             networkStep = 0;
             message.payload = GameMenu.intToBytes(savedNetChips0);
             if(!sendMessage(message)) {
@@ -200,7 +200,7 @@ public final class BlackjackGame {
 
         initOptionLabels();
         if(!restartPending) {
-            if(gameMode == 2 && GameMenu.storageMode == 2) {
+            if(gameMode == 2 && GameMenu.networkRole == 2) {
                 // Deck sizes are even (36 or 52), so two halves of deckSize >> 1 cover the whole
                 // deck.
                 byte half = (byte)(deckSize >> 1);
@@ -253,7 +253,7 @@ public final class BlackjackGame {
                 playerLabels[1] = new TextLabel(playerName);
             }
 
-            if(gameMode != 2 || GameMenu.storageMode != 2) {
+            if(gameMode != 2 || GameMenu.networkRole != 2) {
                 int card = deckSize;
                 while(--card >= 0) {
                     cardAvailable[card] = true;
@@ -320,8 +320,8 @@ public final class BlackjackGame {
         // Host side of the start exchange. It sends the seat, both deck halves, its buffer and its
         // name, then reads the opponent's chip count and name, in the order the client reads and
         // writes above.
-        if(!restartPending && gameMode == 2 && GameMenu.storageMode == 1) {
-            networkStep = GameMenu.firstRecordId();
+        if(!restartPending && gameMode == 2 && GameMenu.networkRole == 1) {
+            networkStep = GameMenu.firstClientId();
             message.payload = new byte[]{localSeat};
             if(!sendMessage(message)) {
                 showErrorScreen((byte)0);
@@ -732,7 +732,7 @@ public final class BlackjackGame {
                             gameState = 8;
                         }
 
-                        if(gameMode == 1 || gameMode == 2 && GameMenu.storageMode == 1) {
+                        if(gameMode == 1 || gameMode == 2 && GameMenu.networkRole == 1) {
                             KeyInput.releaseLast();
                             activeHand = 0;
                             if(gameMode == 2) {
@@ -750,14 +750,14 @@ public final class BlackjackGame {
 
                         // The client doesn't bet for hand 0; it waits for the host's bet with
                         // network request 0.
-                        if(gameMode == 2 && GameMenu.storageMode == 2) {
+                        if(gameMode == 2 && GameMenu.networkRole == 2) {
                             titleLabel = GameEngine.sprites[141];
                             networkRequest = 0;
                             gameState = 10;
                         }
                         break;
                     case 2:
-                        if(gameMode == 0 || gameMode == 1 || gameMode == 2 && GameMenu.storageMode == 2) {
+                        if(gameMode == 0 || gameMode == 1 || gameMode == 2 && GameMenu.networkRole == 2) {
                             KeyInput.releaseLast();
                             activeHand = 1;
                             if(gameMode == 2) {
@@ -774,7 +774,7 @@ public final class BlackjackGame {
                         }
 
                         // Mirror of stage 1: here the host waits for the client's bet for hand 1.
-                        if(gameMode == 2 && GameMenu.storageMode == 1) {
+                        if(gameMode == 2 && GameMenu.networkRole == 1) {
                             titleLabel = GameEngine.sprites[141];
                             networkRequest = 1;
                             gameState = 10;
@@ -798,13 +798,13 @@ public final class BlackjackGame {
                         }
 
                         if(gameMode == 2) {
-                            if(GameMenu.storageMode == 1) {
+                            if(GameMenu.networkRole == 1) {
                                 handActive[0] = true;
                                 handActive[1] = false;
                                 needsRedraw = true;
                             }
 
-                            if(GameMenu.storageMode == 2) {
+                            if(GameMenu.networkRole == 2) {
                                 handActive[0] = false;
                                 handActive[1] = true;
                                 needsRedraw = true;
@@ -1044,7 +1044,7 @@ public final class BlackjackGame {
                     // next pass.
                     if(gameMode == 2) {
                         if(activeHand == 1) {
-                            if(GameMenu.storageMode == 1) {
+                            if(GameMenu.networkRole == 1) {
                                 if(pendingChoice == -1) {
                                     titleLabel = GameEngine.sprites[141];
                                     networkRequest = 2;
@@ -1059,7 +1059,7 @@ public final class BlackjackGame {
                         }
 
                         if(activeHand == 0) {
-                            if(GameMenu.storageMode == 2) {
+                            if(GameMenu.networkRole == 2) {
                                 if(pendingChoice == -1) {
                                     titleLabel = GameEngine.sprites[141];
                                     networkRequest = 2;
@@ -1262,14 +1262,14 @@ public final class BlackjackGame {
                     }
 
                     if(gameMode == 2) {
-                        if(GameMenu.storageMode == 1) {
+                        if(GameMenu.networkRole == 1) {
                             savedNetChips0 = handChips[0];
                             savedNetChips1 = handChips[1];
                         }
 
                         // The client's own stack is hand 1, so the saved values are mirrored to
                         // keep savedNetChips0 as the local player's stack.
-                        if(GameMenu.storageMode == 2) {
+                        if(GameMenu.networkRole == 2) {
                             savedNetChips0 = handChips[1];
                             savedNetChips1 = handChips[0];
                         }
@@ -1300,12 +1300,12 @@ public final class BlackjackGame {
                 }
 
                 if(gameMode == 2) {
-                    if(GameMenu.storageMode == 1) {
+                    if(GameMenu.networkRole == 1) {
                         savedNetChips0 = handChips[0];
                         savedNetChips1 = handChips[1];
                     }
 
-                    if(GameMenu.storageMode == 2) {
+                    if(GameMenu.networkRole == 2) {
                         savedNetChips0 = handChips[1];
                         savedNetChips1 = handChips[0];
                     }
@@ -2118,12 +2118,12 @@ public final class BlackjackGame {
         }
 
         if(gameMode == 2) {
-            if(GameMenu.storageMode == 1) {
+            if(GameMenu.networkRole == 1) {
                 handChips[0] = savedNetChips0;
                 handChips[1] = savedNetChips1;
             }
 
-            if(GameMenu.storageMode == 2) {
+            if(GameMenu.networkRole == 2) {
                 handChips[0] = savedNetChips1;
                 handChips[1] = savedNetChips0;
             }
@@ -2982,11 +2982,11 @@ public final class BlackjackGame {
             }
 
             if(gameMode == 2) {
-                if(GameMenu.storageMode == 1) {
+                if(GameMenu.networkRole == 1) {
                     paintPlayerLabel(graphics, (byte)0);
                 }
 
-                if(GameMenu.storageMode == 2) {
+                if(GameMenu.networkRole == 2) {
                     paintPlayerLabel(graphics, (byte)1);
                 }
             }

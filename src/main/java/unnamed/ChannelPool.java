@@ -193,8 +193,8 @@ public abstract class ChannelPool
 					{
 						needAck = true;
 
-						// In storage mode 2, a received 124 advances the menu step.
-						if(GameMenu.storageMode == (byte)2 && recv.command == (byte)124)
+						// As the client (network role 2), a received 124 advances the menu step.
+						if(GameMenu.networkRole == (byte)2 && recv.command == (byte)124)
 						{
 							GameMenu.step++;
 							GameMenu.needsRedraw = true;
@@ -267,7 +267,7 @@ public abstract class ChannelPool
 			if(pendingSend[idx])
 			{
 				// keepalive probe
-				if(GameMenu.storageMode == (byte)1 && keepAliveEnabled &&
+				if(GameMenu.networkRole == (byte)1 && keepAliveEnabled &&
 					System.currentTimeMillis() - lastKeepAlive > keepAliveIntervalMs)
 				{
 					// lastKeepAlive is shared, so once one channel probes, the others wait a full
@@ -301,7 +301,7 @@ public abstract class ChannelPool
 		if(GameEngine.state == (byte)12)
 			BlackjackGame.showErrorScreen(errorId);
 
-		if(GameMenu.storageMode == (byte)2 && GameEngine.state == (byte)114)
+		if(GameMenu.networkRole == (byte)2 && GameEngine.state == (byte)114)
 		{
 			// The step is offset by the error, e.g. errorId 1 gives step 16.
 			GameMenu.step = (byte)(15 + errorId);
@@ -325,9 +325,9 @@ public abstract class ChannelPool
 			pendingSend[idx] = false;
 			lastActivity[idx] = 0;
 			lastResend[idx] = 0;
-			if(GameMenu.storageMode == (byte)1)
+			if(GameMenu.networkRole == (byte)1)
 			{
-				// The count drops only in storage mode 1.
+				// The count drops only on the host (network role 1).
 				activeCount--;
 				if(GameEngine.state == (byte)114)
 					GameMenu.active = true;

@@ -875,7 +875,7 @@ public final class GameEngine
          case 19:
             if (fireConsumed)
             {
-               // Item 0 confirms the new game. It resets GameScreen in mode 2, hides the continue
+               // Item 0 confirms the new game. It resets GameMenu in mode 2, hides the continue
                // item and opens the mode menu.
                if (settingsMenu.selected == 0)
                {
@@ -1047,7 +1047,7 @@ public final class GameEngine
                }
                if (gameMode == 2)
                {
-                  // For mode 2, an inactive GameScreen always opens state 114. An active one goes
+                  // For mode 2, an inactive GameMenu always opens state 114. An active one goes
                   // through the tariff screen first when premium is set.
                   if (!GameMenu.active)
                   {
@@ -1583,14 +1583,15 @@ public final class GameEngine
          }
          if (BlackjackGame.gameMode == 2)
          {
-            // In mode 2 the order of the two chip counts depends on GameMenu.storageMode. On page
-            // 2 they are stored swapped. Any other page leaves the saved values as they were.
-            if (GameMenu.storageMode   == 1)
+            // In mode 2 the order of the two chip counts depends on GameMenu.networkRole. The
+            // client (role 2) stores them swapped. Any other role leaves the saved values as they
+            // were.
+            if (GameMenu.networkRole   == 1)
             {
                BlackjackGame.savedNetChips0  = BlackjackGame.handChips[0];
                BlackjackGame.savedNetChips1  = BlackjackGame.handChips[1];
             }
-            if (GameMenu.storageMode   == 2)
+            if (GameMenu.networkRole   == 2)
             {
                BlackjackGame.savedNetChips0  = BlackjackGame.handChips[1];
                BlackjackGame.savedNetChips1  = BlackjackGame.handChips[0];
@@ -1780,7 +1781,7 @@ public final class GameEngine
     */
    public static void release()
    {
-      // Achievements are refreshed and GameScreen reset before the sound player is unloaded.
+      // Achievements are refreshed and GameMenu reset before the sound player is unloaded.
       Achievements.refresh(false);
       GameMenu.reset();
       soundPlayer.unload();

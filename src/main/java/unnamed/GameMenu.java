@@ -18,12 +18,12 @@ public final class GameMenu {
     private static TextLabel subtitle = null;
     private static byte labelX = -1;
     private static byte labelY = -1;
-    private static BtServer recordStore = null;
-    private static BtClient deviceStore = null;
+    private static BtServer server = null;
+    private static BtClient client = null;
     public static ItemMenu mainMenu = null;
     public static ItemMenu resultMenu = null;
     public static boolean enabled = true;
-    public static byte storageMode = 0;
+    public static byte networkRole = 0;
     public static Vector incomingQueue = new Vector();
     public static Vector outgoingQueue = new Vector();
     public static boolean waiting;
@@ -87,7 +87,7 @@ public final class GameMenu {
 
         incomingQueue.removeAllElements();
         outgoingQueue.removeAllElements();
-        storageMode = 0;
+        networkRole = 0;
         step = 0;
         active = true;
         header = null;
@@ -170,14 +170,14 @@ public final class GameMenu {
                     // The selection is read again here, after the possible redirect to item 2, so
                     // without a name only the name entry block below runs.
                     if (mainMenu.selected == 0) {
-                        // storageMode chooses which connection acceptPacket checks: 1 the server,
+                        // networkRole chooses which connection acceptPacket checks: 1 the server,
                         // 2 the client.
-                        storageMode = 1;
+                        networkRole = 1;
                         setState((byte)116, null);
                     }
 
                     if (mainMenu.selected == 1) {
-                        storageMode = 2;
+                        networkRole = 2;
                         setState((byte)117, null);
                     }
 
@@ -244,7 +244,7 @@ public final class GameMenu {
                             header = null;
                             subtitle = null;
                             showStatus(true);
-                            recordStore = new BtServer((byte)1);
+                            server = new BtServer((byte)1);
                             break;
                         case 1:
                             header = items[127];
@@ -254,10 +254,10 @@ public final class GameMenu {
                             header = items[128];
                             subtitle = new TextLabel("(");
                             subtitle.append(items[129]);
-                            subtitle.append(new TextLabel(new StringBuffer().append(" ").append(Integer.toString(recordStore.activeCount)).append(")").toString()));
+                            subtitle.append(new TextLabel(new StringBuffer().append(" ").append(Integer.toString(server.activeCount)).append(")").toString()));
                             // labelX is 13 only while a client is connected, matching the OK
-                            // handler below, which also needs clientCount > 0.
-                            if (recordStore.activeCount > 0) {
+                            // handler below, which also needs activeCount > 0.
+                            if (server.activeCount > 0) {
                                 labelX = 13;
                             } else {
                                 labelX = -1;
@@ -269,7 +269,7 @@ public final class GameMenu {
                         case 3:
                             // When disconnectAll() returns false, step drops back to 2 and the
                             // waiting screen is rebuilt next update, so OK can be tried again.
-                            if (recordStore.disconnectAll()) {
+                            if (server.disconnectAll()) {
                                 BlackjackGame.gameMode = 2;
                                 GameEngine.confirmSelection();
                                 GameEngine.setState((byte)12, null);
@@ -292,21 +292,21 @@ public final class GameMenu {
                 if (KeyInput.fireHeld) {
                     KeyInput.releaseLast();
                     KeyInput.fireHeld = false;
-                    if (step == 2 && recordStore.activeCount > 0) {
+                    if (step == 2 && server.activeCount > 0) {
                         boolean notified = true;
 
-                        // Stops at the first client whose notifyClient throws. That client is
+                        // Stops at the first client whose isReady throws. That client is
                         // removed and step stays at 2, so the lowered count is shown again.
-                        for(byte clientId = firstRecordId(); notified && clientId != -1; clientId = nextRecordId(clientId)) {
+                        for(byte clientId = firstClientId(); notified && clientId != -1; clientId = nextClientId(clientId)) {
                             try {
-                                recordStore.isReady(clientId, false);
+                                server.isReady(clientId, false);
                                 notified = true;
                             } catch (Exception e) {
                                 notified = false;
                             }
 
                             if (!notified) {
-                                recordStore.closeChannel(clientId);
+                                server.closeChannel(clientId);
                             }
                         }
 
@@ -345,10 +345,10 @@ public final class GameMenu {
                             header = null;
                             subtitle = null;
                             showStatus(true);
-                            deviceStore = new BtClient();
+                            client = new BtClient();
                             break;
                         case 1:
-                            deviceStore.startSearch();
+                            client.startSearch();
                             header = items[130];
                             labelX = -1;
                             labelY = 12;
@@ -429,7 +429,7 @@ public final class GameMenu {
                 if (backPressed) {
                     if (step == 1) {
                         // The running search is cancelled before reset() drops the client.
-                        deviceStore.cancelSearch();
+                        client.cancelSearch();
                         reset();
                         GameEngine.needsRepaint = true;
                     }
@@ -447,7 +447,7 @@ public final class GameMenu {
                     // Switching back to 117 with needsRedraw set lets that screen handle the new
                     // step on the next update.
                     setState((byte)117, null);
-                    if (deviceStore.connect((byte)resultMenu.selected)) {
+                    if (client.connect((byte)resultMenu.selected)) {
                         ++step;
                     } else {
                         step = 14;
@@ -598,7 +598,7 @@ public final class GameMenu {
     }
 
     private static void buildResultMenu() {
-        TextLabel[] names = deviceStore.deviceNames(items[140]);
+        TextLabel[] names = client.deviceNames(items[140]);
         resultMenu = new ItemMenu(names);
         // Names at least three quarters of the screen wide are truncated. A 176-pixel screen gives
         // 44 * 3 = 132.
@@ -628,19 +628,19 @@ public final class GameMenu {
     /**
      * Returns -1 when no server exists, which ends the client loop in update().
      */
-    public static byte firstRecordId() {
+    public static byte firstClientId() {
         byte id = -1;
-        if (recordStore != null) {
-            id = recordStore.findFirstConnected();
+        if (server != null) {
+            id = server.findFirstConnected();
         }
 
         return id;
     }
 
-    private static byte nextRecordId(byte previous) {
+    private static byte nextClientId(byte previous) {
         byte id = -1;
-        if (recordStore != null) {
-            id = recordStore.findNextConnected(previous);
+        if (server != null) {
+            id = server.findNextConnected(previous);
         }
 
         return id;
@@ -653,11 +653,11 @@ public final class GameMenu {
      */
     public static boolean acceptPacket(Packet packet) {
         boolean accepted = true;
-        if (storageMode == 1 && (accepted = recordStore.hasConnection(packet.connectionId))) {
+        if (networkRole == 1 && (accepted = server.hasConnection(packet.connectionId))) {
             accepted = ChannelPool.isValidCommand(packet.length);
         }
 
-        if (storageMode == 2 && (accepted = deviceStore.hasConnection(packet.connectionId))) {
+        if (networkRole == 2 && (accepted = client.hasConnection(packet.connectionId))) {
             accepted = ChannelPool.isValidCommand(packet.length);
         }
 
@@ -738,17 +738,17 @@ public final class GameMenu {
     }
 
     /**
-     * Nulling the fields makes firstRecordId return -1 and repeat calls do nothing.
+     * Nulling the fields makes firstClientId return -1 and repeat calls do nothing.
      */
     private static void closeConnections() {
-        if (recordStore != null) {
-            recordStore.shutdown();
-            recordStore = null;
+        if (server != null) {
+            server.shutdown();
+            server = null;
         }
 
-        if (deviceStore != null) {
-            deviceStore.close();
-            deviceStore = null;
+        if (client != null) {
+            client.close();
+            client = null;
         }
 
     }

@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
  * link alive, 127 closes it, 1 to 119 carry data and 124 starts the game.
  */
 public class ChannelPoolTest {
-    private static final String POOL = "unnamed.GameMenu.recordStore.";
+    private static final String POOL = "unnamed.GameMenu.server.";
 
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
