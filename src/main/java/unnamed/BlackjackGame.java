@@ -53,7 +53,7 @@ public final class BlackjackGame {
     public static boolean[] handActive = null;
     public static int[] handWinnings = null;
     public static byte handCount = 2;
-    public static byte localSeat = 1;
+    public static byte deckType = 1;
     public static byte deckSize;
     private static byte[] cardValues;
     /**
@@ -163,8 +163,8 @@ public final class BlackjackGame {
     /**
      * Starts a round. When restartPending is set it keeps the deck, chips, pot and winnings and
      * clears only the hands and bets; otherwise it sets up a new match. In network mode it first
-     * exchanges seat, deck, chips and names. Any missing or bad message goes to the error screen
-     * and returns.
+     * exchanges deck type, deck, chips and names. Any missing or bad message goes to the error
+     * screen and returns.
      */
     public static void startRound() {
         Packet message = new Packet();
@@ -187,10 +187,10 @@ public final class BlackjackGame {
                 return;
             }
 
-            // The seat must be known before initArrays, because initDeck picks the deck size and
-            // card values from it. The client therefore reads it ahead of the initialization
+            // The deck type must be known before initArrays, because initDeck picks the deck size
+            // and card values from it. The client therefore reads it ahead of the initialization
             // below.
-            localSeat = message.payload[0];
+            deckType = message.payload[0];
         }
 
         if(!initialized) {
@@ -265,7 +265,7 @@ public final class BlackjackGame {
                 }
 
                 // the short deck uses the upper part of the card table
-                if(localSeat == 0) {
+                if(deckType == 0) {
                     // Indices 0–35 become 16–51. Since 16 is a multiple of 4, the four-card blocks
                     // that isSameGroup compares stay aligned.
                     int shifted = deckSize;
@@ -317,12 +317,12 @@ public final class BlackjackGame {
             swapHand++;
         }
 
-        // Host side of the start exchange. It sends the seat, both deck halves, its buffer and its
-        // name, then reads the opponent's chip count and name, in the order the client reads and
-        // writes above.
+        // Host side of the start exchange. It sends the deck type, both deck halves, its buffer and
+        // its name, then reads the opponent's chip count and name, in the order the client reads
+        // and writes above.
         if(!restartPending && gameMode == 2 && GameMenu.networkRole == 1) {
             networkStep = GameMenu.firstClientId();
-            message.payload = new byte[]{localSeat};
+            message.payload = new byte[]{deckType};
             if(!sendMessage(message)) {
                 showErrorScreen((byte)0);
                 return;
@@ -417,10 +417,10 @@ public final class BlackjackGame {
 
     /**
      * Sizes every per-hand array by handCount and the deck arrays by deckSize. It must run after
-     * localSeat is final.
+     * deckType is final.
      */
     public static void initArrays() {
-        initDeck(localSeat);
+        initDeck(deckType);
         deck = new byte[deckSize];
         cardAvailable = new boolean[deckSize];
         layoutPositions();

@@ -54,8 +54,8 @@ public final class GameEngine
    public static int         centerY;
    public static ItemMenu    fontMenu     = null;
    public static ItemMenu    mainMenu    = null;
-   private static ItemMenu    settingsMenu     = null;
-   private static ItemMenu    toggleMenu    = null;
+   private static ItemMenu    confirmMenu     = null;
+   private static ItemMenu    settingsMenu    = null;
    private static ItemMenu    secondaryMenu     = null;
    public static ItemMenu    extrasMenu     = null;
    public static ItemMenu    tariffMenu     = null;
@@ -223,30 +223,30 @@ public final class GameEngine
                mainMenu.setVisible(0, false);
                mainMenu.selectFrom(1);
             }
-            settingsMenu                = new ItemMenu(new TextLabel[] { sprites[9], sprites[10] });
-            settingsMenu.setOffset(-1, -2);
+            confirmMenu                = new ItemMenu(new TextLabel[] { sprites[9], sprites[10] });
+            confirmMenu.setOffset(-1, -2);
             modeMenu                  = new ItemMenu(new TextLabel[] { sprites[112], sprites[113], sprites[116] });
             modeMenu.setCurrent(sprites[114]);
             modeMenu.setOffset(-1, -2);
             modeMenu.selectFrom(BlackjackGame.gameMode);
-            toggleMenu          = new ItemMenu(new TextLabel[] { sprites[18], sprites[19], sprites[23],
+            settingsMenu          = new ItemMenu(new TextLabel[] { sprites[18], sprites[19], sprites[23],
                   sprites[25], sprites[109] });
-            toggleMenu.setOffset(-1, -2);
-            toggleMenu.setFrames(0, new TextLabel[] { sprites[20], sprites[21] });
-            toggleMenu.setFrame(0, Config.soundEnabled ? 0 : 1);
-            toggleMenu.setFrames(1, new TextLabel[] { sprites[20], sprites[21] });
-            toggleMenu.setFrame(1, Config.musicEnabled ? 0 : 1);
-            toggleMenu.setFrames(2, new TextLabel[] { sprites[20], sprites[21] });
-            toggleMenu.setFrame(2, Config.vibrationEnabled ? 0 : 1);
+            settingsMenu.setOffset(-1, -2);
+            settingsMenu.setFrames(0, new TextLabel[] { sprites[20], sprites[21] });
+            settingsMenu.setFrame(0, Config.soundEnabled ? 0 : 1);
+            settingsMenu.setFrames(1, new TextLabel[] { sprites[20], sprites[21] });
+            settingsMenu.setFrame(1, Config.musicEnabled ? 0 : 1);
+            settingsMenu.setFrames(2, new TextLabel[] { sprites[20], sprites[21] });
+            settingsMenu.setFrame(2, Config.vibrationEnabled ? 0 : 1);
             TextLabel[] localeLabels = new TextLabel[Config.locales.length];
             for (int i = 0; i < Config.locales.length; ++i)
             {
                localeLabels[i] = new TextLabel(Config.locales[i]);
             }
-            toggleMenu.setFrames(3, localeLabels);
-            toggleMenu.setFrame(3, Config.localeIndex);
-            toggleMenu.setFrames(4, new TextLabel[] { sprites[111], sprites[110] });
-            toggleMenu.setFrame(4, BlackjackGame.localSeat);
+            settingsMenu.setFrames(3, localeLabels);
+            settingsMenu.setFrame(3, Config.localeIndex);
+            settingsMenu.setFrames(4, new TextLabel[] { sprites[111], sprites[110] });
+            settingsMenu.setFrame(4, BlackjackGame.deckType);
             extrasMenu                  = new ItemMenu(new TextLabel[] { sprites[14], sprites[15], sprites[16],
                   sprites[17] });
             extrasMenu.setOffset(-1, -2);
@@ -438,7 +438,7 @@ public final class GameEngine
          {
             // In state 18 the click is skipped for the first two items, whose handlers load or
             // play sound themselves.
-            if (!Config.musicEnabled && (state != 18 || state == 18 && toggleMenu.selected > 1)) {
+            if (!Config.musicEnabled && (state != 18 || state == 18 && settingsMenu.selected > 1)) {
                soundPlayer.play(2, 1);
             }
             needsRepaint   = true;
@@ -537,8 +537,8 @@ public final class GameEngine
                KeyInput.softRightHeld   = false;
                Config.soundEnabled    = false;
                Config.musicEnabled   = false;
-               toggleMenu.setFrame(0, Config.soundEnabled ? 0 : 1);
-               toggleMenu.setFrame(1, Config.musicEnabled ? 0 : 1);
+               settingsMenu.setFrame(0, Config.soundEnabled ? 0 : 1);
+               settingsMenu.setFrame(1, Config.musicEnabled ? 0 : 1);
                setState((byte) 8, mainMenu);
                return;
             }
@@ -547,8 +547,8 @@ public final class GameEngine
                KeyInput.fireHeld = false;
                Config.soundEnabled  = true;
                Config.musicEnabled = true;
-               toggleMenu.setFrame(0, Config.soundEnabled ? 0 : 1);
-               toggleMenu.setFrame(1, Config.musicEnabled ? 0 : 1);
+               settingsMenu.setFrame(0, Config.soundEnabled ? 0 : 1);
+               settingsMenu.setFrame(1, Config.musicEnabled ? 0 : 1);
                soundPlayer.load(ResourceNames.soundNames, Config.useManyPlayers, Config.threadCount, Config.useResetPos, Config.enableStop);
                soundPlayer.play(0, -1);
                setState((byte) 8, mainMenu);
@@ -599,12 +599,12 @@ public final class GameEngine
                      // menu opens straight away.
                      if (menuActive)
                      {
-                        setState((byte) 19, settingsMenu);
-                        // settingsMenu is shared. It asks about exiting in state 9 (caption 11)
+                        setState((byte) 19, confirmMenu);
+                        // confirmMenu is shared. It asks about exiting in state 9 (caption 11)
                         // and about starting a new game in state 19 (caption 32), so the caption
                         // and offset are set again on every entry.
-                        settingsMenu.setCurrent(sprites[32]);
-                        settingsMenu.setOffset(-1, -2);
+                        confirmMenu.setCurrent(sprites[32]);
+                        confirmMenu.setOffset(-1, -2);
                         return;
                      }
                      setState((byte) 112, modeMenu);
@@ -613,7 +613,7 @@ public final class GameEngine
                      setState((byte) 17, null);
                      return;
                   case 3:
-                     setState((byte) 18, toggleMenu);
+                     setState((byte) 18, settingsMenu);
                      return;
                   case 4:
                      setState((byte) 15, null);
@@ -625,18 +625,18 @@ public final class GameEngine
                      setState((byte) 109, extrasMenu);
                      return;
                   default:
-                     setState((byte) 9, settingsMenu);
-                     settingsMenu.setCurrent(sprites[11]);
-                     settingsMenu.setOffset(-1, -2);
+                     setState((byte) 9, confirmMenu);
+                     confirmMenu.setCurrent(sprites[11]);
+                     confirmMenu.setOffset(-1, -2);
                      return;
                }
             }
             if (KeyInput.softRightHeld)
             {
                KeyInput.softRightHeld = false;
-               setState((byte) 9, settingsMenu);
-               settingsMenu.setCurrent(sprites[11]);
-               settingsMenu.setOffset(-1, -2);
+               setState((byte) 9, confirmMenu);
+               confirmMenu.setCurrent(sprites[11]);
+               confirmMenu.setOffset(-1, -2);
                if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
@@ -647,7 +647,7 @@ public final class GameEngine
          case 9:
             if (fireConsumed)
             {
-               if (settingsMenu.selected == 0)
+               if (confirmMenu.selected == 0)
                {
                   Midlet.stop();
                   return;
@@ -796,11 +796,11 @@ public final class GameEngine
          case 18:
             if (fireConsumed)
             {
-               switch (toggleMenu.selected)
+               switch (settingsMenu.selected)
                {
                   case 0:
                      // Frame 0 means on, matching setFrame(…, flag ? 0 : 1) in loadResources.
-                     Config.soundEnabled   = toggleMenu.nextFrame(0) == 0;
+                     Config.soundEnabled   = settingsMenu.nextFrame(0) == 0;
                      if (Config.soundEnabled)
                      {
                         if (!SoundManager.initialized) {
@@ -813,7 +813,7 @@ public final class GameEngine
                      }
                      return;
                   case 1:
-                     Config.musicEnabled   = toggleMenu.nextFrame(1) == 0;
+                     Config.musicEnabled   = settingsMenu.nextFrame(1) == 0;
                      if (Config.musicEnabled)
                      {
                         if (!SoundManager.initialized) {
@@ -833,7 +833,7 @@ public final class GameEngine
                      }
                      return;
                   case 2:
-                     Config.vibrationEnabled  = toggleMenu.nextFrame(2) == 0;
+                     Config.vibrationEnabled  = settingsMenu.nextFrame(2) == 0;
                      if (Config.vibrationEnabled)
                      {
                         Midlet.vibrate(500);
@@ -842,12 +842,12 @@ public final class GameEngine
                      return;
                   case 3:
                      // Only the index changes here. No fonts or texts are reloaded in this method.
-                     Config.localeIndex   = toggleMenu.nextFrame(3);
+                     Config.localeIndex   = settingsMenu.nextFrame(3);
                      return;
                   case 4:
-                     // Changing the seat ends any game in progress and forces the game to
+                     // Changing the deck ends any game in progress and forces the game to
                      // initialise again.
-                     BlackjackGame.localSeat   = toggleMenu.nextFrame(4);
+                     BlackjackGame.deckType   = settingsMenu.nextFrame(4);
                      if (menuActive)
                      {
                         setMenuActive(false);
@@ -863,7 +863,7 @@ public final class GameEngine
             {
                KeyInput.softRightHeld   = false;
                setState((byte) 8, mainMenu);
-               toggleMenu.selectFrom(0);
+               settingsMenu.selectFrom(0);
                if (!Config.musicEnabled)
                {
                   soundPlayer.play(2, 1);
@@ -877,7 +877,7 @@ public final class GameEngine
             {
                // Item 0 confirms the new game. It resets GameMenu in mode 2, hides the continue
                // item and opens the mode menu.
-               if (settingsMenu.selected == 0)
+               if (confirmMenu.selected == 0)
                {
                   if (BlackjackGame.gameMode == 2)
                   {
@@ -1310,7 +1310,7 @@ public final class GameEngine
             if (needsRepaint)
             {
                paintHud(graphics, true);
-               settingsMenu.draw(graphics);
+               confirmMenu.draw(graphics);
                paintButtons(graphics, 7, 12);
                needsRepaint = false;
                return;
@@ -1382,7 +1382,7 @@ public final class GameEngine
             if (needsRepaint)
             {
                paintHud(graphics, true);
-               toggleMenu.draw(graphics);
+               settingsMenu.draw(graphics);
                paintButtons(graphics, 7, 8);
                needsRepaint = false;
                return;
@@ -1604,7 +1604,7 @@ public final class GameEngine
       stream.writeInt(BlackjackGame.savedChips0);
       stream.writeInt(BlackjackGame.savedChips1);
       stream.writeInt(BlackjackGame.savedNetChips0);
-      stream.writeByte(BlackjackGame.localSeat);
+      stream.writeByte(BlackjackGame.deckType);
       stream.writeByte(BlackjackGame.savedState);
       // The name length is stored in a single byte ahead of the name bytes. An empty name writes
       // only the zero length.
@@ -1682,7 +1682,7 @@ public final class GameEngine
       BlackjackGame.savedChips0      = stream.readInt();
       BlackjackGame.savedChips1      = stream.readInt();
       BlackjackGame.savedNetChips0      = stream.readInt();
-      BlackjackGame.localSeat      = stream.readByte();
+      BlackjackGame.deckType      = stream.readByte();
       // initArrays() and restoreChips() run after the saved chip totals are read and before deck,
       // hand and flag arrays are filled below.
       BlackjackGame.initArrays();

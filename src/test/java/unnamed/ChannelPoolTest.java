@@ -117,7 +117,7 @@ public class ChannelPoolTest {
         send(125, 0);
         assertArrayEquals(frame(124, 0), receive(2000));
         send(125, 0);
-        assertArrayEquals(frame(1, 1, phone.getInt("unnamed.BlackjackGame.localSeat")), receive(2000));
+        assertArrayEquals(frame(1, 1, phone.getInt("unnamed.BlackjackGame.deckType")), receive(2000));
     }
 
     @Test

@@ -218,7 +218,7 @@ public class PlayTest {
             assertEquals("true", phone.get("unnamed.Config.musicEnabled"));
             assertEquals("false", phone.get("unnamed.Config.vibrationEnabled"));
             assertEquals("1", phone.get("unnamed.Config.localeIndex"));
-            assertEquals("0", phone.get(BJ + "localSeat"));
+            assertEquals("0", phone.get(BJ + "deckType"));
             phone.press(RIGHT_SOFT);
             phone.await(STATE, 8);
             phone.press(RIGHT_SOFT, FIRE);
@@ -230,7 +230,7 @@ public class PlayTest {
             assertEquals("true", phone.get("unnamed.Config.soundEnabled"));
             assertEquals("true", phone.get("unnamed.Config.musicEnabled"));
             assertEquals("false", phone.get("unnamed.Config.vibrationEnabled"));
-            assertEquals("0", phone.get(BJ + "localSeat"));
+            assertEquals("0", phone.get(BJ + "deckType"));
             assertEquals("Включить звук?", phone.get("unnamed.GameEngine.sprites[22]"));
         }
     }

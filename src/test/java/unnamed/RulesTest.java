@@ -20,7 +20,7 @@ public class RulesTest {
     @Before
     public void freshMatch() {
         new BlackjackGame();
-        BlackjackGame.localSeat = 1;
+        BlackjackGame.deckType = 1;
         BlackjackGame.initArrays();
         BlackjackGame.potChips = 0;
     }
