@@ -137,7 +137,7 @@ public final class Achievements {
         title.draw(g, Config.screenWidth - title.width >> 1, y);
         y += TextLabel.lineSpacing << 1;
         if(progress == 0) {
-            TextLabel.drawText(g, "$" + GameEngine.getProgress(), TextLabel.sideMargin << 1, y);
+            TextLabel.drawText(g, "$" + GameEngine.getBestWin(), TextLabel.sideMargin << 1, y);
         } else if(progress == 1) {
             TextLabel.drawText(g, Integer.toString(unlockCount), TextLabel.sideMargin << 1, y);
         } else {

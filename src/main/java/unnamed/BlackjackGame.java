@@ -25,8 +25,8 @@ public final class BlackjackGame {
     public static short chipHeight;
     public static short badgeSize;
     public static int bestWin = 0;
-    public static int bestChipsOther = 0;
-    public static int savedBet0;
+    public static int savedPlayerChips = 0;
+    public static int savedPhoneChips;
     public static int savedChips0;
     public static int savedChips1;
     public static int savedNetChips0;
@@ -122,8 +122,8 @@ public final class BlackjackGame {
     public static boolean initialized = false;
     public static boolean restartPending;
     public static boolean firstHandSwapped;
-    public static boolean doubleOffered;
-    public static boolean splitOffered;
+    public static boolean playOnAsked;
+    public static boolean rematchAsked;
     public static boolean inputLatched;
     public static boolean bonusPending = false;
     private static byte bonusCount = 0;
@@ -147,8 +147,8 @@ public final class BlackjackGame {
     private static byte networkRequest;
     public static byte winStreak;
     private static byte winStreakTarget = 5;
-    public static byte loseStreak;
-    private static byte loseStreakTarget = 2;
+    public static byte blackjackCount;
+    private static byte blackjackTarget = 2;
     public static boolean[] achievementFlags = new boolean[5];
     /**
      * Achievement messages use this sprite index as the title and the index plus the flag as the
@@ -297,7 +297,7 @@ public final class BlackjackGame {
             // clears it.
             achievementFlags[3] = true;
             winStreak = 0;
-            loseStreak = 0;
+            blackjackCount = 0;
         }
 
         byte swapHand = 0;
@@ -408,8 +408,8 @@ public final class BlackjackGame {
         needsRedraw = false;
         firstHandSwapped = false;
         inputLatched = false;
-        doubleOffered = false;
-        splitOffered = false;
+        playOnAsked = false;
+        rematchAsked = false;
         roundStage = 1;
         gameState = 0;
         GameEngine.needsRepaint = true;
@@ -980,14 +980,14 @@ public final class BlackjackGame {
                         }
                     }
 
-                    // Mode 0 streaks. winStreak counts hand 1's wins and loseStreak counts hand
-                    // 1's two-card-21 wins. Any other result resets each one only while it is
+                    // Mode 0 streaks. winStreak counts hand 1's wins and blackjackCount counts
+                    // hand 1's two-card-21 wins. Any other result resets each one only while it is
                     // below its target, so a reached target is kept for the match.
                     if(gameMode == 0) {
                         if(winnerHand == 1) {
                             winStreak++;
                             if(handStatus[winnerHand] == 1) {
-                                loseStreak++;
+                                blackjackCount++;
                                 Midlet.vibrate(500);
                             }
                         } else {
@@ -996,8 +996,8 @@ public final class BlackjackGame {
                                 winStreak = 0;
                             }
 
-                            if(loseStreak < loseStreakTarget) {
-                                loseStreak = 0;
+                            if(blackjackCount < blackjackTarget) {
+                                blackjackCount = 0;
                             }
                         }
                     } else {
@@ -1253,7 +1253,7 @@ public final class BlackjackGame {
                     KeyInput.releaseLast();
                     KeyInput.softRightHeld = false;
                     if(gameMode == 0) {
-                        bestChipsOther = handChips[1];
+                        savedPlayerChips = handChips[1];
                     }
 
                     if(gameMode == 1) {
@@ -1291,7 +1291,7 @@ public final class BlackjackGame {
                 // Stacks are saved on every tick of the result screen, so leaving from here keeps
                 // them.
                 if(gameMode == 0) {
-                    bestChipsOther = handChips[1];
+                    savedPlayerChips = handChips[1];
                 }
 
                 if(gameMode == 1) {
@@ -1313,7 +1313,7 @@ public final class BlackjackGame {
 
                 // && binds tighter: fire always continues, and the right soft key continues only
                 // while the prompt is not yet shown.
-                if(KeyInput.fireHeld || KeyInput.softRightHeld && !doubleOffered) {
+                if(KeyInput.fireHeld || KeyInput.softRightHeld && !playOnAsked) {
                     KeyInput.releaseLast();
                     KeyInput.softRightHeld = false;
                     KeyInput.centerHeld = false;
@@ -1323,10 +1323,10 @@ public final class BlackjackGame {
                     if(handChips[0] >= minBet && handChips[1] >= minBet && cardsDealt >= 4) {
                         // The first press only shows the prompt. A second press restarts, or in
                         // network mode asks the other device and waits with request 3.
-                        if(!doubleOffered) {
+                        if(!playOnAsked) {
                             titleLabel = GameEngine.sprites[115];
                             subtitleLabel = null;
-                            doubleOffered = true;
+                            playOnAsked = true;
                         } else if(gameMode == 2) {
                             Packet message;
                             (message = new Packet()).payload = new byte[]{1};
@@ -1372,7 +1372,7 @@ public final class BlackjackGame {
                             subtitleLabel = GameEngine.sprites[106];
                         } else {
                             // One stack fell below minBet; the other hand wins the match.
-                            chosenHand = pickLowChipHand();
+                            chosenHand = findMatchWinner();
                             if(gameMode == 2) {
                                 titleLabel = new TextLabel(playerLabels[chosenHand].text);
                             } else {
@@ -1404,8 +1404,8 @@ public final class BlackjackGame {
                         if(gameMode == 0 && chosenHand == 1) {
                             // A new best only counts when it beats both the old best and
                             // startingChips.
-                            if(bestChipsOther > bestWin && bestChipsOther > startingChips) {
-                                bestWin = bestChipsOther;
+                            if(savedPlayerChips > bestWin && savedPlayerChips > startingChips) {
+                                bestWin = savedPlayerChips;
                                 achievementFlags[0] = true;
                             }
 
@@ -1413,7 +1413,7 @@ public final class BlackjackGame {
                                 achievementFlags[1] = true;
                             }
 
-                            if(loseStreak >= loseStreakTarget) {
+                            if(blackjackCount >= blackjackTarget) {
                                 achievementFlags[4] = true;
                             }
 
@@ -1457,7 +1457,7 @@ public final class BlackjackGame {
 
                 // Declining the continue prompt saves and returns to the main menu. In network
                 // mode it tells the other device and resets the link first.
-                if(KeyInput.softRightHeld && doubleOffered) {
+                if(KeyInput.softRightHeld && playOnAsked) {
                     KeyInput.releaseLast();
                     KeyInput.softRightHeld = false;
                     if(gameMode == 2) {
@@ -1481,7 +1481,7 @@ public final class BlackjackGame {
                 GameEngine.needsRepaint = true;
                 return;
             case 7:
-                if(KeyInput.fireHeld || KeyInput.softRightHeld && !splitOffered) {
+                if(KeyInput.fireHeld || KeyInput.softRightHeld && !rematchAsked) {
                     KeyInput.releaseLast();
                     KeyInput.softRightHeld = false;
                     KeyInput.centerHeld = false;
@@ -1528,10 +1528,10 @@ public final class BlackjackGame {
                         } else if(gameMode == 2) {
                             // Network mode first asks whether to play another match. A second
                             // press asks the other device and waits with request 4.
-                            if(!splitOffered) {
+                            if(!rematchAsked) {
                                 titleLabel = GameEngine.sprites[142];
                                 subtitleLabel = null;
-                                splitOffered = true;
+                                rematchAsked = true;
                             } else {
                                 Packet message;
                                 (message = new Packet()).payload = new byte[]{1};
@@ -1558,7 +1558,7 @@ public final class BlackjackGame {
                     GameEngine.needsRepaint = true;
                 }
 
-                if(KeyInput.softRightHeld && splitOffered) {
+                if(KeyInput.softRightHeld && rematchAsked) {
                     KeyInput.releaseLast();
                     KeyInput.softRightHeld = false;
                     if(gameMode == 2) {
@@ -2108,8 +2108,8 @@ public final class BlackjackGame {
      */
     public static void restoreChips() {
         if(gameMode == 0) {
-            handChips[0] = savedBet0;
-            handChips[1] = bestChipsOther;
+            handChips[0] = savedPhoneChips;
+            handChips[1] = savedPlayerChips;
         }
 
         if(gameMode == 1) {
@@ -2218,7 +2218,7 @@ public final class BlackjackGame {
     /**
      * Returns the hand that still has at least minBet, or 10 when neither stack is below minBet.
      */
-    private static byte pickLowChipHand() {
+    private static byte findMatchWinner() {
         int hand = 10;
         if(handChips[0] < minBet) {
             hand = 1;
@@ -2449,7 +2449,7 @@ public final class BlackjackGame {
             case 6:
                 if(GameEngine.needsRepaint) {
                     paintTable(graphics);
-                    if(!doubleOffered) {
+                    if(!playOnAsked) {
                         paintLabels(graphics);
                         GameEngine.paintButtons(graphics, -1, 13);
                     } else {
@@ -2464,7 +2464,7 @@ public final class BlackjackGame {
             case 7:
                 if(GameEngine.needsRepaint) {
                     paintTable(graphics);
-                    if(!splitOffered) {
+                    if(!rematchAsked) {
                         paintLabels(graphics);
                         GameEngine.paintButtons(graphics, -1, 13);
                         break;

@@ -131,7 +131,7 @@ public final class GameEngine
          case 40:
             // If the text table is missing, localeIndex is reset to -1. The remaining stages still
             // run.
-            if (!loadSpriteSheet(new StringBuffer().append("texts_").append(Config.currentLocale()).append(".bin").toString()))
+            if (!loadTexts(new StringBuffer().append("texts_").append(Config.currentLocale()).append(".bin").toString()))
             {
                ImageLoader.reportError(new StringBuffer().append("No lang: ").append(Config.currentLocale()).toString());
                Config.localeIndex = -1;
@@ -327,7 +327,7 @@ public final class GameEngine
    /**
     * Останавливает музыку (если она включена) и восстанавливает сохранённую партию.
     */
-   private static void onCancel()
+   private static void continueGame()
    {
       if (Config.musicEnabled)
       {
@@ -581,7 +581,7 @@ public final class GameEngine
                         setState((byte) 111, tariffMenu);
                         return;
                      }
-                     onCancel();
+                     continueGame();
                      setState((byte) 12, null);
                      return;
                   case 1:
@@ -1483,7 +1483,7 @@ public final class GameEngine
     * Загружает тексты интерфейса для текущего языка из бинарного ресурса.
     * Возвращает false, если файл не удалось прочитать.
     */
-   private static boolean loadSpriteSheet(String path)
+   private static boolean loadTexts(String path)
    {
       try
       {
@@ -1566,14 +1566,14 @@ public final class GameEngine
       {
          if (BlackjackGame.gameMode == 0)
          {
-            BlackjackGame.savedBet0 = BlackjackGame.handChips[0];
-            BlackjackGame.bestChipsOther = BlackjackGame.handChips[1];
-            // bestWin moves up only when the other player's chips beat both the previous best and
+            BlackjackGame.savedPhoneChips = BlackjackGame.handChips[0];
+            BlackjackGame.savedPlayerChips = BlackjackGame.handChips[1];
+            // bestWin moves up only when the player's chips beat both the previous best and
             // startingChips. For example, bestWin 500, startingChips 1000 and 1200 chips gives
             // bestWin 1200.
-            if (BlackjackGame.bestChipsOther > BlackjackGame.bestWin && BlackjackGame.bestChipsOther > BlackjackGame.startingChips)
+            if (BlackjackGame.savedPlayerChips > BlackjackGame.bestWin && BlackjackGame.savedPlayerChips > BlackjackGame.startingChips)
             {
-               BlackjackGame.bestWin     = BlackjackGame.bestChipsOther;
+               BlackjackGame.bestWin     = BlackjackGame.savedPlayerChips;
             }
          }
          if (BlackjackGame.gameMode == 1)
@@ -1599,8 +1599,8 @@ public final class GameEngine
          }
       }
       stream.writeInt(BlackjackGame.bestWin);
-      stream.writeInt(BlackjackGame.bestChipsOther);
-      stream.writeInt(BlackjackGame.savedBet0);
+      stream.writeInt(BlackjackGame.savedPlayerChips);
+      stream.writeInt(BlackjackGame.savedPhoneChips);
       stream.writeInt(BlackjackGame.savedChips0);
       stream.writeInt(BlackjackGame.savedChips1);
       stream.writeInt(BlackjackGame.savedNetChips0);
@@ -1636,7 +1636,7 @@ public final class GameEngine
       stream.writeBoolean(BlackjackGame.needsRedraw);
       stream.writeByte(BlackjackGame.winStreak);
       stream.writeBoolean(BlackjackGame.achievementFlags[3]);
-      stream.writeByte(BlackjackGame.loseStreak);
+      stream.writeByte(BlackjackGame.blackjackCount);
       for (byte i = 0; i < BlackjackGame.handCount; ++i)
       {
          stream.writeByte(BlackjackGame.handStatus[i]);
@@ -1677,8 +1677,8 @@ public final class GameEngine
       BlackjackGame.roundCount         = stream.readInt();
       BlackjackGame.gameMode        = stream.readByte();
       BlackjackGame.bestWin      = stream.readInt();
-      BlackjackGame.bestChipsOther = stream.readInt();
-      BlackjackGame.savedBet0      = stream.readInt();
+      BlackjackGame.savedPlayerChips = stream.readInt();
+      BlackjackGame.savedPhoneChips      = stream.readInt();
       BlackjackGame.savedChips0      = stream.readInt();
       BlackjackGame.savedChips1      = stream.readInt();
       BlackjackGame.savedNetChips0      = stream.readInt();
@@ -1719,7 +1719,7 @@ public final class GameEngine
       BlackjackGame.needsRedraw  = stream.readBoolean();
       BlackjackGame.winStreak           = stream.readByte();
       BlackjackGame.achievementFlags[3]     = stream.readBoolean();
-      BlackjackGame.loseStreak          = stream.readByte();
+      BlackjackGame.blackjackCount          = stream.readByte();
       for (byte i = 0; i < BlackjackGame.handCount; ++i)
       {
          BlackjackGame.handStatus[i]         = stream.readByte();
@@ -1737,7 +1737,7 @@ public final class GameEngine
    /**
     * Возвращает лучший выигрыш игрока.
     */
-   public static int getProgress()
+   public static int getBestWin()
    {
       return BlackjackGame.bestWin;
    }
