@@ -1887,7 +1887,6 @@ public final class BlackjackGame {
      * [minBet, maxBet]. Example: pot 150 and stack 400 → 75 → 74. An empty pot gives 50.
      */
     private static int minBetFor(byte hand) {
-        int ignored = 0;
         int amount;
         if(potChips >> 1 < handChips[hand]) {
             amount = potChips >> 1;
@@ -1916,7 +1915,6 @@ public final class BlackjackGame {
      * Example: stacks 700 and 300 → 300 for hand 0.
      */
     private static int maxBetFor(byte hand) {
-        int ignored = 0;
         int amount;
         if(hand == 0) {
             amount = handChips[0] >= handChips[1] ? handChips[1] : handChips[0];
@@ -1973,7 +1971,6 @@ public final class BlackjackGame {
     private static void chooseOpeningBet() {
         int minimum = minBetFor((byte)0);
         int steps = 1;
-        int ignored = 0;
         byte divisor = 1;
         byte step = 4;
         int lowest;
@@ -2144,7 +2141,6 @@ public final class BlackjackGame {
             return;
         }
 
-        int ignored = 0;
         int payout;
         if(handStatus[winner] == 1) {
             // A two-card 21 (status 1) pays 2.5 times the bet, otherwise 2 times. Example: bet 100
@@ -2558,8 +2554,6 @@ public final class BlackjackGame {
             message.layout(Config.screenWidth - margin - 16, 0);
         }
 
-        int ignoredX = 0;
-        int ignoredY = 0;
         short boxHeight = (short)((message.lineCount - 1) * TextLabel.lineSpacing + TextLabel.lineHeight);
         short textY = (short)(GameEngine.centerY - (boxHeight >> 1));
         short boxWidth = (short)(message.cachedWidth + (margin >> 1));
@@ -2629,12 +2623,9 @@ public final class BlackjackGame {
 
     private static void paintAnimationFrame(Graphics graphics) {
         if(animating) {
-            long ignoredTime = 0L;
             short slotsX = (short)(GameEngine.centerX - (chipWidth * maxSlots + cardGap * (maxSlots - 1) >> 1));
-            int ignoredX = 0;
             short restY;
             short liftedY = (short)((restY = (short)(Config.screenHeight - boardHeight + (boardHeight >> 3))) - (chipHeight >> 1));
-            int ignoredY = 0;
             long elapsed = Midlet.frameTime - animStart;
             if(animPhase == 1) {
                 // Slides the board up from the bottom edge. Example: height 320, boardHeight 60, 375
@@ -2644,8 +2635,6 @@ public final class BlackjackGame {
 
             if(animPhase == 2) {
                 paintOptions(graphics, (short)(Config.screenHeight - boardHeight));
-                int ignoredFrom = 0;
-                int ignoredTo = 0;
 
                 // Draws two chips during a flip: the newly selected slot rising, then the
                 // previously selected slot with its start and end swapped, so it sinks.
@@ -2711,8 +2700,6 @@ public final class BlackjackGame {
         GameEngine.boardSprite.draw(graphics);
         titleLabel.draw(graphics, GameEngine.centerX - (titleLabel.width >> 1), y - TextLabel.lineSpacing);
         short slotsX = (short)(GameEngine.centerX - (chipWidth * maxSlots + cardGap * (maxSlots - 1) >> 1));
-        int ignoredX = 0;
-        int ignoredY = 0;
 
         for(byte slot = 0; slot < maxSlots; slot++) {
             // Slots that the animation draws itself are skipped here, so they don't appear twice.
@@ -2881,7 +2868,6 @@ public final class BlackjackGame {
      * Draws the pot, both names and stacks, the bets, and the hand totals that may be shown.
      */
     private static void paintLabels(Graphics graphics) {
-        int ignored = 0;
         int headerX = Config.screenWidth - GameEngine.sprites[88].width;
         GameEngine.sprites[88].draw(graphics, headerX, 0);
         int potX = Config.screenWidth - potLabel.width;
