@@ -40,7 +40,7 @@ public final class BlackjackGame {
     private static Random random = null;
     public static byte[] deck = null;
     private static boolean[] cardAvailable = null;
-    public static byte[][] handCards = (byte[][]) null;
+    public static byte[][] handCards = null;
     public static byte[] handSizes = null;
     /**
      * Per hand: 0 playing, 1 two-card 21, 2 over 21, 3 finished.
@@ -84,9 +84,9 @@ public final class BlackjackGame {
     private static long pauseStart;
     private static boolean animating = false;
     private static byte animPhase = 0;
-    private static byte hitLimitA;
-    private static byte hitLimitB;
-    private static byte hitLimitC;
+    private static byte pileLimitHigh;
+    private static byte pileLimitMid;
+    private static byte pileLimitLow;
     private static TextLabel titleLabel = null;
     private static TextLabel subtitleLabel = null;
     private static int[] tileBuffer = null;
@@ -469,9 +469,9 @@ public final class BlackjackGame {
         // Deck-count thresholds at which the pile drawing loses one card. For 52 cards, quarter =
         // (52 - 2) >> 2 = 12, giving 39, 27 and 15. For 36 cards, quarter = 8, giving 27, 19 and
         // 11. The shift applies to the difference, since minus binds tighter.
-        hitLimitA = (byte)((quarter = (byte)(deckSize - lowThreshold >> 2)) * 3 + lowThreshold + 1);
-        hitLimitB = (byte)((quarter << 1) + lowThreshold + 1);
-        hitLimitC = (byte)(quarter + lowThreshold + 1);
+        pileLimitHigh = (byte)((quarter = (byte)(deckSize - lowThreshold >> 2)) * 3 + lowThreshold + 1);
+        pileLimitMid = (byte)((quarter << 1) + lowThreshold + 1);
+        pileLimitLow = (byte)(quarter + lowThreshold + 1);
     }
 
     /**
@@ -626,13 +626,13 @@ public final class BlackjackGame {
      * card while the moving card stands in for it.
      */
     private static boolean isStopCount() {
-        if(cardsDealt == hitLimitA) {
+        if(cardsDealt == pileLimitHigh) {
             return true;
         }
-        if(cardsDealt == hitLimitB) {
+        if(cardsDealt == pileLimitMid) {
             return true;
         }
-        if(cardsDealt == hitLimitC) {
+        if(cardsDealt == pileLimitLow) {
             return true;
         }
         if(cardsDealt <= lowThreshold + 1) {
@@ -657,17 +657,17 @@ public final class BlackjackGame {
         // The pile shrinks one step per threshold crossed. For 52 cards it shows 6 until the count
         // drops below 39, then 5, 4 below 27, and 3 below 15. From 3 cards down it shows the exact
         // count. revealStage only moves down, so each step happens once.
-        if(revealStage == 4 && cardsDealt < hitLimitA) {
+        if(revealStage == 4 && cardsDealt < pileLimitHigh) {
             visibleCards--;
             revealStage--;
         }
 
-        if(revealStage == 3 && cardsDealt < hitLimitB) {
+        if(revealStage == 3 && cardsDealt < pileLimitMid) {
             visibleCards--;
             revealStage--;
         }
 
-        if(revealStage == 2 && cardsDealt < hitLimitC) {
+        if(revealStage == 2 && cardsDealt < pileLimitLow) {
             visibleCards--;
             revealStage--;
         }
@@ -1633,7 +1633,6 @@ public final class BlackjackGame {
                 break;
             case 10:
                 {
-                    new Packet();
                     // Request 0 and 1 wait for a bet for hand 0 or 1. Request 2 waits for an
                     // action, request 3 for the answer after a hand, request 4 for the answer
                     // after a match. A null reply means keep waiting.
@@ -2630,7 +2629,7 @@ public final class BlackjackGame {
             if(animPhase == 1) {
                 // Slides the board up from the bottom edge. Example: height 320, boardHeight 60, 375
                 // ms → y 290.
-                paintOptions(graphics, (short)(int)(Config.screenHeight + (Config.screenHeight - boardHeight - Config.screenHeight) * elapsed / 750L));
+                paintOptions(graphics, (short)(Config.screenHeight + (Config.screenHeight - boardHeight - Config.screenHeight) * elapsed / 750L));
             }
 
             if(animPhase == 2) {
@@ -2650,7 +2649,7 @@ public final class BlackjackGame {
                     }
 
                     short chipX = (short)(slotsX + slot * (chipWidth + cardGap));
-                    short chipY = (short)(int)(restY + (liftedY - restY) * elapsed / 250L);
+                    short chipY = (short)(restY + (liftedY - restY) * elapsed / 250L);
                     GameEngine.chipSprite.frame = 5;
                     if(pass == 1 && pendingIcon < 100) {
                         restY = liftedY;
@@ -2669,9 +2668,9 @@ public final class BlackjackGame {
                 short chipX = (short)(slotsX + selectedSlot * (chipWidth + cardGap));
                 short chipY;
                 if(elapsed <= 150L) {
-                    chipY = (short)(int)(liftedY + (restY - liftedY) * elapsed / 300L);
+                    chipY = (short)(liftedY + (restY - liftedY) * elapsed / 300L);
                 } else {
-                    chipY = (short)(int)(restY + (liftedY - restY) * elapsed / 300L);
+                    chipY = (short)(restY + (liftedY - restY) * elapsed / 300L);
                 }
 
                 GameEngine.chipSprite.frame = 5;
@@ -2820,8 +2819,8 @@ public final class BlackjackGame {
                 // The moving card starts at the top pile card and ends in the slot it will take in
                 // the hand.
                 int fromX = dealerX + (visibleCards - 1) * cardSpacing;
-                short movingX = (short)(int)(fromX + (targetX + handSizes[hand] * step - fromX) * elapsed / 500L);
-                short movingY = (short)(int)(rowY + (handY - rowY) * elapsed / 500L);
+                short movingX = (short)(fromX + (targetX + handSizes[hand] * step - fromX) * elapsed / 500L);
+                short movingY = (short)(rowY + (handY - rowY) * elapsed / 500L);
                 Sprite sprite;
                 (sprite = cardSprite(emptyCard)).setPosition(movingX, movingY);
                 sprite.draw(graphics);
@@ -2871,7 +2870,7 @@ public final class BlackjackGame {
         int headerX = Config.screenWidth - GameEngine.sprites[88].width;
         GameEngine.sprites[88].draw(graphics, headerX, 0);
         int potX = Config.screenWidth - potLabel.width;
-        int potY = 0 + TextLabel.lineSpacing;
+        int potY = TextLabel.lineSpacing;
         potLabel.draw(graphics, potX, potY);
         if(showPot) {
             for(byte hand = 0; hand < handCount; hand++) {

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import phone.Midlet;
 
@@ -94,7 +93,7 @@ public final class GameEngine
     */
    public static void init()
    {
-      String versionStr = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version");
+      String versionStr = Midlet.instance.getAppProperty("MIDlet-Version");
       // A missing version property falls back to "?.?.?".
       if (versionStr != null && versionStr != "")
       {

@@ -11,7 +11,7 @@ public final class ItemMenu {
    private TextLabel[] items = null;
    private boolean[] visible = null;
    private boolean[] animated = null;
-   private TextLabel[][] frames = (TextLabel[][])null;
+   private TextLabel[][] frames = null;
    private byte[] frameIndex = null;
    private short[] offsetX = null;
    public short selected;
