@@ -127,7 +127,7 @@ public class Midlet extends MIDlet implements Runnable
 	{
 		GameCanvas.repainting = true;
 		canvas.repaint();
-		// Either spin until repaintPending is cleared elsewhere, or block on serviceRepaints.
+		// Either spin until repainting is cleared elsewhere, or block on serviceRepaints.
 		if(Config.manualRepaintWait)
 			while(GameCanvas.repainting) Thread.yield();
 		else canvas.serviceRepaints();

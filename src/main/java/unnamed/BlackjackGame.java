@@ -102,7 +102,7 @@ public final class BlackjackGame {
     private static byte[] betSteps = new byte[]{2, 10, 20, 50, 100};
     private static byte selectedSlot;
     private static byte pendingIcon;
-    private static short cardGap = 1;
+    private static short chipGap = 1;
     public static boolean showPot;
     public static boolean needsRedraw;
     public static ItemMenu menu = null;
@@ -1487,8 +1487,8 @@ public final class BlackjackGame {
                     KeyInput.centerHeld = false;
                     KeyInput.fireHeld = false;
                     // Shows the next set flag and clears it. Flag 0 uses its own title; the others
-                    // use achievementBase plus the flag. pending stays set until every message has
-                    // been shown.
+                    // use achievementBase plus the flag. bonusPending stays set until every message
+                    // has been shown.
                     if(bonusPending) {
                         byte flag = 0;
 
@@ -2622,18 +2622,18 @@ public final class BlackjackGame {
 
     private static void paintAnimationFrame(Graphics graphics) {
         if(animating) {
-            short slotsX = (short)(GameEngine.centerX - (chipWidth * maxSlots + cardGap * (maxSlots - 1) >> 1));
+            short slotsX = (short)(GameEngine.centerX - (chipWidth * maxSlots + chipGap * (maxSlots - 1) >> 1));
             short restY;
             short liftedY = (short)((restY = (short)(Config.screenHeight - boardHeight + (boardHeight >> 3))) - (chipHeight >> 1));
             long elapsed = Midlet.frameTime - animStart;
             if(animPhase == 1) {
                 // Slides the board up from the bottom edge. Example: height 320, boardHeight 60, 375
                 // ms → y 290.
-                paintOptions(graphics, (short)(Config.screenHeight + (Config.screenHeight - boardHeight - Config.screenHeight) * elapsed / 750L));
+                paintBoard(graphics, (short)(Config.screenHeight + (Config.screenHeight - boardHeight - Config.screenHeight) * elapsed / 750L));
             }
 
             if(animPhase == 2) {
-                paintOptions(graphics, (short)(Config.screenHeight - boardHeight));
+                paintBoard(graphics, (short)(Config.screenHeight - boardHeight));
 
                 // Draws two chips during a flip: the newly selected slot rising, then the
                 // previously selected slot with its start and end swapped, so it sinks.
@@ -2648,7 +2648,7 @@ public final class BlackjackGame {
                         slot = selectedSlot;
                     }
 
-                    short chipX = (short)(slotsX + slot * (chipWidth + cardGap));
+                    short chipX = (short)(slotsX + slot * (chipWidth + chipGap));
                     short chipY = (short)(restY + (liftedY - restY) * elapsed / 250L);
                     GameEngine.chipSprite.frame = 5;
                     if(pass == 1 && pendingIcon < 100) {
@@ -2664,8 +2664,8 @@ public final class BlackjackGame {
             }
 
             if(animPhase == 3) {
-                paintOptions(graphics, (short)(Config.screenHeight - boardHeight));
-                short chipX = (short)(slotsX + selectedSlot * (chipWidth + cardGap));
+                paintBoard(graphics, (short)(Config.screenHeight - boardHeight));
+                short chipX = (short)(slotsX + selectedSlot * (chipWidth + chipGap));
                 short chipY;
                 if(elapsed <= 150L) {
                     chipY = (short)(liftedY + (restY - liftedY) * elapsed / 300L);
@@ -2681,7 +2681,7 @@ public final class BlackjackGame {
                 GameEngine.chipSprite.draw(graphics);
             }
         } else {
-            paintOptions(graphics, (short)(Config.screenHeight - boardHeight));
+            paintBoard(graphics, (short)(Config.screenHeight - boardHeight));
         }
 
         if(!animating || animPhase >= 2) {
@@ -2689,7 +2689,7 @@ public final class BlackjackGame {
         }
     }
 
-    private static void paintOptions(Graphics graphics, short y) {
+    private static void paintBoard(Graphics graphics, short y) {
         GameEngine.boardSprite.frame = 0;
         GameEngine.boardSprite.flipX = 0;
         GameEngine.boardSprite.setPosition((short)0, y);
@@ -2698,12 +2698,12 @@ public final class BlackjackGame {
         GameEngine.boardSprite.setPosition((short)(Config.screenWidth - boardWidth), y);
         GameEngine.boardSprite.draw(graphics);
         titleLabel.draw(graphics, GameEngine.centerX - (titleLabel.width >> 1), y - TextLabel.lineSpacing);
-        short slotsX = (short)(GameEngine.centerX - (chipWidth * maxSlots + cardGap * (maxSlots - 1) >> 1));
+        short slotsX = (short)(GameEngine.centerX - (chipWidth * maxSlots + chipGap * (maxSlots - 1) >> 1));
 
         for(byte slot = 0; slot < maxSlots; slot++) {
             // Slots that the animation draws itself are skipped here, so they don't appear twice.
             if((animPhase != 2 || slot != selectedSlot && slot != pendingIcon) && (animPhase != 3 || slot != selectedSlot)) {
-                short chipX = (short)(slotsX + slot * (chipWidth + cardGap));
+                short chipX = (short)(slotsX + slot * (chipWidth + chipGap));
                 short chipY = (short)(y + (boardHeight >> 3));
                 if(slot == selectedSlot && pendingIcon < 101) {
                     GameEngine.chipSprite.frame = 5;

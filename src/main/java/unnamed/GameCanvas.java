@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas {
 
    public GameCanvas(GameEngine engine) {
       // Full-screen mode is set before reading the size so it covers the whole display.
-      // Config.load may later override both values.
+      // Config.loadSettings may later override both values.
       setFullScreenMode(true);
       Config.screenWidth = (short)getWidth();
       Config.screenHeight = (short)getHeight();

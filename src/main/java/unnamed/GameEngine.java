@@ -994,8 +994,8 @@ public final class GameEngine
                setState((byte) 108, null);
                return;
             }
-            // The right soft key leaves the screen unless it is Config.deleteKey; in that case the
-            // press is handed to the text box.
+            // The right soft key leaves the screen unless it is Config.deleteKeyCode; in that case
+            // the press is handed to the text box.
             if (KeyInput.softRightHeld && KeyInput.lastKeyCode != Config.deleteKeyCode)
             {
                KeyInput.softRightHeld   = false;
@@ -1411,7 +1411,7 @@ public final class GameEngine
                tariffMenu.draw(graphics);
                int tariffY = tariffMenu.baseY + tariffMenu.getHeight() + TextLabel.lineHeight;
                // The price from TextTable.labels is drawn after label 44, one side margin to the
-               // right of the x position that drawAt returns.
+               // right of the x position that draw returns.
                int tariffX = sprites[44].draw(graphics, TextLabel.sideMargin, tariffY);
                tariffX += TextLabel.sideMargin;
                TextLabel.drawText(graphics, new StringBuffer().append("").append(TextTable.labels[tariffMenu.selected]).toString(), tariffX, tariffY);
@@ -1459,7 +1459,7 @@ public final class GameEngine
          int leftX = margin;
          if (Config.noSoftkeys)
          {
-            // drawAt returns the x position after the drawn text, so the label follows the "*:"
+            // draw returns the x position after the drawn text, so the label follows the "*:"
             // prefix.
             leftX   = starPrefix.draw(graphics, leftX, barY);
          }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 5: two phones on BlueCove's emulator, and the Bluetooth menu's error paths.
+ * Two phones on BlueCove's emulator, and the Bluetooth menu's error paths.
  */
 public class BluetoothTest {
     private static final String STATE = "unnamed.GameEngine.state";

@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 3, 4, 6, 7, 8 and 13: a match against the phone, two players on one phone, continuing a
- * hand, the records screen, the settings, and leaving and hiding the game.
+ * A match against the phone, two players on one phone, continuing a hand, the records screen,
+ * the settings, and leaving and hiding the game.
  */
 public class PlayTest {
     private static final String STATE = "unnamed.GameEngine.state";

@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 11 and 12: telling a friend and the paid period. The phone refuses every SMS; only these
- * tests make it accept one (-Dsms.accept=true, served by the tests' Connector).
+ * Telling a friend and the paid period. The phone refuses every SMS; only these tests make it
+ * accept one (-Dsms.accept=true, served by the tests' Connector).
  */
 public class SmsTest {
     private static final String STATE = "unnamed.GameEngine.state";

@@ -19,8 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1, 2, 9, 10 and 14: the start, the language, the text pages, the bonus link and a missing
- * picture.
+ * The start, the language, the text pages, the bonus link and a missing picture.
  */
 public class StartTest {
     private static final String STATE = "unnamed.GameEngine.state";
