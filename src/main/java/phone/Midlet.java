@@ -41,7 +41,8 @@ public class Midlet extends MIDlet implements Runnable
 	public void startApp() throws MIDletStateChangeException
 	{
 		display = Display.getDisplay(this);
-		display.setCurrent(canvas);
+		// On a restore the canvas is still current: setting it again would hide it after resume().
+		if(display.getCurrent() != canvas) display.setCurrent(canvas);
 		if(display.numAlphaLevels() > 2 || Config.forceAlpha) GameCanvas.useRgbDraw = true;
 		resume();
 	}

@@ -129,6 +129,14 @@ final class Phone implements AutoCloseable {
         ask("show");
     }
 
+    void minimize() throws Exception {
+        ask("minimize");
+    }
+
+    void restore() throws Exception {
+        ask("restore");
+    }
+
     /**
      * Waits until the field reads value; false after timeoutMs.
      */

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import phone.Midlet;
@@ -16,7 +17,8 @@ import phone.Midlet;
  * record stores in files under user.home. Commands come one a line on standard input and each
  * is answered with one line starting "=> ": "key CODE" presses and releases a key on the canvas,
  * "get CLASS.FIELD[INDEX]" and "set CLASS.FIELD VALUE" read and write a static field, "hide" and
- * "show" put another screen in front of the canvas and take it away.
+ * "show" put another screen in front of the canvas and take it away, "minimize" and "restore"
+ * pause and start the MIDlet as the emulator's window does.
  */
 public final class PhoneDriver {
     public static void main(String[] args) throws Exception {
@@ -42,6 +44,10 @@ public final class PhoneDriver {
                     Midlet.display.setCurrent(new Form(""));
                 } else if(words[0].equals("show")) {
                     Midlet.display.setCurrent(Midlet.canvas);
+                } else if(words[0].equals("minimize")) {
+                    MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+                } else if(words[0].equals("restore")) {
+                    MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
                 }
             } catch(Throwable e) {
                 answer = "error " + e;

@@ -252,6 +252,19 @@ public class PlayTest {
             phone.await(STATE, 12);
             assertEquals("8", phone.get(GAME));
 
+            // The emulator's window minimized and restored: the same hand continues.
+            String bet = phone.get(BJ + "handBets[0]");
+            phone.minimize();
+            assertEquals("true", phone.get("phone.Midlet.paused"));
+            phone.restore();
+            phone.await(STATE, 8);
+            Thread.sleep(600);
+            assertEquals("0", phone.get("unnamed.GameEngine.mainMenu.selected"));
+            phone.press(FIRE);
+            phone.await(STATE, 12);
+            assertEquals("8", phone.get(GAME));
+            assertEquals(bet, phone.get(BJ + "handBets[0]"));
+
             phone.hide();
             phone.await("phone.Midlet.paused", true);
             phone.show();
