@@ -235,6 +235,19 @@ public class PlayTest {
         }
     }
 
+    /**
+     * Back from a pause: the main menu with Continue selected, which brings the hand back.
+     */
+    private static void continueTheHand(Phone phone) throws Exception {
+        phone.await(STATE, 8);
+        // The paused loop looks again only every 500 ms.
+        Thread.sleep(600);
+        assertEquals("0", phone.get("unnamed.GameEngine.mainMenu.selected"));
+        phone.press(FIRE);
+        phone.await(STATE, 12);
+        assertEquals("8", phone.get(GAME));
+    }
+
     @Test
     public void exitAsksFirstAndHidingPausesTheHand() throws Exception {
         try(Phone phone = new Phone(home.getRoot())) {
@@ -244,25 +257,14 @@ public class PlayTest {
             phone.hide();
             phone.await("phone.Midlet.paused", true);
             phone.show();
-            phone.await(STATE, 8);
-            // The paused loop looks again only every 500 ms.
-            Thread.sleep(600);
-            assertEquals("0", phone.get("unnamed.GameEngine.mainMenu.selected"));
-            phone.press(FIRE);
-            phone.await(STATE, 12);
-            assertEquals("8", phone.get(GAME));
+            continueTheHand(phone);
 
             // The emulator's window minimized and restored: the same hand continues.
             String bet = phone.get(BJ + "handBets[0]");
             phone.minimize();
             assertEquals("true", phone.get("phone.Midlet.paused"));
             phone.restore();
-            phone.await(STATE, 8);
-            Thread.sleep(600);
-            assertEquals("0", phone.get("unnamed.GameEngine.mainMenu.selected"));
-            phone.press(FIRE);
-            phone.await(STATE, 12);
-            assertEquals("8", phone.get(GAME));
+            continueTheHand(phone);
             assertEquals(bet, phone.get(BJ + "handBets[0]"));
 
             phone.hide();
